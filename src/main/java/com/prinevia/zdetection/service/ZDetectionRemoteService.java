@@ -1,0 +1,320 @@
+package com.prinevia.zdetection.service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.RemoteCallbackList;
+import android.os.RemoteException;
+
+import com.prinevia.zdetection.api.v1.DetectionStateCallback;
+import com.prinevia.zdetection.api.v1.Threat;
+import com.prinevia.zdetection.api.v1.ThreatCallback;
+import com.prinevia.zdetection.api.v1.ZDetection;
+import com.prinevia.zdetection.api.v1.malware.MaliciousAppInfo;
+import com.prinevia.zdetection.api.v1.malware.MalwareScanCallback;
+import com.prinevia.zdetection.api.v1.remote.DetectionStateCallbackRemote;
+import com.prinevia.zdetection.api.v1.remote.MalwareScanCallbackRemote;
+import com.prinevia.zdetection.api.v1.remote.ThreatCallbackRemote;
+import com.prinevia.zdetection.api.v1.remote.ZDetectionRemote;
+import com.prinevia.zdetection.apisecurity.SecurityHelper;
+import com.prinevia.zdetection.internal.ZDetectionInternal;
+import com.prinevia.zdetection.utils.ZLog;
+
+import org.a.b;
+import org.a.c;
+
+/**
+ * A service that exposes detection calls to other applications over AIDL.
+ *
+ */
+public class ZDetectionRemoteService extends Service {
+
+    private RemoteCallbackList<ThreatCallbackRemote> threatCallbacks;
+    private RemoteCallbackList<DetectionStateCallbackRemote> stateCallbacks;
+
+
+    final Context serviceContext = this;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        ZLog.i("ZDetectionRemote has been bound");
+        return binder;
+    }
+
+    private final ZDetectionRemote.Stub binder = new ZDetectionRemote.Stub() {
+
+        ThreatCallback createThreatCallback() {
+            return new ThreatCallback() {
+                @Override
+                public void onThreat(Uri threatType, Threat threat) {
+
+                    String threatTypeUri = threatType.toString();
+                    String threatData = null;
+
+                    c json;
+
+                    com.prinevia.zdetection.db.model.Threat m = (com.prinevia.zdetection.db.model.Threat) threat;
+                    try {
+                        json = new c(m.getThreatForensicJSON());
+                        json.a("ThreatId", m.getThreatId());
+                        json.b("ThreatInternalID", m.getThreatInternalID());
+                        json.a("ThreatUUID", (Object) m.getThreatUUID());
+                        json.a("AttackTime", m.getAttackTime());
+                        json.a("HumanThreatName", (Object) m.getHumanThreatName());
+                        json.a("HumanThreatType", (Object) m.getHumanThreatType());
+                        json.a("Severity", (Object) m.getSeverity());
+                        json.a("HumanThreatSummary", m.getHumanThreatSummary());
+                        json.a("SSID", (Object) m.getSSID());
+                        json.a("MalwareName", (Object) m.getMalwareName());
+
+                    } catch (b e) {
+                        ZLog.errorException("JSON Error when sending threat through aidl", e);
+                        return;
+                    }
+
+                    threatData = json.toString();
+
+                    ZLog.i("Threat received for AIDL callback");
+                    // Inform all registered callbacks of the result.
+                    synchronized (ZDetectionRemoteService.class) {
+                        final int num = threatCallbacks.beginBroadcast();
+                        for (int i = num; i > 0; i--) {
+
+                            final int callbackIdx = i - 1;
+                            try {
+
+                                ThreatCallbackRemote callback = threatCallbacks.getBroadcastItem(callbackIdx);
+                                ZLog.i("Sending threat to AIDL callback", "uri", threatTypeUri, "callback", callback);
+                                //send info back
+                                callback.onThreat(threatTypeUri, threatData);
+                            } catch (Exception ex) {
+                                //only log the failure and continue with the next callback
+                                ZLog.i("Error sending response to AIDL callback", "ex", ex);
+                            }
+                        }
+                        threatCallbacks.finishBroadcast();
+                    }
+
+                }
+            };
+        }
+
+        @Override
+        public void detectDeviceCompromised(ThreatCallbackRemote incomingCallback) {
+
+
+            ZLog.i("AIDL call to detectDeviceCompromised", "callback", incomingCallback);
+
+            //fail fast if we dont have the access
+            SecurityHelper.INSTANCE.checkAccessAllowed(serviceContext);
+
+            ThreatCallback c = createThreatCallback();
+
+            threatCallbacks.register(incomingCallback, c);
+
+            ZDetection.detectDeviceCompromised(serviceContext, c);
+        }
+
+        @Override
+        public void detectMaliciousApp(ThreatCallbackRemote incomingCallback) {
+
+            ZLog.i("AIDL call to detectMaliciousApp", "callback", incomingCallback);
+
+            //fail fast if we dont have the access
+            SecurityHelper.INSTANCE.checkAccessAllowed(serviceContext);
+
+            ThreatCallback c = createThreatCallback();
+            threatCallbacks.register(incomingCallback, c);
+            ZDetection.detectMaliciousApp(serviceContext, c);
+        }
+
+        @Override
+        public void detectRogueNetwork(ThreatCallbackRemote incomingCallback) {
+
+            ZLog.i("AIDL call to detectRogueNetwork", "callback", incomingCallback);
+
+            //fail fast if we dont have the access
+            SecurityHelper.INSTANCE.checkAccessAllowed(serviceContext);
+
+            ThreatCallback c = createThreatCallback();
+            threatCallbacks.register(incomingCallback, c);
+            ZDetection.detectRogueNetwork(serviceContext, c);
+        }
+
+        @Override
+        public void detectRogueSSLCert(ThreatCallbackRemote incomingCallback) {
+
+            ZLog.i("AIDL call to detectRogueSSLCert", "callback", incomingCallback);
+
+            //fail fast if we dont have the access
+            SecurityHelper.INSTANCE.checkAccessAllowed(serviceContext);
+
+            ThreatCallback c = createThreatCallback();
+            threatCallbacks.register(incomingCallback, c);
+            ZDetection.detectRogueSSLCert(serviceContext, c);
+        }
+
+        @Override
+        public boolean isDebugged() {
+
+            return false;
+
+
+        }
+
+        @Override
+        public boolean isRootedOrJailbroken() {
+
+            ZLog.i("AIDL call to isRootedOrJailbroken");
+
+            //fail fast if we dont have the access
+            SecurityHelper.INSTANCE.checkAccessAllowed(serviceContext);
+
+
+            return ZDetection.isRootedOrJailbroken(serviceContext);
+        }
+
+        @Override
+        public void runSslChecks() {
+
+            ZLog.i("AIDL call to runSslChecks");
+
+            //fail fast if we dont have the access
+            SecurityHelper.INSTANCE.checkAccessAllowed(serviceContext);
+
+            ZDetection.runSslChecks(serviceContext);
+        }
+
+        @Override
+        public void startMalwareScan(MalwareScanCallbackRemote incomingCallback) {
+
+            ZLog.i("AIDL call to startMalwareScan", "callback", incomingCallback);
+
+            //fail fast if we dont have the access
+            SecurityHelper.INSTANCE.checkAccessAllowed(serviceContext);
+
+            // forward the scan results to the remote caller
+            MalwareScanCallback c = new MalwareScanCallback() {
+
+                @Override
+                public void onMaliciousApp(MaliciousAppInfo appInfo) {
+
+                    try {
+                        //appInfo is not sent across AIDL
+                        incomingCallback.onMaliciousApp(null);
+                    } catch (RemoteException e) {
+                        ZLog.infoException("AIDL error in sending back scan results", e);
+
+                    }
+                }
+
+                @Override
+                public void onScanComplete() {
+
+                    try {
+                        incomingCallback.onScanComplete();
+                    } catch (RemoteException e) {
+                        ZLog.infoException("AIDL error in sending back scan results", e);
+                    }
+                }
+
+                @Override
+                public void onScanError(Exception e) {
+
+
+                    try {
+                        incomingCallback.onScanError(e.toString());
+                    } catch (RemoteException ex) {
+                        ZLog.infoException("AIDL error in sending back scan results", ex);
+                    }
+
+                }
+
+                @Override
+                public void onScanProgress(int i) {
+
+
+                    try {
+                        incomingCallback.onScanProgress(i);
+                    } catch (RemoteException e) {
+                        ZLog.infoException("AIDL error in sending back scan results", e);
+                    }
+                }
+
+                @Override
+                public void onScanStart(int numAppsToScan) {
+
+
+                    try {
+                        incomingCallback.onScanProgress(numAppsToScan);
+                    } catch (RemoteException e) {
+                        ZLog.infoException("AIDL error in sending back scan results", e);
+                    }
+
+                }
+
+            };
+
+
+            ZDetection.startMalwareScan(serviceContext, c);
+        }
+
+        @Override
+        public void stopDetecting(ThreatCallbackRemote incomingCallback) {
+
+            ZLog.i("AIDL call to stopDetection", "callback", incomingCallback);
+
+            //fail fast if we dont have the access
+            SecurityHelper.INSTANCE.checkAccessAllowed(serviceContext);
+
+            threatCallbacks.unregister(incomingCallback);
+
+
+        }
+    };
+
+
+    @Override
+    public void onCreate() {
+
+        super.onCreate();
+
+        //create the callback list and define the action to take on death
+        threatCallbacks = new RemoteCallbackList<ThreatCallbackRemote>() {
+            @Override
+            public void onCallbackDied(ThreatCallbackRemote callback, Object cookie) {
+
+                ZLog.i("Remote Threat Callback has died. Removing local threat callback.", "localcallback", cookie);
+                ZDetectionInternal.stopDetection((ThreatCallback) cookie);
+            }
+
+        };
+
+        stateCallbacks = new RemoteCallbackList<DetectionStateCallbackRemote>() {
+
+            @Override
+            public void onCallbackDied(DetectionStateCallbackRemote callback, Object cookie) {
+
+                ZLog.i("Remote State Callback has died. Removing local state callback.", "localcallback", cookie);
+                ZDetectionInternal.removeDetectionStateCallback((DetectionStateCallback) cookie);
+            }
+        };
+    }
+
+    @Override
+    public void onDestroy() {
+
+        super.onDestroy();
+        ZLog.i("ZDetectionRemote has been destroyed. Killing all callbacks.");
+
+        threatCallbacks.kill();
+
+        //kill all callbacks
+        stateCallbacks.kill();
+
+    }
+
+
+}
