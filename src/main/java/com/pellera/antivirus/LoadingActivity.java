@@ -152,7 +152,7 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
             controller = ZDetection.startMalwareScan(getApplicationContext(), scanType, scanCallback);
         } else {
             // without a network, a local scan is only possible once authenticated
-            if (!DetectionStateUtil.isAuthenticated(detectionState)) {
+            if (!DetectionStateUtil.isCloudRunning(detectionState)) {
                 setScanningLabel("Authenticating.\nEnsure Internet Connection Active",
                         true);
 
@@ -167,7 +167,7 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
     private boolean isFullyLoaded() {
         // All three must hold: scanned already, authenticated and session enabled, all read from
         // the application's current state.
-        return  ZiapApplication.getInstance().isFullyScanned() && DetectionStateUtil.isAuthenticated(ZiapApplication.getInstance().getCurrentState()) && DetectionStateUtil.isSessionEnabled(ZiapApplication.getInstance().getCurrentState());
+        return  ZiapApplication.getInstance().isFullyScanned() && DetectionStateUtil.isCloudRunning(ZiapApplication.getInstance().getCurrentState()) && DetectionStateUtil.isEngineDetecting(ZiapApplication.getInstance().getCurrentState());
     }
 
 
@@ -643,15 +643,15 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
                     }
                 }
 
-                if (DetectionStateUtil.hasError(detectionState)) {
+                if (DetectionStateUtil.hasErrorState(detectionState)) {
                     setText(R.id.error_text,
                             "Error: " + detectionState.errorState.toString());
                     // On an error the timer stops and the error text stays.
                     cancelProgress();
                 } else {
                     setText(R.id.error_text, "");
-                    Log.e("Authenticating",""+DetectionStateUtil.isAuthenticated(detectionState)+ " :: " + detectionState.cloudState);
-                    if (DetectionStateUtil.isAuthenticating(detectionState)) {
+                    Log.e("Authenticating",""+DetectionStateUtil.isCloudRunning(detectionState)+ " :: " + detectionState.cloudState);
+                    if (DetectionStateUtil.isCloudAuthenticatingWithoutError(detectionState)) {
                         // Each tick while authenticating adds a dot, e.g. "Authenticating" becomes
                         // "Authenticating." and then "Authenticating..". Without a network a
                         // second dot is added on the same tick.

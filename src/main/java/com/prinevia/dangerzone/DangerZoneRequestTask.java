@@ -22,8 +22,9 @@ import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.a.a;
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Runs one DangerZone query (REGION, CURRENT or NEAR) in the background. On the main thread it
@@ -89,17 +90,17 @@ class DangerZoneRequestTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * The read helpers return a default when jobj.g(key) is false or the read throws org.a.b: ""
+     * The read helpers return a default when jobj.has(key) is false or the read throws JSONException: ""
      * for strings, false for booleans, 0.0 for doubles, -1 for ints.
      */
-    private String readString(String key, c jobj) {
+    private String readString(String key, JSONObject jobj) {
         String value = "";
         try {
-            if (jobj.g(key)) {
-                value = jobj.f(key);
+            if (jobj.has(key)) {
+                value = jobj.getString(key);
             }
         }
-        catch (org.a.b je) {
+        catch (JSONException je) {
             logMessage("\tException: " + je);
         }
         return value;
@@ -109,40 +110,40 @@ class DangerZoneRequestTask extends AsyncTask<Void, Void, Void> {
         ZLog.i("DangerZoneRequest: " + message);
     }
 
-    private boolean readBoolean(String key, c jobj) {
+    private boolean readBoolean(String key, JSONObject jobj) {
         boolean value = false;
         try {
-            if (jobj.g(key)) {
-                value = jobj.b(key);
+            if (jobj.has(key)) {
+                value = jobj.getBoolean(key);
             }
         }
-        catch (org.a.b je) {
+        catch (JSONException je) {
             logMessage("\tException: " + je);
         }
         return value;
     }
 
-    private double readDouble(String key, c jobj) {
+    private double readDouble(String key, JSONObject jobj) {
         double value = 0.00000;
          try {
-            if (jobj.g(key)) {
-                value = jobj.c(key);
+            if (jobj.has(key)) {
+                value = jobj.getDouble(key);
             }
         }
-        catch (org.a.b je) {
+        catch (JSONException je) {
             logMessage("\tException: " + je);
         }
         return value;
     }
 
-    private int readInt(String key, c jobj) {
+    private int readInt(String key, JSONObject jobj) {
         int value = -1;
         try {
-            if (jobj.g(key)) {
-                value = jobj.d(key);
+            if (jobj.has(key)) {
+                value = jobj.getInt(key);
             }
         }
-        catch (org.a.b je) {
+        catch (JSONException je) {
             logMessage("\tException: " + je);
         }
         return value;
@@ -195,9 +196,9 @@ class DangerZoneRequestTask extends AsyncTask<Void, Void, Void> {
 
             String response = sb.toString();
             logMessage("\tResponse: " + response);
-            a jsonResponse = new a(response);
-            for ( int i = 0; i < jsonResponse.a(); i++ ) {
-                c jobj = jsonResponse.b(i);
+            JSONArray jsonResponse = new JSONArray(response);
+            for ( int i = 0; i < jsonResponse.length(); i++ ) {
+                JSONObject jobj = jsonResponse.getJSONObject(i);
                 DangerZoneWifiPoint point = new DangerZoneWifiPoint(readString("ssid", jobj), readString("bssid", jobj), readString("capabilities", jobj), readString("id", jobj), Double.toString(readDouble("gpsLatitude", jobj)), Double.toString(readDouble("gpsLongitude", jobj)), readBoolean("isOpen", jobj));
                 // CURRENT points use the server's "status" flag, and NEAR points are all flagged
                 // and kept. REGION points are kept only if a detail has important or critical
@@ -209,13 +210,13 @@ class DangerZoneRequestTask extends AsyncTask<Void, Void, Void> {
                     point.setFlagged(true);
                 }
 
-                if (jobj.g("groupDetails")) {
+                if (jobj.has("groupDetails")) {
                     // A bad groupDetails entry stops reading that point's remaining details but
                     // keeps the point and the rest of the response.
                     try {
-                        a arr = jobj.e("groupDetails");
-                        for ( int j = 0; j < arr.a(); j++ ) {
-                            c details = arr.b(j);
+                        JSONArray arr = jobj.getJSONArray("groupDetails");
+                        for ( int j = 0; j < arr.length(); j++ ) {
+                            JSONObject details = arr.getJSONObject(j);
                             point.addGroupDetail(readInt("count", details), readString("time", details), readString("threat", details), readInt("threatId", details));
                         }
                     }

@@ -25,7 +25,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Singleton that holds the threat response data: a severity and localized texts per threat number,
@@ -55,19 +57,19 @@ public class TRMHelper {
          * Reads the same four keys that toJson writes, so an entry saved to trm.dat reads back
          * unchanged. Renaming a key on one side only breaks older files.
          */
-        static LocalizedThreatText fromJson(c jsonObjectWriter) {
-            return new LocalizedThreatText(jsonObjectWriter.f("langCode"), jsonObjectWriter.j("localizedText"), jsonObjectWriter.j("moreInfoLink"), jsonObjectWriter.j("localizedButtonLabel"));
+        static LocalizedThreatText fromJson(JSONObject jsonObjectWriter) throws JSONException {
+            return new LocalizedThreatText(jsonObjectWriter.getString("langCode"), jsonObjectWriter.optString("localizedText"), jsonObjectWriter.optString("moreInfoLink"), jsonObjectWriter.optString("localizedButtonLabel"));
         }
 
         /**
          * The key names must stay in step with fromJson.
          */
-        c toJson() {
-            c jsonObjectWriter = new c();
-            jsonObjectWriter.a("langCode", (Object) this.langCode);
-            jsonObjectWriter.a("localizedText", (Object) this.text);
-            jsonObjectWriter.a("moreInfoLink", (Object) this.moreInfoLink);
-            jsonObjectWriter.a("localizedButtonLabel", (Object) this.buttonLabel);
+        JSONObject toJson() throws JSONException {
+            JSONObject jsonObjectWriter = new JSONObject();
+            jsonObjectWriter.put("langCode", (Object) this.langCode);
+            jsonObjectWriter.put("localizedText", (Object) this.text);
+            jsonObjectWriter.put("moreInfoLink", (Object) this.moreInfoLink);
+            jsonObjectWriter.put("localizedButtonLabel", (Object) this.buttonLabel);
             return jsonObjectWriter;
         }
     }
@@ -90,34 +92,34 @@ public class TRMHelper {
             this.threatType = threatType;
         }
 
-        static ThreatEntry fromJson(c jsonObjectWriter) {
-            ThreatEntry threatEntry = new ThreatEntry(jsonObjectWriter.d("threatType"));
+        static ThreatEntry fromJson(JSONObject jsonObjectWriter) throws JSONException {
+            ThreatEntry threatEntry = new ThreatEntry(jsonObjectWriter.getInt("threatType"));
             // When the threatSeverity key is absent, severity stays null so the default applies
             // later. An unknown severity name makes valueOf throw, which ends the whole file load
             // in loadTrmFromDisk.
-            threatEntry.severity = jsonObjectWriter.g("threatSeverity") ? ThreatSeverity.valueOf(jsonObjectWriter.f("threatSeverity")) : null;
-            org.a.a langMap = jsonObjectWriter.e("langMap");
-            for (int i = 0; i < langMap.a(); i++) {
-                LocalizedThreatText localizedText = LocalizedThreatText.fromJson(langMap.b(i));
+            threatEntry.severity = jsonObjectWriter.has("threatSeverity") ? ThreatSeverity.valueOf(jsonObjectWriter.getString("threatSeverity")) : null;
+            JSONArray langMap = jsonObjectWriter.getJSONArray("langMap");
+            for (int i = 0; i < langMap.length(); i++) {
+                LocalizedThreatText localizedText = LocalizedThreatText.fromJson(langMap.getJSONObject(i));
                 // If two entries share a langCode, the later one replaces the earlier.
                 threatEntry.localizedTexts.put(localizedText.langCode, localizedText);
             }
             return threatEntry;
         }
 
-        c toJson() {
-            c jsonObjectWriter = new c();
-            jsonObjectWriter.b("threatType", this.threatType);
+        JSONObject toJson() throws JSONException {
+            JSONObject jsonObjectWriter = new JSONObject();
+            jsonObjectWriter.put("threatType", this.threatType);
             String str = "threatSeverity";
             // A null severity is written as null rather than as a default name, so only values
             // received from the TRM are persisted.
             Object obj = this.severity == null ? null : this.severity.name();
-            jsonObjectWriter.a(str, obj);
-            org.a.a jsonArrayWriter = new org.a.a();
+            jsonObjectWriter.put(str, obj);
+            JSONArray jsonArrayWriter = new JSONArray();
             for (LocalizedThreatText localizedText : this.localizedTexts.values()) {
-                jsonArrayWriter.a(localizedText.toJson());
+                jsonArrayWriter.put(localizedText.toJson());
             }
-            jsonObjectWriter.a("langMap", jsonArrayWriter);
+            jsonObjectWriter.put("langMap", jsonArrayWriter);
             return jsonObjectWriter;
         }
     }
@@ -429,9 +431,9 @@ public class TRMHelper {
                 // The whole file is decrypted as one string and then parsed. If decryption fails,
                 // the undecrypted text reaches the parser, and the resulting exception is caught
                 // below. Entries added before an exception stay in the map.
-                org.a.a entries = new org.a.a(decryptField(new String(readFully(openFileInput))));
-                for (int i = 0; i < entries.a(); i++) {
-                    ThreatEntry threatEntry = ThreatEntry.fromJson(entries.b(i));
+                JSONArray entries = new JSONArray(decryptField(new String(readFully(openFileInput))));
+                for (int i = 0; i < entries.length(); i++) {
+                    ThreatEntry threatEntry = ThreatEntry.fromJson(entries.getJSONObject(i));
                     this.threatEntries.put(threatEntry.threatType, threatEntry);
                 }
             } catch (Exception e) {
@@ -488,9 +490,9 @@ public class TRMHelper {
             }
             FileOutputStream outputStream = null;
             try {
-                org.a.a jsonArrayWriter = new org.a.a();
+                JSONArray jsonArrayWriter = new JSONArray();
                 for (int i = 0; i < this.threatEntries.size(); i++) {
-                    jsonArrayWriter.a(((ThreatEntry) this.threatEntries.valueAt(i)).toJson());
+                    jsonArrayWriter.put(((ThreatEntry) this.threatEntries.valueAt(i)).toJson());
                 }
                 // Both this getBytes and the new String in loadTrmFromDisk use the platform
                 // default charset, so the two sides match.

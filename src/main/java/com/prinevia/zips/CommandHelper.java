@@ -1,7 +1,8 @@
 package com.prinevia.zips;
 
+import com.prinevia.cloud.proto.CloudProtocol;
 import com.prinevia.proto.zcloud.ZCloudProto;
-import com.prinevia.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 
 public class CommandHelper
@@ -26,7 +27,7 @@ public class CommandHelper
         return zCloudCommand.getCommandInfo().getCommandId();
     }
     //=======================================================================================
-    public ZCloudProto.CommandType getCommandType() {
+    public CloudProtocol.CommandType getCommandType() {
         return zCloudCommand.getCommandInfo().getCommandType();
     }
     //=======================================================================================

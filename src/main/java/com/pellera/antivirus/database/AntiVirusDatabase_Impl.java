@@ -94,6 +94,12 @@ public class AntiVirusDatabase_Impl extends AntiVirusDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    // Required by Room 1.1's RoomDatabase: empties the only table.
+    getOpenHelper().getWritableDatabase().execSQL("DELETE FROM `ThreatDetails`");
+  }
+
+  @Override
   protected InvalidationTracker createInvalidationTracker() {
     // Only ThreatDetails is tracked for invalidation.
     return new InvalidationTracker(this, "ThreatDetails");

@@ -77,7 +77,7 @@ public class ScanService extends IntentService {
 
     private void broadcastThreat(Threat threat) {
         Intent intent = new Intent("threat-event");
-        intent.putExtra("type", threat.getThreatType().ordinal());
+        intent.putExtra("type", threat.getThreatType().getValue());
         intent.putExtra("severity", threat.getSeverity());
         intent.putExtra("description", threat.getHumanThreatSummary().toString());
 

@@ -53,7 +53,7 @@ public class AsyncT extends AsyncTask<Void,Void,Void> {
 
         HttpURLConnection conn = null;
         try {
-            URL url = new URL("http://203.0.113.10:8080/app/appService/checkActivation");
+            URL url = new URL(System.getProperty("pellera.activation.url", "http://203.0.113.10:8080/app/appService/checkActivation"));
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

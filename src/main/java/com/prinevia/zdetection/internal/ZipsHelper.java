@@ -63,6 +63,6 @@ public class ZipsHelper {
             .setEventName(EventProtos.EventName.EVENT_PUSH_TOKEN)
             .build();
 
-        Zcloud.notifyEventObj(EventProtos.Event.newBuilder().setHeader(header).setGenericEvent(genericEvent).build());
+        Zcloud.notifyEvent(EventProtos.Event.newBuilder().setHeader(header).setGenericEvent(genericEvent).build().toByteArray());
     }
 }

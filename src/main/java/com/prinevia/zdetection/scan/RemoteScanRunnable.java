@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -44,18 +45,18 @@ class RemoteScanRunnable implements Runnable {
 	 * Files whose hash is null are left out, so the request can carry fewer entries than the batch
 	 * has files.
 	 */
-	private org.a.a buildHashArray() {
+	private org.json.JSONArray buildHashArray() {
 
 		log("getHashJsonArray()");
 				
-		org.a.a hashArray = new org.a.a();
+		org.json.JSONArray hashArray = new org.json.JSONArray();
 
 		for (int i = 0; i < files.size(); i++) {
 
 			ScanFile file = files.get(i);
 
 			if (null != file.getHash()) {
-				hashArray.a(file.getHash());
+				hashArray.put(file.getHash());
 			} else {
 				log("\tSkipping malware scan for app md5 is null: " + file);
 			}
@@ -85,15 +86,15 @@ class RemoteScanRunnable implements Runnable {
 
 		log("Checking server for malware: totalApps=" + files.size());
 
-		org.a.a hashArray = buildHashArray();
+		org.json.JSONArray hashArray = buildHashArray();
 		
 		// An empty batch makes no request, but run still reports every file as scanned.
-		if (hashArray.a() == 0) {
+		if (hashArray.length() == 0) {
 			log("\tNo hashes to send to server in this batch.");
 			return;
 		}
 
-		HttpsURLConnection conn = null;
+		HttpURLConnection conn = null;
 		
 		try {
 
@@ -102,8 +103,10 @@ class RemoteScanRunnable implements Runnable {
 
 			URL url = new URL(serverUrl);
 
-			conn = (HttpsURLConnection) url.openConnection();
-			conn.setSSLSocketFactory(pinnedCertStore.getContext().getSocketFactory());
+			conn = (HttpURLConnection) url.openConnection();
+			// A plain http:// setting (the local stand-in) has no TLS to configure.
+			if (conn instanceof HttpsURLConnection)
+				((HttpsURLConnection) conn).setSSLSocketFactory(pinnedCertStore.getContext().getSocketFactory());
 
 
 			conn.setReadTimeout((int) timeoutMillis);
@@ -124,10 +127,10 @@ class RemoteScanRunnable implements Runnable {
 
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 
-			org.a.c jsonObj = new org.a.c();
-			jsonObj.a("hashes", hashArray);
+			org.json.JSONObject jsonObj = new org.json.JSONObject();
+			jsonObj.put("hashes", hashArray);
 
-			log("Sending Malware JSON to server" + jsonObj.a(1));
+			log("Sending Malware JSON to server" + jsonObj.toString(1));
 
 			writer.write(jsonObj.toString());
 			writer.flush();
@@ -155,15 +158,15 @@ class RemoteScanRunnable implements Runnable {
 
 				String responseStr = new String(baos.toByteArray());
 
-				org.a.a resultsJson = new org.a.a(responseStr);
+				org.json.JSONArray resultsJson = new org.json.JSONArray(responseStr);
 
-				for (int i = 0; i < resultsJson.a(); i++) {
+				for (int i = 0; i < resultsJson.length(); i++) {
 
-					org.a.c infoJson = resultsJson.b(i);
+					org.json.JSONObject infoJson = resultsJson.getJSONObject(i);
 
 					log("INFO: " + infoJson.toString());
-					String fileHash = infoJson.f("hash");
-					int type = infoJson.d("classification");
+					String fileHash = infoJson.getString("hash");
+					int type = infoJson.getInt("classification");
 
 					// Only entries with classification 2 are reported; all others are ignored.
 					if (type != 2) {

@@ -22,8 +22,8 @@ import com.prinevia.zdetection.apisecurity.SecurityHelper;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.utils.ZLog;
 
-import org.a.b;
-import org.a.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * A service that exposes detection calls to other applications over AIDL.
@@ -53,23 +53,23 @@ public class ZDetectionRemoteService extends Service {
                     String threatTypeUri = threatType.toString();
                     String threatData = null;
 
-                    c json;
+                    JSONObject json;
 
                     com.prinevia.zdetection.db.model.Threat m = (com.prinevia.zdetection.db.model.Threat) threat;
                     try {
-                        json = new c(m.getThreatForensicJSON());
-                        json.a("ThreatId", m.getThreatId());
-                        json.b("ThreatInternalID", m.getThreatInternalID());
-                        json.a("ThreatUUID", (Object) m.getThreatUUID());
-                        json.a("AttackTime", m.getAttackTime());
-                        json.a("HumanThreatName", (Object) m.getHumanThreatName());
-                        json.a("HumanThreatType", (Object) m.getHumanThreatType());
-                        json.a("Severity", (Object) m.getSeverity());
-                        json.a("HumanThreatSummary", m.getHumanThreatSummary());
-                        json.a("SSID", (Object) m.getSSID());
-                        json.a("MalwareName", (Object) m.getMalwareName());
+                        json = new JSONObject(m.getThreatForensicJSON());
+                        json.put("ThreatId", m.getThreatId());
+                        json.put("ThreatInternalID", m.getThreatInternalID());
+                        json.put("ThreatUUID", (Object) m.getThreatUUID());
+                        json.put("AttackTime", m.getAttackTime());
+                        json.put("HumanThreatName", (Object) m.getHumanThreatName());
+                        json.put("HumanThreatType", (Object) m.getHumanThreatType());
+                        json.put("Severity", (Object) m.getSeverity());
+                        json.put("HumanThreatSummary", m.getHumanThreatSummary());
+                        json.put("SSID", (Object) m.getSSID());
+                        json.put("MalwareName", (Object) m.getMalwareName());
 
-                    } catch (b e) {
+                    } catch (JSONException e) {
                         ZLog.errorException("JSON Error when sending threat through aidl", e);
                         return;
                     }

@@ -437,7 +437,7 @@ public class ZcloudRunnerService extends Service {
             ZipsStatistics.setStat("STAT_ROGUE_WIFI_BSSID", "");
 
             // Kick off a Karma scan
-            new KarmaDetector(getApplicationContext()).detect();
+            new KarmaDetector(getApplicationContext()).detect2();
 
             if (!Version.IS_RELEASE_VER) {
                 ThreatUtils
@@ -857,7 +857,7 @@ public class ZcloudRunnerService extends Service {
                 loginListener,
                 getApplicationContext());
 
-        loginHandler.setDeviceId2(ConfigFileController.appId);
+        loginHandler.setAppId(ConfigFileController.appId);
         loginHandler.setDefaultTenantId(ConfigFileController.tenantId);
         loginHandler.setAcceptors(getReleaseAcceptor(),
                 getStagingAcceptor(),
@@ -872,8 +872,11 @@ public class ZcloudRunnerService extends Service {
         pollHandler = new PollHandler(handlerThread.getLooper());
 
         registerReceiver(localeChangedReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
-        registerReceiver(
-                unlockAndWifiReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        IntentFilter unlockAndWifiFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        unlockAndWifiFilter.addAction(Intent.ACTION_USER_PRESENT);
+        unlockAndWifiFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+        unlockAndWifiFilter.addAction("android.intent.action.PROXY_CHANGE");
+        registerReceiver(unlockAndWifiReceiver, unlockAndWifiFilter);
     }
 
     /**
@@ -896,7 +899,7 @@ public class ZcloudRunnerService extends Service {
         } catch (Exception e) {
             log(e.toString());
         }
-        new KarmaDetector(getApplicationContext()).removeDecoyNetwork();
+        new KarmaDetector(getApplicationContext()).removeDecoyNetwork2();
 
         loginHandler.terminate2();
         queueStopNativeDetection2();
@@ -997,7 +1000,7 @@ public class ZcloudRunnerService extends Service {
                 processConfigFile();
             }
 
-            loginHandler.setDeviceId2(ConfigFileController.appId);
+            loginHandler.setAppId(ConfigFileController.appId);
             loginHandler.setDefaultTenantId(ConfigFileController.tenantId);
 
             String authToken = readAuthToken();

@@ -16,7 +16,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocketFactory;
 
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Compares the pack list fetched over plain HTTP with a copy fetched over HTTPS. checkSamsung
@@ -352,25 +353,25 @@ public class LanguagePackVerifier {
         ArrayList<String> r = new ArrayList<String>();
 
         try {
-            org.a.a j1 = new org.a.a(body1);
-            org.a.a j2 = new org.a.a(body2);
+            JSONArray j1 = new JSONArray(body1);
+            JSONArray j2 = new JSONArray(body2);
 
-            for (int i2 = 0; i2 < j2.a(); i2++) {
-                c node2 = j2.b(i2);
+            for (int i2 = 0; i2 < j2.length(); i2++) {
+                JSONObject node2 = j2.getJSONObject(i2);
 
-                c found_node1 = null;
+                JSONObject found_node1 = null;
                 String i2_name = "";
 
-                if (node2.g("name")) {
-                    i2_name = node2.f("name");
+                if (node2.has("name")) {
+                    i2_name = node2.getString("name");
 
                     // Stops at the first match, so duplicate names in body1 resolve to the
                     // earliest entry.
-                    for (int i1 = 0; i1 < j1.a() && found_node1 == null; i1++) {
-                        String tmp_n1 = j1.b(i1).g("name") ? j1.b(i1).f("name") : "";
+                    for (int i1 = 0; i1 < j1.length() && found_node1 == null; i1++) {
+                        String tmp_n1 = j1.getJSONObject(i1).has("name") ? j1.getJSONObject(i1).getString("name") : "";
 
                         if (i2_name.equals(tmp_n1)) {
-                            found_node1 = j1.b(i1);
+                            found_node1 = j1.getJSONObject(i1);
                         }
                     }
                     // i1
@@ -378,8 +379,8 @@ public class LanguagePackVerifier {
 
                 // When no match is found, including when i2_name stays "", the entry is reported.
                 if (found_node1 != null) {
-                    String sha1_i2 = node2.f("sha1");
-                    String sha1_i1 = found_node1.f("sha1");
+                    String sha1_i2 = node2.getString("sha1");
+                    String sha1_i1 = found_node1.getString("sha1");
 
                     if (!sha1_i2.equals(sha1_i1)) {
                         r.add(node2.toString());
@@ -443,10 +444,10 @@ public class LanguagePackVerifier {
 
         for (String node : differences) {
             try {
-                c obj = new c(node);
+                JSONObject obj = new JSONObject(node);
 
-                if (obj.g("archive")) {
-                    String archive_url = obj.f("archive");
+                if (obj.has("archive")) {
+                    String archive_url = obj.getString("archive");
 
                     ZLog.i("[SWK] Downloading", "archive_url", archive_url);
                     URL u = new URL(archive_url);
@@ -496,14 +497,14 @@ public class LanguagePackVerifier {
         boolean success = false;
 
         try {
-            org.a.a j3 = new org.a.a(text);
+            JSONArray j3 = new JSONArray(text);
 
-            success = j3.a() != 0;
+            success = j3.length() != 0;
 
-            for (int i3 = 0; success && i3 < j3.a(); i3++) {
-                c kv3 = j3.b(i3);
+            for (int i3 = 0; success && i3 < j3.length(); i3++) {
+                JSONObject kv3 = j3.getJSONObject(i3);
 
-                if (!kv3.g("name") || !kv3.g("archive")) {
+                if (!kv3.has("name") || !kv3.has("archive")) {
                     success = false;
                 }
             }

@@ -11,9 +11,9 @@ import com.prinevia.zdetection.db.ThreatUtils;
 import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
 import com.prinevia.zdetection.db.model.Threat;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
-import com.prinevia.zdetection.scan.AppScanner;
-import com.prinevia.zdetection.scan.AppScanner.ScanSession;
-import com.prinevia.zdetection.scan.AppScanner.ScanType;
+import com.prinevia.zdetection.scan.MalwareScanner;
+import com.prinevia.zdetection.scan.MalwareScanner.ScanEngine;
+import com.prinevia.zdetection.scan.MalwareScanner.ScanSession;
 import com.prinevia.zdetection.SignatureHelper;
 import com.prinevia.zdetection.utils.ZLog;
 import com.prinevia.zdetection.utils.ZipsStatistics;
@@ -46,8 +46,8 @@ public class PackageAddedReceiver extends BroadcastReceiver {
 
             if (packages != null && packages.length > 0) {
 
-                ScanSession scanSession = AppScanner.createSession(context);
-                scanSession.setScanType(ScanType.ZBLB);
+                ScanSession scanSession = MalwareScanner.newSession(context);
+                scanSession.addEngine(ScanEngine.ZBLB);
 
                 logInfo("\t\tScanning newly added package(s): " + packages.length);
 
@@ -75,7 +75,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
 
                 SignatureHelper.refresh(context);
 
-                scanSession.createScan().start();
+                scanSession.build().start();
             }
         }
         catch (Exception e) {

@@ -14,7 +14,7 @@ import com.prinevia.zips.zcloud.ZipsZcloud;
 
 import java.security.SecureRandom;
 
-import org.a.c;
+import org.json.JSONObject;
 
 /**
  * This class communicates with Google's SafetyNet API to check the SafetyNet statuses of the device, and report these
@@ -89,9 +89,9 @@ public class SafetyNetChecker {
 
         try {
             /* Parse the json and read the integrity results. */
-            c resp = new c(rawResp);
-            boolean ctsProfileMatch = resp.b("ctsProfileMatch");
-            boolean basicIntegrity  = resp.b("basicIntegrity");
+            JSONObject resp = new JSONObject(rawResp);
+            boolean ctsProfileMatch = resp.getBoolean("ctsProfileMatch");
+            boolean basicIntegrity  = resp.getBoolean("basicIntegrity");
 
             /* Get the last sent values, and determine if these values need to be sent to
              zcloud. */

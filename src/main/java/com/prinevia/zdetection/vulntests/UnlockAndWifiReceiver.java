@@ -40,7 +40,7 @@ public class UnlockAndWifiReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("android.net.wifi.WIFI_STATE_CHANGED")) {
             if (intent.getIntExtra("wifi_state", WifiManager.WIFI_STATE_UNKNOWN) == WifiManager.WIFI_STATE_ENABLED) {
                 logDebug("\tRunning Rogue AP check since wifi enabled.");
-                new KarmaDetector(context).detect();
+                new KarmaDetector(context).detect2();
             } else if (intent.getIntExtra("wifi_state", WifiManager.WIFI_STATE_UNKNOWN) ==
                     WifiManager.WIFI_STATE_DISABLED) {
                 logDebug("\tWifi is now disabled. Resetting rogue AP BSSID.");
@@ -65,7 +65,7 @@ public class UnlockAndWifiReceiver extends BroadcastReceiver {
                     WifiTracker.INSTANCE.onWifiDisconnected(context);
                 } else {
                     WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                    WifiTracker.INSTANCE.onWifiConnected(context,
+                    WifiTracker.INSTANCE.onNewWifi2(context,
                                                     wifi.getConnectionInfo().getBSSID(),
                                                     wifi.getConnectionInfo().getSSID(),
                                                     ZcloudInfoFetcher.intToIp(wifi.getDhcpInfo().gateway),
@@ -77,9 +77,9 @@ public class UnlockAndWifiReceiver extends BroadcastReceiver {
 
         if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
             if (System.currentTimeMillis() - KarmaDetector.getLastScanTime() > 5000
-                    && NetworkUtils.isWifiEnabled(context)) {
+                    && NetworkUtils.isWifiEnabled2(context)) {
                 if (!NetworkUtils.isOnWifi(context)) {
-                    new KarmaDetector(context).detect();
+                    new KarmaDetector(context).detect2();
                 }
             }
         }

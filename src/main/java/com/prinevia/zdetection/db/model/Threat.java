@@ -9,8 +9,8 @@ import com.prinevia.zdetection.api.v1.enums.ThreatSeverity;
 import com.prinevia.zdetection.threats.HumanReadableThreats;
 import com.prinevia.zdetection.utils.ZLog;
 
-import org.a.a;
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Model class for holding a threat.
@@ -27,23 +27,23 @@ public class Threat implements com.prinevia.zdetection.api.v1.Threat {
      * Parsed once and then reused; changing threatForensicJSON after the first read does not
      * refresh this cache.
      */
-    private transient c cachedJSON = null;
+    private transient JSONObject cachedJSON = null;
     /**
      * Starts false, so isAlertVisible reports false until setAlertVisible is called.
      */
     private transient Boolean _alertVisible = false;
 
-    private c getCachedJSON() {
+    private JSONObject getCachedJSON() {
         if (cachedJSON == null) {
             try {
                 // On failure the cache stays null, so every later call retries the parse and logs
                 // the error again.
-                cachedJSON = new c(threatForensicJSON);
+                cachedJSON = new JSONObject(threatForensicJSON);
             } catch (Exception e) {
                 ZLog.errorException("Error parsing json string " + threatForensicJSON, e);
 
                 // Make sure we still return a json object if the string cannot be parsed.
-                return new c();
+                return new JSONObject();
             }
         }
 
@@ -51,7 +51,7 @@ public class Threat implements com.prinevia.zdetection.api.v1.Threat {
     }
 
     private String[] getStringArrayFromJSON(String key) {
-        a arr = getCachedJSON().i(key);
+        JSONArray arr = getCachedJSON().optJSONArray(key);
 
         String[] res = null;
 
@@ -59,10 +59,10 @@ public class Threat implements com.prinevia.zdetection.api.v1.Threat {
         if (arr == null) {
             res = new String[0];
         } else {
-            res = new String[arr.a()];
+            res = new String[arr.length()];
 
             for (int i = 0; i < res.length; i++) {
-                res[i] = arr.a(i, "");
+                res[i] = arr.optString(i, "");
             }
         }
 
@@ -70,7 +70,7 @@ public class Threat implements com.prinevia.zdetection.api.v1.Threat {
     }
 
     private String getStringFromJSON(String key) {
-        return getCachedJSON().a(key, "");
+        return getCachedJSON().optString(key, "");
     }
 
     /** Return the alert text that should be shown for this threat. */

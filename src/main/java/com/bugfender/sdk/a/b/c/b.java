@@ -3,15 +3,13 @@ package com.bugfender.sdk.a.b.c;
 import android.view.View;
 import android.widget.Button;
 
-import com.bugfender.sdk.a.a.b_2;
-
 /**
  * Wraps a view's click listener so each click first builds a description string, then runs the
  * wrapped listener.
  */
 public class b extends com.bugfender.sdk.a.b.c.a {
 
-    public b(b_2 settings, boolean isTrackStackTraceEnabled,
+    public b(com.bugfender.sdk.a.a.b settings, boolean isTrackStackTraceEnabled,
              boolean isStackTraceFileShortnameEnabled) {
         super(settings, isTrackStackTraceEnabled, isStackTraceFileShortnameEnabled);
     }

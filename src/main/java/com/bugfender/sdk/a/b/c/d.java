@@ -3,7 +3,7 @@ package com.bugfender.sdk.a.b.c;
 import android.view.View;
 import android.widget.SeekBar;
 
-import com.bugfender.sdk.a.a.b_2;
+import com.bugfender.sdk.a.a.b;
 
 /**
  * Wraps a SeekBar's change listener so progress changes build a description string; start and stop
@@ -11,7 +11,7 @@ import com.bugfender.sdk.a.a.b_2;
  */
 public class d extends com.bugfender.sdk.a.b.c.a {
 
-    public d(b_2 settings, boolean isTrackStackTraceEnabled,
+    public d(b settings, boolean isTrackStackTraceEnabled,
              boolean isStackTraceFileShortnameEnabled) {
         super(settings, isTrackStackTraceEnabled, isStackTraceFileShortnameEnabled);
     }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
-import com.bugfender.sdk.a.a.b_2;
+import com.bugfender.sdk.a.a.b;
 
 /**
  * Wraps a Spinner's item-selected listener so each selection builds a description string before
@@ -12,7 +12,7 @@ import com.bugfender.sdk.a.a.b_2;
  */
 public class e extends com.bugfender.sdk.a.b.c.a {
 
-    public e(b_2 settings, boolean isTrackStackTraceEnabled,
+    public e(b settings, boolean isTrackStackTraceEnabled,
              boolean isStackTraceFileShortnameEnabled) {
         super(settings, isTrackStackTraceEnabled, isStackTraceFileShortnameEnabled);
     }

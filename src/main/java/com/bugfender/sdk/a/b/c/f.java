@@ -3,7 +3,7 @@ package com.bugfender.sdk.a.b.c;
 import android.view.View;
 import android.widget.CompoundButton;
 
-import com.bugfender.sdk.a.a.b_2;
+import com.bugfender.sdk.a.a.b;
 
 /**
  * Wraps a CompoundButton's checked-change listener so each toggle builds a description string
@@ -11,7 +11,7 @@ import com.bugfender.sdk.a.a.b_2;
  */
 public class f extends com.bugfender.sdk.a.b.c.a {
 
-    public f(b_2 settings, boolean isTrackStackTraceEnabled,
+    public f(b settings, boolean isTrackStackTraceEnabled,
              boolean isStackTraceFileShortnameEnabled) {
         super(settings, isTrackStackTraceEnabled, isStackTraceFileShortnameEnabled);
     }
