@@ -1,0 +1,59 @@
+package com.pellera.antivirus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+
+/**
+ * Does the host's part that Robolectric leaves out: creates the services that the app starts or
+ * binds, runs the stand-in servers of stubs/ and lets the main looper and the SDK's threads run.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    /** Creates the service and hands its binder to whoever binds it, as Android would. */
+    public static <T extends Service> T service(Class<T> serviceClass) {
+        Application app = RuntimeEnvironment.getApplication();
+        T service = Robolectric.buildService(serviceClass).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, serviceClass), service.onBind(new Intent(app, serviceClass)));
+        return service;
+    }
+
+    /** Starts a stand-in server of stubs/ on a free port of 127.0.0.1 and returns its base URL. */
+    public static String standIn(String source, String... args) throws Exception {
+        java.util.List<String> command = new java.util.ArrayList<>(java.util.Arrays.asList(
+                System.getProperty("java.home") + "/bin/java", source, "0"));
+        command.addAll(java.util.Arrays.asList(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+        return "http://127.0.0.1:" + line.substring(line.lastIndexOf(' ') + 1);
+    }
+
+    /** Lets the main looper and the background threads run for the given time. */
+    public static void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+}
