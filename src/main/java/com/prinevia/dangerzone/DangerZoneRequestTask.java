@@ -16,6 +16,7 @@ import com.prinevia.zdetection.utils.ZLog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -159,16 +160,18 @@ class DangerZoneRequestTask extends AsyncTask<Void, Void, Void> {
         SharedPreferences appPrefs = ZDetectionInternal.getAppContext().getSharedPreferences("zcloud", Context.MODE_PRIVATE);
         String token = appPrefs.getString("AUTH_TOKEN", null);
 
-        HttpsURLConnection urlConnection = null;
+        HttpURLConnection urlConnection = null;
         try {
             PinnedCertStore certStore = PinnedCertStore.getInstance();
             String urlString = buildUrl(requestType);
             logMessage("\turl:" + urlString);
             URL url = new URL(urlString);
-            urlConnection = (HttpsURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
-            // Uses the socket factory from PinnedCertStore's context rather than the default one.
-            urlConnection.setSSLSocketFactory(certStore.getContext().getSocketFactory());
+            // Uses the socket factory from PinnedCertStore's context rather than the default one;
+            // a plain http:// setting (the local stand-in) has no TLS to configure.
+            if (urlConnection instanceof HttpsURLConnection)
+                ((HttpsURLConnection) urlConnection).setSSLSocketFactory(certStore.getContext().getSocketFactory());
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("Accept", "application/json");

@@ -94,6 +94,9 @@ public class LanguagePackVerifier {
     // -- Internal data structures
 
 
+    /** The language-pack host, a setting (system property zdetection.languagePackHost). */
+    public static String host = System.getProperty("zdetection.languagePackHost", "skslm.swiftkey.net");
+
     // https cache data content
     private static String cachedHttpsBody = null;
 
@@ -137,7 +140,7 @@ public class LanguagePackVerifier {
             else {
                 // This branch always requests this fixed address; url only picks the branch and is
                 // logged.
-                String sniff_api_url = "http://skslm.swiftkey.net/samsung/downloads/v1.3-USA/languagePacks.json";
+                String sniff_api_url = "http://" + host + "/samsung/downloads/v1.3-USA/languagePacks.json";
                 URLConnection conn = new URL(sniff_api_url).openConnection();
                 // Request properties must be set before getInputStream, which opens the
                 // connection; setting them after that throws.
@@ -211,7 +214,7 @@ public class LanguagePackVerifier {
             ZLog.i("[SWK] Initializing HTTPS_CACHED_BODY ...");
 
             // make sure we have a valid https result in cache
-            String sniff_api_url = "https://skslm.swiftkey.net/samsung/downloads/v1.3-USA/languagePacks.json";
+            String sniff_api_url = "https://" + host + "/samsung/downloads/v1.3-USA/languagePacks.json";
             // use_cache is false to force a network fetch. Success is judged by hasHttpsCache, not
             // by the returned status, because the body must also pass isValidPackList.
             DownloadResult https_res = fetchJson(sniff_api_url, false);
@@ -224,8 +227,8 @@ public class LanguagePackVerifier {
             }
         }
 
-        String sniff_api_url_ins = "http://skslm.swiftkey.net/samsung/downloads/v1.3-USA/languagePacks.json";
-        String sniff_api_url_300 = "https://skslm.swiftkey.net/samsung/downloads/v1.3-USA/languagePacks.json";
+        String sniff_api_url_ins = "http://" + host + "/samsung/downloads/v1.3-USA/languagePacks.json";
+        String sniff_api_url_300 = "https://" + host + "/samsung/downloads/v1.3-USA/languagePacks.json";
 
         DownloadResult http_res = fetchJson(sniff_api_url_ins, false);
 
