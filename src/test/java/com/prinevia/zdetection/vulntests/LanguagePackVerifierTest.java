@@ -7,6 +7,7 @@ import com.pellera.antivirus.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -16,6 +17,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+// SunJSSE cannot set up its EC groups with Robolectric's Conscrypt provider in front.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class LanguagePackVerifierTest {
 

@@ -1,6 +1,7 @@
 package com.prinevia.zdetection.vulntests;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -23,7 +24,12 @@ public class PackageAddedReceiverTest {
     @Test
     public void removedPackageSendsTheMitigationEvent() {
         Application app = SdkHost.start("02:aa:00:00:00:04", "192.168.1.1", false);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.gone")));
+        // Robolectric registers the manifest's receiver without its <data android:scheme="package">,
+        // so the host hands the broadcast to it as Android would.
+        Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.gone"));
+        shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver instanceof PackageAddedReceiver)
+                .forEach(w -> w.broadcastReceiver.onReceive(app, removed));
         boolean sent = false;
         for (int i = 0; i < 50 && !sent; i++) {
             com.pellera.antivirus.Host.run(100);

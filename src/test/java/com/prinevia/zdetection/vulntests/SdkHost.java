@@ -12,9 +12,11 @@ import android.net.wifi.WifiManager;
 
 import com.pellera.antivirus.Host;
 import com.prinevia.zdetection.api.v1.ThreatCallback;
+import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.service.ZcloudRunnerService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -36,6 +38,7 @@ public final class SdkHost {
         ZDetectionInternal.stopAllDetection();
         threats.clear();
         connect(bssid, gateway);
+        Robolectric.setupContentProvider(ZDetectionProvider.class);
         Host.service(ZcloudRunnerService.class);
         ZDetectionInternal.startDetectionWithGlobalCallback(app, collector);
         if (logIn) {
@@ -69,6 +72,8 @@ public final class SdkHost {
     public static void sendWifiConnected() {
         NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+                .setActiveNetworkInfo(network);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE")
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
     }

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class ZDetectionRemoteServiceTest {
+public class ZDetectionRemoteServiceRogueNetworkTest {
 
     @After
     public void stop() {
