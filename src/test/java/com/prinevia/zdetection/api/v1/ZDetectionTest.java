@@ -17,6 +17,8 @@ import com.pellera.antivirus.service.ScanService;
 import com.prinevia.config.ConfigFileController;
 import com.prinevia.zdetection.api.v1.enums.ScanType;
 import com.prinevia.zdetection.api.v1.enums.ZCloudState;
+import com.prinevia.zdetection.api.v1.enums.ZEngineState;
+import com.prinevia.zdetection.api.v1.enums.ZErrorState;
 import com.prinevia.zdetection.api.v1.malware.MaliciousAppInfo;
 import com.prinevia.zdetection.api.v1.malware.MalwareScanCallback;
 import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The SDK's public facade, called as the app calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,16 @@ public class ZDetectionTest {
         return attack;
     }
 
+    private static DetectionState state(ZCloudState cloud, ZEngineState engine) {
+        return new DetectionState(cloud, engine, ZErrorState.NO_ERROR);
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Host.run(100);
+        }
+    }
+
     @Test
     public void stateCallbackHearsTheLogin() {
         List<DetectionState> states = new ArrayList<>();
@@ -65,10 +78,12 @@ public class ZDetectionTest {
         ZDetection.addDetectionStateCallback(callback);
         // the started service logs in with the device's hash, as it does without a saved token
         sdk.onStartCommand(new Intent(app, ZcloudRunnerService.class), 0, 1);
-        Host.run(2000);
+        waitFor(() -> states.size() >= 4);
         ZDetection.removeDetectionStateCallback(callback);
-        assertEquals(ZCloudState.NOT_RUNNING, states.get(0).cloudState);
-        assertEquals(ZCloudState.RUNNING, states.get(states.size() - 1).cloudState);
+        // the current state at once, then each change once
+        assertEquals(List.of(state(ZCloudState.AUTHENTICATING, ZEngineState.NOT_DETECTING),
+                state(ZCloudState.RUNNING, ZEngineState.NOT_DETECTING),
+                state(ZCloudState.RUNNING, ZEngineState.DETECTING)), states.subList(1, states.size()));
     }
 
     @Test
@@ -88,9 +103,8 @@ public class ZDetectionTest {
     public void simulatedArpAttackReachesTheAppsScanService() {
         ScanService service = Robolectric.buildService(ScanService.class,
                 new Intent(app, ScanService.class)).create().startCommand(0, 1).get();
-        Host.run(500);
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
         ZDetection.createZDetectionTester().testARPMITMThreat(attack());
-        Host.run(500);
         List<ThreatDetails> rows = AntiVirusDatabase.getAppDatabase(app).threatDetailsDao().getAll();
         assertEquals(1, rows.size());
         assertEquals(ThreatType.ARP_MITM.getValue(), rows.get(0).getUid());
@@ -128,7 +142,7 @@ public class ZDetectionTest {
                 events.add("error " + e);
             }
         });
-        Host.run(3000);
+        waitFor(() -> events.contains("complete") || events.toString().contains("error"));
         assertTrue(events.toString(), events.get(0).startsWith("start "));
         assertTrue(events.toString(), events.contains("progress 1"));
         assertEquals("complete", events.get(events.size() - 1));
