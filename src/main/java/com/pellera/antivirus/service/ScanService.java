@@ -91,6 +91,7 @@ public class ScanService extends IntentService {
             AntiVirusDatabase antiVirusDatabase = AntiVirusDatabase.getAppDatabase(this);
             antiVirusDatabase.threatDetailsDao().insertAll(threatDetails);
         }
+        broadcastThreat(threat);
         Log.d("showThreat","showThreat");
 
         notificationBuilder = new NotificationCompat.Builder(this, "").setSmallIcon(R.drawable.dfs_antivirus)

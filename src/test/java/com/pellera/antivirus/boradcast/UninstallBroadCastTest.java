@@ -1,12 +1,15 @@
 package com.pellera.antivirus.boradcast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.pellera.antivirus.database.AntiVirusDatabase;
@@ -33,7 +36,7 @@ public class UninstallBroadCastTest {
     }
 
     @Test
-    public void removedPackageDeletesItsRow() {
+    public void removedPackageDeletesItsRow() throws Exception {
         PackageInfo kept = new PackageInfo();
         kept.packageName = "com.example.kept";
         kept.applicationInfo = new ApplicationInfo();
@@ -42,9 +45,14 @@ public class UninstallBroadCastTest {
         AntiVirusDatabase.getAppDatabase(app).threatDetailsDao().insertAll(
                 row(1, "com.example.gone"), row(2, "COM.EXAMPLE.KEPT"), row(3, null));
 
-        // the manifest's receiver for PACKAGE_REMOVED
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.gone")));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // Android hands the broadcast to the manifest's receivers for it (Robolectric drops their data scheme)
+        Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.gone"));
+        List<String> receivers = new ArrayList<>();
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(removed, 0)) {
+            receivers.add(info.activityInfo.name);
+            ((BroadcastReceiver) Class.forName(info.activityInfo.name).getConstructor().newInstance()).onReceive(app, removed);
+        }
+        assertTrue(receivers.contains(UninstallBroadCast.class.getName()));
 
         List<Integer> left = new ArrayList<>();
         for (ThreatDetails details : AntiVirusDatabase.getAppDatabase(app).threatDetailsDao().getAll()) {

@@ -58,6 +58,10 @@ final class EngineBridge {
             if (detected.hasRogueAccessPoint()) {
                 info.setSsid(detected.getRogueAccessPoint().getSSID()).setBssid(detected.getRogueAccessPoint().getBSSID());
             }
+            if (detected.getType() == ZipsZcloud.threat_type.APK_SUSPECTED) {
+                // a suspected APK without a scanned file: the app that raised it
+                info.setPackageName(ZDetectionInternal.getAppContext().getPackageName()).setMalwareSource("INSTALLED");
+            }
             boolean onNetwork = detected.hasNetworkThreat() || detected.hasProxyConf() || detected.hasRogueAccessPoint();
             count(onNetwork ? 0 : detected.getType() == ZipsZcloud.threat_type.APK_SUSPECTED ? 1 : 2, true);
             reports.add(report(info));
