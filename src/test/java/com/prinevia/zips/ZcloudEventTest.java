@@ -83,7 +83,6 @@ public class ZcloudEventTest {
         result.SSID = "Cafe";
         result.capabilities = "[WPA2-PSK]";
         result.frequency = 2412;
-        result.level = -40;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(result));
 
         event(ZipsInternal.zips_event_names.EVENT_LIST_ACCESSPOINTS, ZipsInternal.zIPSEvent.newBuilder()
@@ -164,9 +163,7 @@ public class ZcloudEventTest {
         assertEquals(1, heard.size());
         assertTrue(heard.get(0).isAlertVisible());
         assertEquals("10.0.0.66", ((com.prinevia.zdetection.db.model.Threat) heard.get(0)).getAttackerIP());
-        List<com.prinevia.zdetection.db.model.Threat> stored = com.prinevia.zdetection.db.ThreatUtils.getAllThreats();
-        assertEquals(1, stored.size());
-        assertEquals(ThreatType.ARP_MITM, stored.get(0).getThreatType());
+        assertEquals(Collections.singletonList(ThreatType.ARP_MITM), ZcloudCommandTest.storedThreats());
     }
 
     @Test
