@@ -15,6 +15,7 @@ import com.prinevia.zdetection.api.v1.enums.ZCloudState;
 import com.prinevia.zdetection.api.v1.enums.ZEngineState;
 import com.prinevia.zdetection.api.v1.enums.ZErrorState;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
+import com.prinevia.zdetection.utils.ZipsStatistics;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,5 +84,54 @@ public class ZcloudRunnerServiceTest {
         assertEquals(new DetectionState(ZCloudState.NOT_RUNNING, ZEngineState.NOT_DETECTING, ZErrorState.AUTH_FAILED),
                 await(ZCloudState.NOT_RUNNING, ZEngineState.NOT_DETECTING, ZErrorState.AUTH_FAILED));
         assertFalse(ZDetectionInternal.hasAuthToken(app));
+    }
+
+    /** queueNormalLoginPath uses a saved token; that login keeps the token and stamps no last_login_date. */
+    @Test
+    public void savedTokenLogsInAndClearingItResetsTheLoginDate() {
+        service.setAuthToken("saved-token");
+        ZDetectionInternal.queueAutoLoginPath(app);
+
+        assertEquals(ZErrorState.NO_ERROR, await(ZCloudState.RUNNING, ZEngineState.DETECTING, ZErrorState.NO_ERROR).errorState);
+        assertEquals("saved-token", ZcloudRunnerService.getAuthToken(app));
+        assertFalse(app.getSharedPreferences("zcloud", 0).contains("last_login_date"));
+        assertTrue(ZipsStatistics.getLStat("STAT_LOGIN_DATE") > 0);
+
+        ZDetectionInternal.clearAuthToken(app);
+        assertFalse(ZDetectionInternal.hasAuthToken(app));
+        assertEquals(0L, ZipsStatistics.getLStat("STAT_LOGIN_DATE"));
+    }
+
+    @Test
+    public void activationTokenLogsIn() {
+        ZDetectionInternal.loginWithActivationToken(app, "user-1", "activation-1");
+
+        assertEquals(ZErrorState.NO_ERROR, await(ZCloudState.RUNNING, ZEngineState.DETECTING, ZErrorState.NO_ERROR).errorState);
+        assertEquals("PRE-SET", app.getSharedPreferences("zcloud", 0).getString("login", null));
+    }
+
+    @Test
+    public void passwordResetEndsInResetPassword() {
+        ZDetectionInternal.resetPassword(app, "user@example.com");
+
+        assertEquals(new DetectionState(ZCloudState.NOT_RUNNING, ZEngineState.NOT_DETECTING, ZErrorState.RESET_PASSWORD),
+                await(ZCloudState.NOT_RUNNING, ZEngineState.NOT_DETECTING, ZErrorState.RESET_PASSWORD));
+        assertEquals(ZCloudState.AUTHENTICATING, states.get(1).cloudState);
+        assertFalse(ZDetectionInternal.hasAuthToken(app));
+    }
+
+    /** Cancel logs out and reports LOGIN_CANCELLED unless the cloud runs; then it is ignored. */
+    @Test
+    public void cancelWorksUntilTheCloudRuns() {
+        ZDetectionInternal.cancelLoginAttempt(app);
+        assertEquals(ZErrorState.LOGIN_CANCELLED,
+                await(ZCloudState.NOT_RUNNING, ZEngineState.NOT_DETECTING, ZErrorState.LOGIN_CANCELLED).errorState);
+
+        ZDetectionInternal.login(app, "user@example.com", "secret");
+        await(ZCloudState.RUNNING, ZEngineState.DETECTING, ZErrorState.NO_ERROR);
+        ZDetectionInternal.cancelLoginAttempt(app);
+        Host.run(500);
+        assertEquals(new DetectionState(ZCloudState.RUNNING, ZEngineState.DETECTING, ZErrorState.NO_ERROR),
+                service.getDetectionState());
     }
 }
