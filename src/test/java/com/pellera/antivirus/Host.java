@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,12 +18,17 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 
 /**
- * Does the host's part that Robolectric leaves out: creates the services that the app starts or
+ * Does the host's part that Robolectric leaves out: creates the provider and the services that the app starts or
  * binds, runs the stand-in servers of stubs/ and lets the main looper and the SDK's threads run.
  */
 public final class Host {
 
     private Host() {
+    }
+
+    /** Creates the manifest's content provider, as Android does at process start (Robolectric: at first use). */
+    public static void startProviders() {
+        Robolectric.setupContentProvider(ZDetectionProvider.class);
     }
 
     /** Creates the service and hands its binder to whoever binds it, as Android would. */

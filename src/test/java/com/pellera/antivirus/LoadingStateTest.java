@@ -16,7 +16,6 @@ import com.prinevia.zdetection.api.v1.DetectionState;
 import com.prinevia.zdetection.api.v1.enums.ZCloudState;
 import com.prinevia.zdetection.api.v1.enums.ZEngineState;
 import com.prinevia.zdetection.api.v1.enums.ZErrorState;
-import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.internal.internalevent.UpdateCloudUrls;
 import com.prinevia.zdetection.service.ZPermissionCheckActivity;
@@ -96,8 +95,7 @@ public class LoadingStateTest {
 
     private LoadingActivity grantedDashboard() {
         UpdateCloudUrls.malwareUrl = "http://127.0.0.1:1/samples/query";
-        // Android creates the manifest's providers at process start; Robolectric only on first use.
-        app.getContentResolver().acquireContentProviderClient(ZDetectionProvider.getContentUriThreats(app)).close();
+        Host.startProviders();
         ActivityController<LoadingActivity> dashboard = Robolectric.buildActivity(LoadingActivity.class).setup();
         answerPermissionCheck(dashboard, true);
         return dashboard.get();

@@ -1,14 +1,9 @@
 package com.pellera.antivirus;
 
-import android.app.Application;
-
 import com.pellera.antivirus.database.AntiVirusDatabase;
 import com.pellera.antivirus.service.ScanService;
-import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.service.ZcloudRunnerService;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -21,9 +16,7 @@ final class SdkHost {
 
     /** Creates ScanService as Android would on startService and lets it run; the SDK's service follows. */
     static ScanService startScanService() {
-        // Android creates the manifest's providers at process start; Robolectric only on first use.
-        Application app = RuntimeEnvironment.getApplication();
-        app.getContentResolver().acquireContentProviderClient(ZDetectionProvider.getContentUriThreats(app)).close();
+        Host.startProviders();
         ScanService service = Host.service(ScanService.class);
         service.startZiap();
         Host.service(ZcloudRunnerService.class);

@@ -40,12 +40,7 @@ public class ZcloudCommandTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         service = Host.service(ZcloudRunnerService.class);
-        startProvider(app);
-    }
-
-    /** Android creates the manifest's providers at start, Robolectric at their first use. */
-    static void startProvider(Application app) {
-        app.getContentResolver().query(ZDetectionProvider.getContentUriThreats(app), null, null, null, null).close();
+        Host.startProviders();
     }
 
     @After

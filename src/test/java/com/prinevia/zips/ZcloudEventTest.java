@@ -49,7 +49,7 @@ public class ZcloudEventTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         service = Host.service(ZcloudRunnerService.class);
-        ZcloudCommandTest.startProvider(app);
+        Host.startProviders();
         ShadowZcloud.commands.clear();
         ShadowZcloud.events.clear();
     }

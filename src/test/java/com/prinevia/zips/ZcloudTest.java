@@ -13,7 +13,6 @@ import com.prinevia.proto.zcloud.ZCloudProto;
 import com.prinevia.zdetection.ThreatEventBuilder;
 import com.prinevia.zdetection.api.v1.Threat;
 import com.prinevia.zdetection.api.v1.ThreatCallback;
-import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.service.ZcloudRunnerService;
 import com.prinevia.zips.zcloud.ZipsZcloud;
@@ -22,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,8 +42,7 @@ public class ZcloudTest {
     public void startSdk() {
         app = RuntimeEnvironment.getApplication();
         ZDetectionInternal.stopAllDetection();
-        // Android creates the app's providers at process start; Robolectric only on first use
-        Robolectric.buildContentProvider(ZDetectionProvider.class).create();
+        Host.startProviders();
         Host.service(ZcloudRunnerService.class);
         ZDetectionInternal.startDetection(app, callback);
     }

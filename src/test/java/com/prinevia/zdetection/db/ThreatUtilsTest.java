@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import com.pellera.antivirus.Host;
 import com.prinevia.zdetection.converter.ThreatConverter;
 import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
 import com.prinevia.zdetection.db.model.Threat;
@@ -15,7 +16,6 @@ import com.prinevia.zips.zcloud.ZipsZcloud;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,8 +32,7 @@ public class ThreatUtilsTest {
 
     @Test
     public void threatRowWrittenThroughProviderIsReadBack() {
-        // Android creates the manifest's providers at process start; Robolectric only on first use
-        Robolectric.setupContentProvider(ZDetectionProvider.class);
+        Host.startProviders();
         ZDetectionInternal.init(app);
         store(ZipsZcloud.threat_type.APK_SUSPECTED, "com.example.flashlight", "Android.Trojan.Old", 1000L);
         store(ZipsZcloud.threat_type.APK_SUSPECTED, "com.example.flashlight", "Android.Trojan.New", 2000L);

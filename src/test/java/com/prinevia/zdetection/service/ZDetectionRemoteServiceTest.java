@@ -14,13 +14,11 @@ import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.api.v1.remote.ThreatCallbackRemote;
 import com.prinevia.zdetection.api.v1.remote.ZDetectionRemote;
-import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,8 +33,7 @@ public class ZDetectionRemoteServiceTest {
     public void boundServiceForwardsThreatsAsJson() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ZDetectionInternal.stopAllDetection();
-        // Android creates the app's providers at process start; Robolectric only on first use
-        Robolectric.buildContentProvider(ZDetectionProvider.class).create();
+        Host.startProviders();
         Host.service(ZcloudRunnerService.class);
         Host.service(ZDetectionRemoteService.class);
         final ZDetectionRemote[] remote = new ZDetectionRemote[1];

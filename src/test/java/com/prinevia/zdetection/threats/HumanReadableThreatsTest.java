@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import com.pellera.antivirus.Host;
 import com.prinevia.zdetection.converter.ThreatConverter;
 import com.prinevia.zdetection.db.ThreatUtils;
 import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
@@ -16,7 +17,6 @@ import com.prinevia.zips.zcloud.ZipsZcloud.threat_type;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,7 +35,7 @@ public class HumanReadableThreatsTest {
     @Test
     public void storedThreatsShowTheirNameAndCategory() {
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(ZDetectionProvider.class);
+        Host.startProviders();
         ZDetectionInternal.init(app);
         for (threat_type type : new threat_type[] {threat_type.ARP_MITM, threat_type.UNSECURED_WIFI_NETWORK,
                 threat_type.ANDROID_BASIC_INTEGRITY}) {

@@ -12,11 +12,9 @@ import android.net.wifi.WifiManager;
 
 import com.pellera.antivirus.Host;
 import com.prinevia.zdetection.api.v1.ThreatCallback;
-import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.service.ZcloudRunnerService;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -38,7 +36,7 @@ public final class SdkHost {
         ZDetectionInternal.stopAllDetection();
         threats.clear();
         connect(bssid, gateway);
-        Robolectric.setupContentProvider(ZDetectionProvider.class);
+        Host.startProviders();
         Host.service(ZcloudRunnerService.class);
         ZDetectionInternal.startDetectionWithGlobalCallback(app, collector);
         if (logIn) {

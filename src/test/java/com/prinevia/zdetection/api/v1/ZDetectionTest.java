@@ -21,7 +21,6 @@ import com.prinevia.zdetection.api.v1.enums.ZEngineState;
 import com.prinevia.zdetection.api.v1.enums.ZErrorState;
 import com.prinevia.zdetection.api.v1.malware.MaliciousAppInfo;
 import com.prinevia.zdetection.api.v1.malware.MalwareScanCallback;
-import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.service.ZcloudRunnerService;
 
@@ -47,8 +46,7 @@ public class ZDetectionTest {
         app = RuntimeEnvironment.getApplication();
         ZDetectionInternal.stopAllDetection();
         AntiVirusDatabase.destroyInstance();
-        // Android creates the app's providers at process start; Robolectric only on first use
-        Robolectric.buildContentProvider(ZDetectionProvider.class).create();
+        Host.startProviders();
         sdk = Host.service(ZcloudRunnerService.class);
     }
 
