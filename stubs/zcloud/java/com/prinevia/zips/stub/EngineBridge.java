@@ -7,15 +7,13 @@ import android.content.pm.PackageInfo;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.prinevia.cloud.proto.CloudProtocol;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
+import com.prinevia.zdetection.utils.Sha256;
 import com.prinevia.zips.internal.ZipsInternal;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,7 +80,7 @@ final class EngineBridge {
     }
 
     static boolean isListed(String localPath, String list, String path) throws Exception {
-        return listEntry(localPath, list, path) != null;
+        return path != null && listEntry(localPath, list, path, null) != null;
     }
 
     static long counter(int kind, int type) {
@@ -105,13 +103,14 @@ final class EngineBridge {
 
     /** Malware when on the blacklist and not on the whitelist. */
     private static ZipsInternal.ApkInformation scan(String path, String localPath) throws Exception {
-        String[] entry = listEntry(localPath, "blacklist", path);
-        boolean malware = entry != null && listEntry(localPath, "whitelist", path) == null;
+        String hash = sha256(path);
+        String[] entry = listEntry(localPath, "blacklist", path, hash);
+        boolean malware = entry != null && listEntry(localPath, "whitelist", path, hash) == null;
         count(1, malware);
         return ZipsInternal.ApkInformation.newBuilder()
                 .setIsMalware(malware)
                 .setMalwareName(malware && entry.length > 1 ? entry[1] : "")
-                .setApkHash(sha256(path))
+                .setApkHash(hash)
                 .setApplicationRiskScale(malware ? 5 : 0)
                 .build();
     }
@@ -153,13 +152,18 @@ final class EngineBridge {
                 .build().toByteArray();
     }
 
-    /** The list line naming the path, its file's SHA-256 or, for a package key, the key itself. */
-    private static String[] listEntry(String localPath, String list, String path) throws Exception {
+    /**
+     * The list line naming the path, its file's SHA-256 (hash, worked out here when null) or, for a
+     * package key, the key itself.
+     */
+    private static String[] listEntry(String localPath, String list, String path, String hash) throws Exception {
         File file = new File(localPath, list);
-        if (path == null || !file.isFile()) {
+        if (!file.isFile()) {
             return null;
         }
-        String hash = sha256(path);
+        if (hash == null) {
+            hash = sha256(path);
+        }
         for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
             String[] entry = line.trim().split("\\s+", 2);
             if (!entry[0].isEmpty() && (entry[0].equals(path) || entry[0].equalsIgnoreCase(hash))) {
@@ -170,22 +174,8 @@ final class EngineBridge {
     }
 
     /** Hex SHA-256 of the file's bytes, or "" when it cannot be read. */
-    private static String sha256(String path) throws Exception {
+    private static String sha256(String path) {
         File file = new File(path);
-        if (!file.isFile()) {
-            return "";
-        }
-        MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        try (InputStream in = new FileInputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                digest.update(buffer, 0, n);
-            }
-        }
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest.digest()) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
+        return file.isFile() ? Sha256.convertToHex(Sha256.sha256(file)) : "";
     }
 }
