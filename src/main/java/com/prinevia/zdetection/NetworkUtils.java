@@ -2,7 +2,6 @@ package com.prinevia.zdetection;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -22,9 +21,7 @@ public class NetworkUtils {
 
     /** True when the active network is a connected Wi-Fi network. */
     public static boolean isOnWifi(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+        return ZcloudInfoFetcher.getConnectionStateType(context) == ConnectivityManager.TYPE_WIFI;
     }
 
     /** The SSID without the quotes WifiInfo puts around it. */
@@ -41,8 +38,7 @@ public class NetworkUtils {
     }
 
     public static String getWifiBssid(Context context) {
-        WifiInfo info = wifiManager(context).getConnectionInfo();
-        String bssid = info == null ? null : info.getBSSID();
+        String bssid = ZcloudInfoFetcher.getCurrentBSSID(context);
         return bssid == null ? "" : bssid;
     }
 

@@ -30,8 +30,12 @@ public class ZDetectionProvider extends ContentProvider {
     private final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
     private ZDetectionDatabaseHelper dbHelper;
 
+    private static String authority(Context context) {
+        return context.getPackageName() + ".zdetection.provider";
+    }
+
     private static Uri getContentUri(Context context, String path) {
-        return Uri.parse("content://" + context.getPackageName() + ".zdetection.provider/" + path);
+        return Uri.parse("content://" + authority(context) + "/" + path);
     }
 
     public static Uri getContentUriThreats(Context context) {
@@ -56,7 +60,7 @@ public class ZDetectionProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        String authority = getContext().getPackageName() + ".zdetection.provider";
+        String authority = authority(getContext());
         matcher.addURI(authority, "threats", THREATS);
         matcher.addURI(authority, "threats-apps", THREATS_APPS);
         matcher.addURI(authority, "whitelist-app", WHITELIST_APP);
