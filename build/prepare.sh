@@ -26,15 +26,9 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.pellera.antivirus
 P
-if [ -d src/main/proto ]; then
-  protoc -Isrc/main/proto --java_out=$T/generated-sources/proto src/main/proto/*.proto
-fi
-if [ -d src/main/aidl ]; then
-  for f in $(find src/main/aidl -name '*.aidl'); do
-    aidl -Isrc/main/aidl -p/usr/share/android-framework-res/../../dev/null -o$T/generated-sources/aidl "$f" 2>/dev/null || aidl -Isrc/main/aidl -o$T/generated-sources/aidl "$f"
-  done
-fi
-if [ -d stubs/zcloud/native ]; then
-  JH=$(dirname $(dirname $(readlink -f $(which javac))))
-  gcc -shared -fPIC -O2 -I$JH/include -I$JH/include/linux stubs/zcloud/native/*.c -o $T/native/libzcloud.so
-fi
+protoc -Isrc/main/proto --java_out=$T/generated-sources/proto src/main/proto/*.proto
+for f in $(find src/main/aidl -name '*.aidl'); do
+  aidl -Isrc/main/aidl -o$T/generated-sources/aidl "$f"
+done
+JH=$(dirname $(dirname $(readlink -f $(which javac))))
+gcc -shared -fPIC -O2 -I$JH/include -I$JH/include/linux stubs/zcloud/native/*.c -o $T/native/libzcloud.so
