@@ -29,6 +29,7 @@ public class AppLauncher {
     public void start() throws Exception {
         System.setProperty("pellera.activation.url",
                 Host.standIn("stubs/activation/ActivationServer.java") + "/app/appService/checkActivation");
+        Host.startProviders();
         // the user accepted the phone-state permission when asked
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Activity activity = Robolectric.buildActivity(Splash.class).setup().get();
