@@ -2,7 +2,8 @@
  * Stand-in for libzcloud, the native detection engine and cloud link (not rebuilt here).
  * It keeps the settings it is given, answers logins from the credentials, keeps the detection
  * flag, and hands events, scans, lists and counters to com.prinevia.zips.stub.EngineBridge,
- * which does the protobuf work; report-attack events come back through Zcloud.runnerEvent.
+ * which does the protobuf work; report-attack and native-state events come back through
+ * Zcloud.runnerEvent.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -132,21 +133,16 @@ ZC(jint, resetPassword)(JNIEnv *env, jclass c, jstring u) { return empty(env, u)
 /* The stand-in holds no cloud session, so a logout has nothing to end. */
 ZC(void, logout)(JNIEnv *env, jclass c) {}
 
-ZC(void, terminate)(JNIEnv *env, jclass c) { detecting = 0; }
-
 /* There is no screen-driven work in the stand-in. */
 ZC(void, notifyScreenOn)(JNIEnv *env, jclass c) {}
 
 /* Commands go to the cloud, which the stand-in does not have. */
 ZC(void, notifyCommand)(JNIEnv *env, jclass c, jbyteArray cmd) {}
 
-/* The bridge turns the event into zero or more events for Zcloud.runnerEvent. */
-ZC(void, notifyEvent)(JNIEnv *env, jclass zcloud, jbyteArray ev) {
-    jclass b;
-    jmethodID m = bridge(env, &b, "onEvent", "([BLjava/lang/String;)[[B");
-    if (!m) return;
-    jobjectArray out = (*env)->CallStaticObjectMethod(env, b, m, ev, get_str(env, &local_path));
+/* Hands each event to Zcloud.runnerEvent, as the engine does. */
+static void run_events(JNIEnv *env, jobjectArray out) {
     if (!out || (*env)->ExceptionCheck(env)) return;
+    jclass zcloud = (*env)->FindClass(env, "com/prinevia/zips/Zcloud");
     jmethodID runner = (*env)->GetStaticMethodID(env, zcloud, "runnerEvent", "([B)V");
     jsize n = (*env)->GetArrayLength(env, out);
     for (jsize i = 0; i < n && !(*env)->ExceptionCheck(env); i++) {
@@ -156,8 +152,25 @@ ZC(void, notifyEvent)(JNIEnv *env, jclass zcloud, jbyteArray ev) {
     }
 }
 
+/* The bridge turns the event into zero or more events for Zcloud.runnerEvent. */
+ZC(void, notifyEvent)(JNIEnv *env, jclass zcloud, jbyteArray ev) {
+    jclass b;
+    jmethodID m = bridge(env, &b, "onEvent", "([BLjava/lang/String;)[[B");
+    if (m) run_events(env, (*env)->CallStaticObjectMethod(env, b, m, ev, get_str(env, &local_path)));
+}
+
+/* Detection stops, and the engine reports its native state (not running) to the SDK. */
+static void stop_detection(JNIEnv *env) {
+    jclass b;
+    jmethodID m = bridge(env, &b, "stopped", "()[[B");
+    detecting = 0;
+    if (m) run_events(env, (*env)->CallStaticObjectMethod(env, b, m));
+}
+
+ZC(void, terminate)(JNIEnv *env, jclass c) { stop_detection(env); }
+
 ZI(void, startDetection)(JNIEnv *env, jclass c) { detecting = 1; }
-ZI(void, stopDetection)(JNIEnv *env, jclass c) { detecting = 0; }
+ZI(void, stopDetection)(JNIEnv *env, jclass c) { stop_detection(env); }
 ZI(jint, isDetectionRunning)(JNIEnv *env, jclass c) { return detecting; }
 
 /* The SSL checks need the cloud's endpoints, which the stand-in does not have. */
@@ -171,7 +184,7 @@ static jint listed(JNIEnv *env, const char *list, jstring path) {
                                            (*env)->NewStringUTF(env, list), path) ? 1 : 0;
 }
 
-ZI(jint, isFileOnBlacklist)(JNIEnv *env, jclass c, jstring p) { return listed(env, "blacklist", p); }
+ZI(jint, isFileOnBlacklist)(JNIEnv *env, jclass c, jstring p) { return listed(env, "zblb.zdb.bin", p); }
 ZI(jint, isFileOnWhitelist)(JNIEnv *env, jclass c, jstring p) { return listed(env, "whitelist", p); }
 
 ZI(jbyteArray, scanApk)(JNIEnv *env, jclass c, jstring p) {

@@ -112,7 +112,7 @@ public class ZcloudEventTest {
             apps.add(installed.getPackageName() + " " + installed.getVersion());
         }
         assertTrue(apps.toString(), apps.contains("com.example.notes 2.1"));
-        assertTrue(apps.toString(), apps.contains(app.getPackageName() + " UNKNOWN"));
+        assertTrue(apps.toString(), apps.contains(app.getPackageName() + " 1.0"));
     }
 
     @Test
@@ -127,9 +127,13 @@ public class ZcloudEventTest {
         ZipsInternal.VersionData data = answer(ZipsInternal.zips_command_names.COMMAND_GET_VERSION_DATA)
                 .getResponseGetVersionFiles().getVersionData();
         assertEquals(app.getPackageName(), data.getApplicationBundleId());
-        assertEquals(1, data.getFilesCount());
-        assertEquals("malware.zee9", data.getFiles(0).getName());
-        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", data.getFiles(0).getHash());
+        assertEquals("1.0", data.getApplicationVersionDistribution());
+        assertEquals("1", data.getApplicationVersionNumber());
+        // the engine files: the one written here and the ZBLB database extracted at the service's start
+        assertEquals(2, data.getFilesCount());
+        ZipsInternal.VersionData.VersionFile zee9 = data.getFiles(data.getFiles(0).getName().equals("malware.zee9") ? 0 : 1);
+        assertEquals("malware.zee9", zee9.getName());
+        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", zee9.getHash());
     }
 
     /** GetUserEmail is recognised and answered with nothing; a malformed buffer is dropped. */

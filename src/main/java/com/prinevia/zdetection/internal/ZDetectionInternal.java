@@ -332,7 +332,7 @@ public class ZDetectionInternal {
     ServiceHelper.runOnZcloudService(context, new ZcloudRunnable() {
       @Override
       public void runOnBind(ZcloudRunnerService service) {
-        service.queueActivationToken(userId, token);
+        service.queueActivationToken(token, userId);
       }
     });
   }

@@ -15,6 +15,7 @@ import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.internal.internalevent.vulnerabilities.DeveloperMode;
 import com.prinevia.zdetection.internal.internalevent.vulnerabilities.EncryptionState;
 import com.prinevia.zdetection.internal.internalevent.vulnerabilities.PasscodeEnabled;
+import com.prinevia.zdetection.internal.internalevent.vulnerabilities.SelinuxDisabled;
 import com.prinevia.zdetection.internal.internalevent.vulnerabilities.UnknownSources;
 import com.prinevia.zdetection.internal.internalevent.vulnerabilities.UsbDebugging;
 import com.prinevia.zdetection.service.ZcloudRunnerService;
@@ -138,6 +139,7 @@ public class UnlockAndWifiReceiver extends BroadcastReceiver {
             DeveloperMode.checkDeveloperMode(context);
             new EncryptionState().checkEncryption(context);
             new PasscodeEnabled().checkPasscode(context);
+            SelinuxDisabled.checkSelinuxDisabled(context);
 
             // Read the Push Token status check
             boolean registered  = ZipsStatistics.getBooleanStat("STAT_PUSH_TOKEN_REGISTERED", false);

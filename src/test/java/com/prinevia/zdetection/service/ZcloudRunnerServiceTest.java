@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.pellera.antivirus.Host;
@@ -14,6 +19,7 @@ import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.api.v1.enums.ZCloudState;
 import com.prinevia.zdetection.api.v1.enums.ZEngineState;
 import com.prinevia.zdetection.api.v1.enums.ZErrorState;
+import com.prinevia.zdetection.db.ThreatUtils;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.utils.ZipsStatistics;
 
@@ -24,6 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -108,6 +118,43 @@ public class ZcloudRunnerServiceTest {
 
         assertEquals(ZErrorState.NO_ERROR, await(ZCloudState.RUNNING, ZEngineState.DETECTING, ZErrorState.NO_ERROR).errorState);
         assertEquals("PRE-SET", app.getSharedPreferences("zcloud", 0).getString("login", null));
+        assertEquals("user-1", app.getSharedPreferences("zcloud", 0).getString("COMMUNICATION_CHANNEL", null));
+    }
+
+    /** The stopped engine reports its native state, so the state seen by the app leaves DETECTING. */
+    @Test
+    public void stoppingTheServiceEndsDetecting() {
+        ZDetectionInternal.login(app, "user@example.com", "secret");
+        await(ZCloudState.RUNNING, ZEngineState.DETECTING, ZErrorState.NO_ERROR);
+
+        ZDetectionInternal.stopAllDetection();
+        service.onDestroy();
+        for (int i = 0; i < 100 && states.get(states.size() - 1).engineState != ZEngineState.NOT_DETECTING; i++) {
+            Host.run(100);
+        }
+        assertEquals(ZEngineState.NOT_DETECTING, states.get(states.size() - 1).engineState);
+    }
+
+    /** On a first start the shipped ZBLB database is extracted, and the automatic scan finds a listed app. */
+    @Test
+    public void firstStartScanFindsAppListedInShippedDatabase() throws Exception {
+        Host.startProviders();
+        File apk = new File(app.getFilesDir(), "eicar.apk");
+        Files.write(apk.toPath(), "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*".getBytes(StandardCharsets.US_ASCII));
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.eicar";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(app.getPackageManager()).installPackage(info);
+
+        ZDetectionInternal.login(app, "user@example.com", "secret");
+        await(ZCloudState.RUNNING, ZEngineState.DETECTING, ZErrorState.NO_ERROR);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        for (int i = 0; i < 100 && ThreatUtils.findLatestThreat(info.packageName, "INSTALLED") == null; i++) {
+            Host.run(100);
+        }
+        assertEquals("EICAR-Test-File", ThreatUtils.findLatestThreat(info.packageName, "INSTALLED").getMalwareName());
     }
 
     @Test

@@ -20,10 +20,12 @@ import java.util.List;
 /**
  * Stand-in for the native engine's own work, called only by the libzcloud stand-in
  * (stubs/zcloud/native/zcloud.c): the protobuf side of events and APK scans, the lists and the
- * counters. The lists are the files "blacklist" and "whitelist" in the engine's local path, one
- * entry a line: a path, a package key or a SHA-256, optionally followed by a malware name.
+ * counters. The lists are the files "zblb.zdb.bin" (the ZBLB database, shipped as the asset
+ * zdetection/zblb.zdb.bin) and "whitelist" in the engine's local path, one entry a line: a path, a
+ * package key or a SHA-256, optionally followed by a malware name.
  */
 final class EngineBridge {
+    private static final String BLACKLIST = "zblb.zdb.bin";
     // [network, apps, device][low, medium, high]; a counter type is a mask of these levels.
     private static final long[][] counters = new long[3][3];
 
@@ -104,7 +106,7 @@ final class EngineBridge {
     /** Malware when on the blacklist and not on the whitelist. */
     private static ZipsInternal.ApkInformation scan(String path, String localPath) throws Exception {
         String hash = sha256(path);
-        String[] entry = listEntry(localPath, "blacklist", path, hash);
+        String[] entry = listEntry(localPath, BLACKLIST, path, hash);
         boolean malware = entry != null && listEntry(localPath, "whitelist", path, hash) == null;
         count(1, malware);
         return ZipsInternal.ApkInformation.newBuilder()
@@ -143,12 +145,23 @@ final class EngineBridge {
 
     private static byte[] report(ZipsInternal.ThreatInformation.Builder info) {
         info.setAttackTime(System.currentTimeMillis()).addResponses(ZipsZcloud.response_type.ALERT_USER);
+        return event(ZipsInternal.zips_event_names.EVENT_REPORT_ATTACK, ZipsInternal.zIPSEvent.newBuilder()
+                .setActionReportAttack(ZipsInternal.zEventReportAttack.newBuilder().setAttackInformation(info)));
+    }
+
+    /** The native-state event that says detection no longer runs. */
+    static byte[][] stopped() {
+        return new byte[][]{event(ZipsInternal.zips_event_names.EVENT_UPDATE_NATIVE_STATE, ZipsInternal.zIPSEvent.newBuilder()
+                .setActionUpdateNativeState(ZipsInternal.zEventUpdateNativeState.newBuilder()
+                        .setState(ZipsInternal.NativeState.DETECTION_ENGINE_NOT_RUNNING)))};
+    }
+
+    private static byte[] event(ZipsInternal.zips_event_names name, ZipsInternal.zIPSEvent.Builder event) {
         return CloudProtocol.Event.newBuilder()
                 .setHeader(CloudProtocol.EventHeader.newBuilder()
                         .setType(CloudProtocol.EventType.ZIPS_INTERNAL_EVENT)
-                        .setZipsInternalEventName(ZipsInternal.zips_event_names.EVENT_REPORT_ATTACK))
-                .setZipsInternalEvent(ZipsInternal.zIPSEvent.newBuilder()
-                        .setActionReportAttack(ZipsInternal.zEventReportAttack.newBuilder().setAttackInformation(info)))
+                        .setZipsInternalEventName(name))
+                .setZipsInternalEvent(event)
                 .build().toByteArray();
     }
 
