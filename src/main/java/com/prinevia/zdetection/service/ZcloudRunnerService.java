@@ -904,7 +904,7 @@ public class ZcloudRunnerService extends Service {
         loginHandler.terminate2();
         queueStopNativeDetection2();
 
-        handlerThread.quit();
+        handlerThread.quitSafely();
 
         loginHandler.dispose2();
     }
