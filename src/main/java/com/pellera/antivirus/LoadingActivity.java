@@ -696,6 +696,7 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
                                     }
                                 }
                                 setText(R.id.quickscan_text, currenttext + "\nStopping load.");
+                                cancelProgress();
                                 return;
                             }
                             if (quickScanException != null) {

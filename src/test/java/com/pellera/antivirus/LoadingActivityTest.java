@@ -18,6 +18,11 @@ import android.widget.TextView;
 import com.pellera.antivirus.database.AntiVirusDatabase;
 import com.pellera.antivirus.database.ThreatDetails;
 import com.pellera.antivirus.utils.SharedPreferenceHelper;
+import com.prinevia.zdetection.api.v1.DetectionState;
+import com.prinevia.zdetection.api.v1.enums.ZCloudState;
+import com.prinevia.zdetection.api.v1.enums.ZEngineState;
+import com.prinevia.zdetection.api.v1.enums.ZErrorState;
+import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.internal.internalevent.UpdateCloudUrls;
 
 import org.junit.After;
@@ -50,6 +55,7 @@ public class LoadingActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        ZDetectionInternal.updateDetectionState(null, new DetectionState(ZCloudState.NOT_RUNNING, ZEngineState.NOT_DETECTING, ZErrorState.NO_ERROR));
         SdkHost.reset();
     }
 
@@ -80,7 +86,7 @@ public class LoadingActivityTest {
         assertTrue(SharedPreferenceHelper.getSharedPreferenceBoolean(app, SharedPreferenceHelper.PREF_FIRST_TIME, false));
     }
 
-    /** A quick scan against the hash lookup stand-in finds the one listed app: banner, count and row. */
+    /** A quick scan against the hash lookup stand-in finds the one listed app: banner, count, row, and loading stops once. */
     @Test
     public void quickScanFindsMaliciousApp() throws Exception {
         File apk = new File(app.getFilesDir(), "bad.apk");
@@ -93,11 +99,13 @@ public class LoadingActivityTest {
 
         LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         SdkHost.startScanService();
+        ZDetectionInternal.updateDetectionState(null, new DetectionState(ZCloudState.RUNNING, ZEngineState.DETECTING, ZErrorState.NO_ERROR));
         activity.findViewById(R.id.quick_scan).performClick();
         Host.run(5000);
 
         assertEquals("1", text(activity, R.id.threats));
         assertEquals("Your device is not safe", text(activity, R.id.strt_btn));
+        assertEquals(1, text(activity, R.id.quickscan_text).split("Stopping load.", -1).length - 1);
         List<ThreatDetails> rows = AntiVirusDatabase.getAppDatabase(app).threatDetailsDao().getAll();
         assertEquals(1, rows.size());
         assertEquals("com.example.bad", rows.get(0).getPkgName());

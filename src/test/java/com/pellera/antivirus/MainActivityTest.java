@@ -2,12 +2,17 @@ package com.pellera.antivirus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.pellera.antivirus.database.AntiVirusDatabase;
@@ -21,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -61,6 +67,31 @@ public class MainActivityTest {
                 assertEquals(row.getDesc(), shown.replace("zIPS", app.getString(R.string.app_name)));
             }
         }
+    }
+
+    /**
+     * A rogue access point reaches two callbacks (critical and rogue network): the second finds its type stored,
+     * keeps the one row, and is still notified and broadcast.
+     */
+    @Test
+    public void repeatedThreatIsNotifiedAndBroadcastAgain() {
+        ZiapApplication.getInstance().initializeZiap();
+        SdkHost.startScanService();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Intent> broadcasts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter("threat-event"));
+
+        activity.findViewById(R.id.rap).performClick();
+        Host.run(300);
+        assertEquals(1, AntiVirusDatabase.getAppDatabase(app).threatDetailsDao().getAll().size());
+        assertEquals(2, broadcasts.size());
+        assertNotNull(shadowOf(notifications).getNotification(1));
     }
 
     private static ThreatDetails newRow(List<ThreatDetails> rows, Set<Integer> seen) {

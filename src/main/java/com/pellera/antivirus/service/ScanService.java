@@ -87,9 +87,13 @@ public class ScanService extends IntentService {
     private void showThreat(Threat threat, Uri uri) {
         Log.d("showThreat","showThreat");
         ThreatDetails threatDetails = getThreatDetails(threat);
-        if (threatDetails!=null) {
-            AntiVirusDatabase antiVirusDatabase = AntiVirusDatabase.getAppDatabase(this);
-            antiVirusDatabase.threatDetailsDao().insertAll(threatDetails);
+        try {
+            if (threatDetails!=null) {
+                AntiVirusDatabase antiVirusDatabase = AntiVirusDatabase.getAppDatabase(this);
+                antiVirusDatabase.threatDetailsDao().insertAll(threatDetails);
+            }
+        }catch (Exception e){
+            e.printStackTrace();
         }
         broadcastThreat(threat);
         Log.d("showThreat","showThreat");

@@ -16,6 +16,7 @@ import com.pellera.antivirus.database.AntiVirusDatabase;
 import com.pellera.antivirus.database.ThreatDetails;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,7 @@ public class UninstallBroadCastTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @Before
     @After
     public void tearDown() {
         AntiVirusDatabase.destroyInstance();
