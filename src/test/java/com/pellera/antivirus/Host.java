@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
@@ -38,6 +40,18 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, serviceClass), service.onBind(new Intent(app, serviceClass)));
         return service;
+    }
+
+    /** Installs a package whose APK is the given file, as the package manager would list it. */
+    public static void installApp(String packageName, String label, String apkPath) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = apkPath;
+        info.applicationInfo.publicSourceDir = apkPath;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     /** Starts a stand-in server of stubs/ on a free port of 127.0.0.1 and returns its base URL. */

@@ -10,8 +10,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -91,7 +89,7 @@ public class LoadingActivityTest {
     public void quickScanFindsMaliciousApp() throws Exception {
         File apk = new File(app.getFilesDir(), "bad.apk");
         Files.write(apk.toPath(), "not a real apk".getBytes(StandardCharsets.UTF_8));
-        installApp("com.example.bad", "Bad App", apk.getPath());
+        Host.installApp("com.example.bad", "Bad App", apk.getPath());
         File list = new File(app.getFilesDir(), "malicious.txt");
         String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(apk.toPath()))));
         Files.write(list.toPath(), md5.getBytes(StandardCharsets.UTF_8));
@@ -111,17 +109,6 @@ public class LoadingActivityTest {
         assertEquals("com.example.bad", rows.get(0).getPkgName());
         assertTrue(rows.get(0).getDesc().contains("Bad App"));
         assertTrue(rows.get(0).isRemovable());
-    }
-
-    static void installApp(String packageName, String label, String apkPath) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.sourceDir = apkPath;
-        info.applicationInfo.publicSourceDir = apkPath;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     private static String text(LoadingActivity activity, int id) {

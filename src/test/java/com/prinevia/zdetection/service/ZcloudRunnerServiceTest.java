@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.text.TextUtils;
 
@@ -141,20 +139,15 @@ public class ZcloudRunnerServiceTest {
         Host.startProviders();
         File apk = new File(app.getFilesDir(), "eicar.apk");
         Files.write(apk.toPath(), "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*".getBytes(StandardCharsets.US_ASCII));
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.eicar";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
-        shadowOf(app.getPackageManager()).installPackage(info);
+        Host.installApp("com.example.eicar", null, apk.getPath());
 
         ZDetectionInternal.login(app, "user@example.com", "secret");
         await(ZCloudState.RUNNING, ZEngineState.DETECTING, ZErrorState.NO_ERROR);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        for (int i = 0; i < 100 && ThreatUtils.findLatestThreat(info.packageName, "INSTALLED") == null; i++) {
+        for (int i = 0; i < 100 && ThreatUtils.findLatestThreat("com.example.eicar", "INSTALLED") == null; i++) {
             Host.run(100);
         }
-        assertEquals("EICAR-Test-File", ThreatUtils.findLatestThreat(info.packageName, "INSTALLED").getMalwareName());
+        assertEquals("EICAR-Test-File", ThreatUtils.findLatestThreat("com.example.eicar", "INSTALLED").getMalwareName());
     }
 
     @Test
