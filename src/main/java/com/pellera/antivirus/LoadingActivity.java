@@ -58,7 +58,7 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
 
     /**
      * Guards processLoadingState, which runs on both the timer thread and the scan callback
-     * threads.
+     * threads, and malwareFound, which the scan thread fills while other threads read or clear it.
      */
     private final Object syncObject = new Object();
     /**
@@ -272,10 +272,14 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
         quickScanLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A manual scan clears the previous names and the counter first;
-                // requestedQuickScan and quickScanComplete keep their values.
-                malwareFound.clear();
+                // A manual scan clears the previous names and the counter first, and counts as the
+                // requested quick scan, so processLoadingState does not start a second one.
+                synchronized (syncObject) {
+                    malwareFound.clear();
+                }
                 threatsView.setText("0");
+                requestedQuickScan = true;
+                quickScanComplete = false;
                 doQuickScan(malwareScanCallback);
             }
         });
@@ -389,7 +393,7 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
 
     public static String getAvailableExternalMemorySize() {
         if (externalMemoryAvailable()) {
-            File path = Environment.getRootDirectory();
+            File path = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(path.getAbsolutePath());
             long blockSize = 0;
             long availableBlocks = 0;
@@ -554,7 +558,10 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
             // Opens the list only if the database holds at least one threat. The names passed are
             // those found in this session and may be empty even when rows exist.
             if (contactList.size()>0){
-                ArrayList<String> malwareStrings = new ArrayList<>(malwareFound);
+                ArrayList<String> malwareStrings;
+                synchronized (syncObject) {
+                    malwareStrings = new ArrayList<>(malwareFound);
+                }
                 // 11122 must match the request code checked in onActivityResult.
                 ListThreatActivity.instantiate(LoadingActivity.this,malwareStrings,11122);
             }else{
@@ -705,7 +712,7 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
                                 controller = null;
                                 cancelProgress();
                             }else{
-                                SharedPreferenceHelper.setSharedPreferenceBoolean(LoadingActivity.this, "fully_scanned", false);
+                                SharedPreferenceHelper.setSharedPreferenceBoolean(LoadingActivity.this, "fully_scanned", true);
                             }
 
                         }
@@ -819,7 +826,9 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
             LoadingActivity.info("malicious app name" + appInfo.appName);
             // The set drops a repeated app name. The database row is added only when the package
             // is not already stored.
-            malwareFound.add(appInfo.appName);
+            synchronized (syncObject) {
+                malwareFound.add(appInfo.appName);
+            }
             try {
                 ThreatDetails details = getThreatDetails(appInfo);
                 if (details!=null){
@@ -865,8 +874,13 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
         ThreatDetails details = new ThreatDetails();
 
 
-        // The uid is the current row count: 0 for an empty table, 3 when three rows exist.
-        details.setUid(contactList.size());
+        // The uid is one past the highest stored uid, so it never repeats one still in use after a
+        // row is deleted: 0 for an empty table, 4 when the highest is 3.
+        int uid = 0;
+        for (ThreatDetails row : contactList) {
+            uid = Math.max(uid, row.getUid() + 1);
+        }
+        details.setUid(uid);
         details.setName("Suspicious App Detected");
         details.setAttackTime(System.currentTimeMillis());
         details.setDesc(getString(R.string.app_name) + " has detected \n" + appInfo.appName +

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -84,7 +85,7 @@ public class LoadingActivityTest {
         assertTrue(SharedPreferenceHelper.getSharedPreferenceBoolean(app, SharedPreferenceHelper.PREF_FIRST_TIME, false));
     }
 
-    /** A quick scan against the hash lookup stand-in finds the one listed app: banner, count, row, and loading stops once. */
+    /** A tapped quick scan is the only scan and finds the one listed app of the hash lookup stand-in: banner, count, row, and loading stops once. */
     @Test
     public void quickScanFindsMaliciousApp() throws Exception {
         File apk = new File(app.getFilesDir(), "bad.apk");
@@ -104,6 +105,7 @@ public class LoadingActivityTest {
         assertEquals("1", text(activity, R.id.threats));
         assertEquals("Your device is not safe", text(activity, R.id.strt_btn));
         assertEquals(1, text(activity, R.id.quickscan_text).split("Stopping load.", -1).length - 1);
+        assertEquals(1, ShadowLog.getLogsForTag("LoadingActivity").stream().filter(l -> l.msg.startsWith("onScanStart()")).count());
         List<ThreatDetails> rows = AntiVirusDatabase.getAppDatabase(app).threatDetailsDao().getAll();
         assertEquals(1, rows.size());
         assertEquals("com.example.bad", rows.get(0).getPkgName());
