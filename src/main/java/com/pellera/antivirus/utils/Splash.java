@@ -30,6 +30,7 @@ public class Splash extends Activity {
     TextView retryView;
     ConnectionUtils connectionUtils;
     List<String> pendingPermissions = new ArrayList<>();
+    private final Handler handler = new Handler();
 
     /** Called when the activity is first created. */
     @Override
@@ -56,12 +57,14 @@ public class Splash extends Activity {
         retryView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                setRetryVisible(View.GONE);
                 Nextscreen();
             }
         });
     }
 
     private  boolean checkAndRequestPermissions() {
+        pendingPermissions.clear();
         int readPhoneState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
         if(readPhoneState!= PackageManager.PERMISSION_GRANTED){
             pendingPermissions.add(Manifest.permission.READ_PHONE_STATE);
@@ -94,7 +97,7 @@ public class Splash extends Activity {
     }
 
     public void Nextscreen() {
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -112,6 +115,12 @@ public class Splash extends Activity {
                 }
             }
         }, SPLASH_DISPLAY_LENGTH);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void setProgressVisibility(int visibility) {
