@@ -71,6 +71,7 @@ public class ScanService extends IntentService {
     public void stopZiap() {
         ZDetection.stopDetecting(criticalThreatCallback);
         ZDetection.stopDetecting(generalThreatCallback);
+        ZDetection.stopDetecting(maliciousAppCallback);
         Log.i("ziap","Stoppedddddd");
     }
 

@@ -11,6 +11,6 @@ public class ConnectionUtils {
         ConnectivityManager cm =
                 (ConnectivityManager) ZiapApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        return activeNetwork != null;
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 }
