@@ -25,6 +25,11 @@ import com.prinevia.zdetection.utils.ZLog;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * A service that exposes detection calls to other applications over AIDL.
  *
@@ -33,6 +38,8 @@ public class ZDetectionRemoteService extends Service {
 
     private RemoteCallbackList<ThreatCallbackRemote> threatCallbacks;
     private RemoteCallbackList<DetectionStateCallbackRemote> stateCallbacks;
+    // the local callbacks of each remote callback, one for each detection call, so all stop with it
+    private final Map<IBinder, List<ThreatCallback>> localThreatCallbacks = new HashMap<>();
 
 
     final Context serviceContext = this;
@@ -45,7 +52,7 @@ public class ZDetectionRemoteService extends Service {
 
     private final ZDetectionRemote.Stub binder = new ZDetectionRemote.Stub() {
 
-        ThreatCallback createThreatCallback() {
+        ThreatCallback createThreatCallback(final ThreatCallbackRemote remote) {
             return new ThreatCallback() {
                 @Override
                 public void onThreat(Uri threatType, Threat threat) {
@@ -77,7 +84,7 @@ public class ZDetectionRemoteService extends Service {
                     threatData = json.toString();
 
                     ZLog.i("Threat received for AIDL callback");
-                    // Inform all registered callbacks of the result.
+                    // Inform the remote callback that asked for this detection, if still registered.
                     synchronized (ZDetectionRemoteService.class) {
                         final int num = threatCallbacks.beginBroadcast();
                         for (int i = num; i > 0; i--) {
@@ -86,6 +93,9 @@ public class ZDetectionRemoteService extends Service {
                             try {
 
                                 ThreatCallbackRemote callback = threatCallbacks.getBroadcastItem(callbackIdx);
+                                if (callback.asBinder() != remote.asBinder()) {
+                                    continue;
+                                }
                                 ZLog.i("Sending threat to AIDL callback", "uri", threatTypeUri, "callback", callback);
                                 //send info back
                                 callback.onThreat(threatTypeUri, threatData);
@@ -101,6 +111,16 @@ public class ZDetectionRemoteService extends Service {
             };
         }
 
+        void registerThreatCallback(ThreatCallbackRemote incomingCallback, ThreatCallback c) {
+            synchronized (localThreatCallbacks) {
+                if (!localThreatCallbacks.containsKey(incomingCallback.asBinder())) {
+                    localThreatCallbacks.put(incomingCallback.asBinder(), new ArrayList<ThreatCallback>());
+                }
+                localThreatCallbacks.get(incomingCallback.asBinder()).add(c);
+                threatCallbacks.register(incomingCallback, c);
+            }
+        }
+
         @Override
         public void detectDeviceCompromised(ThreatCallbackRemote incomingCallback) {
 
@@ -110,9 +130,9 @@ public class ZDetectionRemoteService extends Service {
             //fail fast if we dont have the access
             SecurityHelper.INSTANCE.checkAccessAllowed(serviceContext);
 
-            ThreatCallback c = createThreatCallback();
+            ThreatCallback c = createThreatCallback(incomingCallback);
 
-            threatCallbacks.register(incomingCallback, c);
+            registerThreatCallback(incomingCallback, c);
 
             ZDetection.detectDeviceCompromised(serviceContext, c);
         }
@@ -125,8 +145,8 @@ public class ZDetectionRemoteService extends Service {
             //fail fast if we dont have the access
             SecurityHelper.INSTANCE.checkAccessAllowed(serviceContext);
 
-            ThreatCallback c = createThreatCallback();
-            threatCallbacks.register(incomingCallback, c);
+            ThreatCallback c = createThreatCallback(incomingCallback);
+            registerThreatCallback(incomingCallback, c);
             ZDetection.detectMaliciousApp(serviceContext, c);
         }
 
@@ -138,8 +158,8 @@ public class ZDetectionRemoteService extends Service {
             //fail fast if we dont have the access
             SecurityHelper.INSTANCE.checkAccessAllowed(serviceContext);
 
-            ThreatCallback c = createThreatCallback();
-            threatCallbacks.register(incomingCallback, c);
+            ThreatCallback c = createThreatCallback(incomingCallback);
+            registerThreatCallback(incomingCallback, c);
             ZDetection.detectRogueNetwork(serviceContext, c);
         }
 
@@ -151,8 +171,8 @@ public class ZDetectionRemoteService extends Service {
             //fail fast if we dont have the access
             SecurityHelper.INSTANCE.checkAccessAllowed(serviceContext);
 
-            ThreatCallback c = createThreatCallback();
-            threatCallbacks.register(incomingCallback, c);
+            ThreatCallback c = createThreatCallback(incomingCallback);
+            registerThreatCallback(incomingCallback, c);
             ZDetection.detectRogueSSLCert(serviceContext, c);
         }
 
@@ -270,7 +290,7 @@ public class ZDetectionRemoteService extends Service {
             SecurityHelper.INSTANCE.checkAccessAllowed(serviceContext);
 
             threatCallbacks.unregister(incomingCallback);
-
+            stopThreatCallbacks(incomingCallback);
 
         }
     };
@@ -286,8 +306,8 @@ public class ZDetectionRemoteService extends Service {
             @Override
             public void onCallbackDied(ThreatCallbackRemote callback, Object cookie) {
 
-                ZLog.i("Remote Threat Callback has died. Removing local threat callback.", "localcallback", cookie);
-                ZDetectionInternal.stopDetection((ThreatCallback) cookie);
+                ZLog.i("Remote Threat Callback has died. Removing local threat callbacks.", "localcallback", cookie);
+                stopThreatCallbacks(callback);
             }
 
         };
@@ -301,6 +321,15 @@ public class ZDetectionRemoteService extends Service {
                 ZDetectionInternal.removeDetectionStateCallback((DetectionStateCallback) cookie);
             }
         };
+    }
+
+    private void stopThreatCallbacks(ThreatCallbackRemote callback) {
+        synchronized (localThreatCallbacks) {
+            List<ThreatCallback> local = localThreatCallbacks.remove(callback.asBinder());
+            for (int i = 0; local != null && i < local.size(); i++) {
+                ZDetectionInternal.stopDetection(local.get(i));
+            }
+        }
     }
 
     @Override

@@ -29,8 +29,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ZDetectionRemoteServiceTest {
 
-    @Test
-    public void boundServiceForwardsThreatsAsJson() throws Exception {
+    private static ZDetectionRemote bind() {
         Context app = RuntimeEnvironment.getApplication();
         ZDetectionInternal.stopAllDetection();
         Host.startProviders();
@@ -48,18 +47,27 @@ public class ZDetectionRemoteServiceTest {
             }
         }, Context.BIND_AUTO_CREATE);
         Host.run(200);
+        return remote[0];
+    }
 
-        final List<String> received = new ArrayList<>();
-        ThreatCallbackRemote callback = new ThreatCallbackRemote.Stub() {
+    private static ThreatCallbackRemote collect(final List<String> received) {
+        return new ThreatCallbackRemote.Stub() {
             @Override
             public void onThreat(String threatUri, String threatData) {
                 received.add(threatData);
             }
         };
-        remote[0].detectDeviceCompromised(callback);
+    }
+
+    @Test
+    public void boundServiceForwardsThreatsAsJson() throws Exception {
+        ZDetectionRemote remote = bind();
+        final List<String> received = new ArrayList<>();
+        ThreatCallbackRemote callback = collect(received);
+        remote.detectDeviceCompromised(callback);
         ZDetection.createZDetectionTester().testDeviceCompromised();
         Host.run(300);
-        remote[0].stopDetecting(callback);
+        remote.stopDetecting(callback);
         ZDetection.createZDetectionTester().testDeviceCompromised();
         Host.run(300);
 
@@ -67,5 +75,28 @@ public class ZDetectionRemoteServiceTest {
         JSONObject threat = new JSONObject(received.get(0));
         assertEquals(ThreatType.DEVICE_ROOTED.getValue(), threat.getInt("ThreatInternalID"));
         assertTrue(threat.getString("HumanThreatName").length() > 0);
+    }
+
+    /** A callback gets only the threats of its own detections, and stopDetecting ends all of them. */
+    @Test
+    public void threatsReachOnlyTheirCallbackUntilItStops() throws Exception {
+        ZDetectionRemote remote = bind();
+        List<String> first = new ArrayList<>();
+        List<String> second = new ArrayList<>();
+        ThreatCallbackRemote firstCallback = collect(first);
+        remote.detectDeviceCompromised(firstCallback);
+        remote.detectRogueSSLCert(firstCallback);
+        remote.detectMaliciousApp(collect(second));
+        ZDetection.createZDetectionTester().testDeviceCompromised();
+        Host.run(300);
+        assertEquals(1, first.size());
+        assertEquals(0, second.size());
+
+        // after a stop, a new detection of another kind brings no compromised-device threat
+        remote.stopDetecting(firstCallback);
+        remote.detectMaliciousApp(firstCallback);
+        ZDetection.createZDetectionTester().testDeviceCompromised();
+        Host.run(300);
+        assertEquals(1, first.size());
     }
 }
