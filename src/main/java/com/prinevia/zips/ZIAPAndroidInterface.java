@@ -3,6 +3,7 @@ package com.prinevia.zips;
 import com.prinevia.zdetection.utils.ZLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class ZIAPAndroidInterface
             StringBuilder 	sBuffer = new StringBuilder();
 
             for (int i=0;i < SHA256_DIGEST_LENGTH;i++) {
-                sBuffer.append(String.format("%x", shaDigest[i]));
+                sBuffer.append(String.format("%02x", shaDigest[i]));
             }
             buffer = sBuffer.toString();
         }
@@ -394,8 +395,11 @@ public class ZIAPAndroidInterface
                 FileInputStream fis = new FileInputStream(file);
                 byte[] content = new byte[fileLen];
 
-                fis.read(content,0,fileLen);
-                fis.close();
+                try {
+                    new DataInputStream(fis).readFully(content, 0, fileLen);
+                } finally {
+                    fis.close();
+                }
 
                 MessageDigest 	digest 	= MessageDigest.getInstance("SHA256");
 
@@ -433,12 +437,15 @@ public class ZIAPAndroidInterface
                 MessageDigest digestMD5 = MessageDigest.getInstance("MD5");
                 int crc16ValUShort = 0;
 
-                while ((readLen = fis.read(content, 0, bufLen)) > 0) {
-                    digestSHA256.update(content, 0, readLen);
-                    digestMD5.update(content, 0, readLen);
-                    crc16ValUShort = zCRC16.crc16(content, readLen, crc16ValUShort);
+                try {
+                    while ((readLen = fis.read(content, 0, bufLen)) > 0) {
+                        digestSHA256.update(content, 0, readLen);
+                        digestMD5.update(content, 0, readLen);
+                        crc16ValUShort = zCRC16.crc16(content, readLen, crc16ValUShort);
+                    }
+                } finally {
+                    fis.close();
                 }
-                fis.close();
 
                 byte[] shaDigest = digestSHA256.digest();
 

@@ -200,7 +200,7 @@ public class ZIAPClientConnection {
 
             // Non-release builds log the body in 3072-character chunks. For example, 7000
             // characters are logged as [0,3072), [3072,6144) and then [6144,7000).
-            if (!Version.IS_RELEASE_VER) {
+            if (!Version.IS_RELEASE_VER && body != null) {
                 int begin = 0;
                 int end = (body.length() > 3072) ? 3072 : body.length();
                 while (end < body.length()) {
@@ -217,6 +217,7 @@ public class ZIAPClientConnection {
             // serverParam is used as the URL file part, meaning the path and any query.
             URL url = new URL(prot.toString(), host, port, serverParam);
             urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setRequestMethod(method);
 
             if (prot == HTTPProtocol.HTTPS) {
 
@@ -246,6 +247,7 @@ public class ZIAPClientConnection {
 
             // When a body is present, a GET request is sent as POST.
             if (body != null && body.length() > 0) {
+                urlConnection.setDoOutput(true);
                 if (method.compareTo(HTTPMethod.GET.toString()) == 0) //special case
 
                 {
@@ -257,7 +259,11 @@ public class ZIAPClientConnection {
                 // count. It must be set before getOutputStream.
                 urlConnection.setFixedLengthStreamingMode(bodyBytes.length);
                 OutputStream out = urlConnection.getOutputStream();
-                out.write(bodyBytes);
+                try {
+                    out.write(bodyBytes);
+                } finally {
+                    out.close();
+                }
             }
 
             // For 4xx and 5xx responses getInputStream throws, so the error stream is read

@@ -2,6 +2,7 @@ package com.prinevia.zips;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -24,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,5 +103,37 @@ public class ZcloudTest {
         // the stand-in hands the attacker on, and the threat is stored before it is reported
         assertTrue(((com.prinevia.zdetection.db.model.Threat) threat).threatForensicJSON.contains("10.0.0.66"));
         assertTrue(uris.get(0) != null);
+    }
+
+    /** The engine's HTTP requests go out with the method it asks for, with or without a body. */
+    @Test
+    public void httpRequestUsesItsMethod() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] method = exchange.getRequestMethod().getBytes();
+            exchange.sendResponseHeaders(200, method.length);
+            exchange.getResponseBody().write(method);
+            exchange.close();
+        });
+        server.start();
+        int port = server.getAddress().getPort();
+        try {
+            JniHTTPResponse put = ZIAPClientConnection.ziapHTTPSConnection(false, 0, port, 3, "/", "127.0.0.1", null, "");
+            JniHTTPResponse putWithBody = ZIAPClientConnection.ziapHTTPSConnection(false, 0, port, 3, "/", "127.0.0.1", null, "x");
+            JniHTTPResponse get = ZIAPClientConnection.ziapHTTPSConnection(false, 0, port, 0, "/", "127.0.0.1", null, null);
+            assertEquals("PUT", new String(put.body));
+            assertEquals("PUT", new String(putWithBody.body));
+            assertNull(get.exception);
+            assertEquals("GET", new String(get.body));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void sha256HashKeepsLeadingZeros() {
+        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
+                ZIAPAndroidInterface.getSHA256Hash("abc".getBytes(), 3));
     }
 }
