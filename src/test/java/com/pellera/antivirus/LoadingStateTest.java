@@ -61,6 +61,16 @@ public class LoadingStateTest {
         assertEquals(ScanService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
+    /** While a check is pending, a broadcast of its result action by anyone else is not taken as the answer. */
+    @Test
+    public void onlyTheCheckActivityAnswersThePermissionCheck() {
+        ActivityController<LoadingActivity> dashboard = Robolectric.buildActivity(LoadingActivity.class).setup();
+        app.sendBroadcast(new Intent("permission.check.result"));
+        Host.run(200);
+        answerPermissionCheck(dashboard, true);
+        assertEquals(View.GONE, dashboard.get().findViewById(R.id.ask_permission).getVisibility());
+    }
+
     /** Authenticating, an error and authenticated, as the SDK moves its state during a scan. */
     @Test
     public void loadingTextsFollowDetectionState() {

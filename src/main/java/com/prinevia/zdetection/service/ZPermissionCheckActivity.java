@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
@@ -198,7 +199,7 @@ public class ZPermissionCheckActivity extends Activity {
         intent.putStringArrayListExtra("granted_key", granted);
         intent.putStringArrayListExtra("denied_key", denied);
 
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         finish();
     }

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.prinevia.zdetection.service.ZPermissionCheckActivity;
 
@@ -105,9 +106,8 @@ public class ZPermissionChecker
         log("removePermissionReceiver()");
         if( context != null ) {
             try {
-                // Unregistering a receiver that is not registered throws, and that is ignored
-                // here.
-                context.unregisterReceiver(permissionReceiver);
+                // Unregistering a receiver that is not registered does nothing.
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(permissionReceiver);
             } catch (final Exception e) {}
         }
     }
@@ -124,7 +124,8 @@ public class ZPermissionChecker
         if( context != null) {
             final IntentFilter filter = new IntentFilter();
             filter.addAction("permission.check.result");
-            context.registerReceiver(permissionReceiver, filter);
+            // In-process only: the result comes from ZPermissionCheckActivity, not from other apps.
+            LocalBroadcastManager.getInstance(context).registerReceiver(permissionReceiver, filter);
         }
     }
 
