@@ -165,6 +165,7 @@ class LoginHandler {
                     processLogout2();
                 } else if (loggedIn) {
                     log("\tAlready logged in, and the LOGOUT_KEY is not set. Bypass attempt.");
+                    currentType = null;
                     return;
                 } else {
                     callback.onLoginAttempt(type, acceptor);
@@ -238,7 +239,7 @@ class LoginHandler {
         log("\tuser=" + username);
         log("\temail=" + email);
         log("\ttoken=" + redact(token));
-        log("\treturnCode=" + returnCode);
+        log("\treturnCode=" + redact(returnCode));
 
         return notifyLoginTokenResult2(LoginType.INTUNE_TOKEN, returnCode, email);
     }
@@ -269,7 +270,7 @@ class LoginHandler {
     }
 
     private boolean notifyLoginTokenResult2(LoginType type, String returnToken, String email) {
-        log("notifyLoginTokenResult(" + type + ") username=" + email + " returnToken=" + returnToken);
+        log("notifyLoginTokenResult(" + type + ") username=" + email + " returnToken=" + redact(returnToken));
 
         // Cleared before the callbacks run, so a callback that asks for another login of this type
         // is not dropped by isRetryQueued.
@@ -336,7 +337,7 @@ class LoginHandler {
         String returnCode = Zcloud.loginForGood(token);
 
         log("\ttoken=" + redact(token));
-        log("\treturnCode=" + returnCode);
+        log("\treturnCode=" + redact(returnCode));
 
         return notifyLoginTokenResult2(LoginType.GOOD_TOKEN, returnCode, "LoginForGood");
     }
@@ -583,7 +584,7 @@ class LoginHandler {
 
         String returnCode = Zcloud.login("", "");
 
-        log("\treturnCode=" + returnCode);
+        log("\treturnCode=" + redact(returnCode));
         return notifyLoginTokenResult2(LoginType.AUTO_HASH, returnCode, "AUTO");
     }
 

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -83,6 +84,9 @@ public class ZcloudRunnerServiceTest {
         assertEquals(ZCloudState.AUTHENTICATING, states.get(1).cloudState);
         assertFalse(TextUtils.isEmpty(ZcloudRunnerService.getAuthToken(app)));
         assertTrue(ZDetectionInternal.hasAuthToken(app));
+        // the session token is kept, not logged
+        String token = ZcloudRunnerService.getAuthToken(app);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(token)));
     }
 
     @Test
