@@ -1,5 +1,6 @@
 package com.prinevia.zdetection.internal.internalevent.vulnerabilities;
 
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -49,7 +50,7 @@ public class UnknownSources implements VulnerabilityCheck {
         boolean previousValue = prefs.getBoolean("unknown_sources", false);
         boolean canInstallFromOtherSources;
         // From O on, install permission is granted per app, so the check looks for any package
-        // holding REQUEST_INSTALL_PACKAGES instead of the global setting.
+        // the user allowed to use REQUEST_INSTALL_PACKAGES instead of the global setting.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             canInstallFromOtherSources = checkUnknownSourcesGrantedPermissionCurrentValue(ctx);
         } else {
@@ -99,11 +100,14 @@ public class UnknownSources implements VulnerabilityCheck {
         // (also granting the permission for one app is a way of turning it on/off)
         String permissionName = "android.permission.REQUEST_INSTALL_PACKAGES";
         PackageManager packageManager = context.getPackageManager();
+        // The permission is held by every app that declares it; the user's grant is its app-op.
+        AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         // Only packages visible to this app are listed, so grants held by hidden packages are not
         // seen.
         List<PackageInfo> packageInfos = packageManager.getInstalledPackages(0);
         for (PackageInfo info : packageInfos) {
-            if (packageManager.checkPermission(permissionName, info.packageName) == PackageManager.PERMISSION_GRANTED) {
+            if (packageManager.checkPermission(permissionName, info.packageName) == PackageManager.PERMISSION_GRANTED
+                    && appOps.checkOpNoThrow("android:request_install_packages", info.applicationInfo.uid, info.packageName) == AppOpsManager.MODE_ALLOWED) {
                 unknown_sources = true;
                 // One granted package is enough to count the device as allowing unknown sources.
                 break; // our work here is done
