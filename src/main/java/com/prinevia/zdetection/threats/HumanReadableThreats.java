@@ -159,6 +159,8 @@ public enum HumanReadableThreats {
 
             put(threat_type.FINGERPRINT_MISMATCH.getNumber(), R.string.threat_type_host);
 
+            put(threat_type.UNSECURED_WIFI_NETWORK.getNumber(), R.string.threat_type_network);
+
             put(threat_type.CAPTIVE_PORTAL.getNumber(), R.string.threat_type_host);
 
             put(threat_type.BLUEBORNE_VULNERABLE.getNumber(), R.string.threat_type_host);

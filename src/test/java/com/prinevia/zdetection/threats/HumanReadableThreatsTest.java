@@ -48,7 +48,7 @@ public class HumanReadableThreatsTest {
         for (Threat threat : ThreatUtils.getAllThreats()) {
             shown.put(threat.getHumanThreatName(), threat.getHumanThreatType());
         }
-        assertEquals(Map.of("ARP MITM", "Network", "Unsecured Wi-Fi network", "Unknown",
+        assertEquals(Map.of("ARP MITM", "Network", "Unsecured Wi-Fi network", "Network",
                 "Unknown event", "Unknown"), shown);
     }
 }
