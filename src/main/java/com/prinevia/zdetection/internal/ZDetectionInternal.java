@@ -256,12 +256,17 @@ public class ZDetectionInternal {
   }
 
   public static boolean isAppBlackListed(String pkg) {
-    init(appContext);
+    // Before any call with a context there is none to start the service with.
+    if (appContext != null) {
+      init(appContext);
+    }
     return Zips.isFileOnBlacklist(pkg) == 1;
   }
 
   public static boolean isAppWhiteListed(String pkg) {
-    init(appContext);
+    if (appContext != null) {
+      init(appContext);
+    }
     return Zips.isFileOnWhitelist(pkg) == 1;
   }
 
