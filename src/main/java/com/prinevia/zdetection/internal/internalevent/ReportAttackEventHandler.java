@@ -39,19 +39,20 @@ public class ReportAttackEventHandler implements CommandHandler2 {
     /**
      * Turns Wi-Fi off entirely and counts the forced disconnect. It then stores the current BSSID
      * as true in the "disconnected_wifi" preferences, with commit() writing synchronously. The
-     * BSSID is read after disabling; if it is null nothing is stored.
+     * BSSID is read before disabling; if it is null nothing is stored.
      */
     private void disconnectWifi(Context context) {
         logReport("Running command: Disconnecting wifi");
         Context appContext = context.getApplicationContext();
         WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
+        // Read while still connected: turning Wi-Fi off drops the connection info.
+        String bssid = ZcloudInfoFetcher.getCurrentBSSID(context);
         wifiManager.setWifiEnabled(false);
 
         //Update Stats
         ZipsStatistics.incStat("STAT_WIFI_FORCE_DISCONNECT", 1L);
 
         //Remember the BSSID as a disconnected wifi network
-        String bssid = ZcloudInfoFetcher.getCurrentBSSID(context);
         if (bssid != null) {
             SharedPreferences sp = context.getSharedPreferences("disconnected_wifi", Context.MODE_PRIVATE);
             sp.edit().putBoolean(bssid, true).commit();
