@@ -115,19 +115,19 @@ public class ZipsStatistics {
         String postfix = "";        // default to just returning a number
         long div = 1;               // default to no division
 
-        if (value > 1000000000000000000L) {
+        if (value >= 1000000000000000000L) {
             div = 1000000000000000000L;
             postfix = "E";
-        } else if (value > 1000000000000000L) {
+        } else if (value >= 1000000000000000L) {
             div = 1000000000000000L;
             postfix = "P";
-        } else if (value > 1000000000000L) {
+        } else if (value >= 1000000000000L) {
             div = 1000000000000L;
             postfix = "T";
-        } else if (value > 1000000000L) {
+        } else if (value >= 1000000000L) {
             div = 1000000000L;
             postfix = "G";
-        } else if (value > 1000000L) {
+        } else if (value >= 1000000L) {
             div = 1000000L;
             postfix = "M";
         } else if (value >= 1000L) {
