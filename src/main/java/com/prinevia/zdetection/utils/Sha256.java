@@ -80,16 +80,15 @@ public class Sha256 {
     public static final byte[] sha256(final File file) {
         try {
             final MessageDigest md = MessageDigest.getInstance("SHA-256");
-            final InputStream fis = new FileInputStream(file);
-            final byte[] dataBytes = new byte[8192];
-            int nread = 0;
-            // read returns -1 only at end of stream, and zero-byte reads add nothing to the
-            // digest.
-            while ((nread = fis.read(dataBytes)) >= 0) {
-                md.update(dataBytes, 0, nread);
+            try (final InputStream fis = new FileInputStream(file)) {
+                final byte[] dataBytes = new byte[8192];
+                int nread = 0;
+                // read returns -1 only at end of stream, and zero-byte reads add nothing to the
+                // digest.
+                while ((nread = fis.read(dataBytes)) >= 0) {
+                    md.update(dataBytes, 0, nread);
+                }
             }
-
-            fis.close();
             return md.digest();
 
         } catch (final Exception e) {
