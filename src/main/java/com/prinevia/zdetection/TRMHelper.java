@@ -519,11 +519,13 @@ public class TRMHelper {
     }
 
     /**
-     * Returns the internal set itself, which initializeMemoryMap clears and refills.
+     * Returns a copy of the set, which initializeMemoryMap clears and refills.
      */
     public Collection<Integer> getHiddenThreatTypeIDs() {
         ensureLoaded();
-        return this.hiddenThreatTypeIds;
+        synchronized (this.lock) {
+            return new HashSet<>(this.hiddenThreatTypeIds);
+        }
     }
 
     public String getKnoxLicenseKey() {
