@@ -602,6 +602,10 @@ public class ZcloudRunnerService extends Service {
                                 ZipsStatistics.setStat("STAT_Z9_DOWNLOAD_DATE", System.currentTimeMillis());
                             }
                         }
+                    } catch (Exception e) {
+                        // A partly written file would count as extracted on every later start.
+                        deleteFile(filename);
+                        throw e;
                     } finally {
                         if (is != null) {
                             try {
