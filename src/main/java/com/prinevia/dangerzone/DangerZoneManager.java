@@ -500,6 +500,9 @@ public class DangerZoneManager implements DangerZoneController {
 	public void stop() {
 		logMessage("stop()");
 		if (started) {
+			// Drops a debounced wifi check still pending, so it can't register location updates
+			// after the stop.
+			handler.removeCallbacksAndMessages(null);
 			disableProximityService2();
 			try {
 				context.unregisterReceiver(scanResultReceiver);

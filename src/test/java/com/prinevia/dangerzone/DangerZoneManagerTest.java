@@ -1,8 +1,13 @@
 package com.prinevia.dangerzone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 
 import com.pellera.antivirus.Host;
 import com.prinevia.zdetection.api.v1.ZDetection;
@@ -49,6 +54,20 @@ public class DangerZoneManagerTest {
         }
         // HomeNet lies inside the bounds but had no attack; HotelGuest is elsewhere.
         assertEquals(new TreeSet<>(List.of("02:00:00:00:00:01", "02:00:00:00:00:02", "done")), found);
+    }
+
+    @Test
+    public void stopDropsTheWifiCheckStillPending() {
+        Application app = RuntimeEnvironment.getApplication();
+        DangerZoneManager manager = new DangerZoneManager(app);
+        manager.setRequestProximityMode(true);
+        manager.start();
+        // Off wifi: a wifi broadcast queues the check that turns location updates on in 2 s.
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        Host.run(500);
+        manager.stop();
+        Host.run(3000);
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
     }
 
     private static DangerZoneLocation at(double latitude, double longitude) {
