@@ -431,7 +431,7 @@ public class DangerZoneManager implements DangerZoneController {
 	public void setRequestConnectMode(boolean request) {
 		logMessage("setRequestConnectMode(): " + request);
 		SharedPreferences appPrefs = context.getSharedPreferences("dangerzone_pref", Context.MODE_PRIVATE);
-		boolean current = appPrefs.getBoolean("check_on_connect_mode", false);
+		boolean current = appPrefs.getBoolean("check_on_connect_mode", true);
 		appPrefs.edit()
 				.putBoolean("check_on_connect_mode", request).apply();
 		// The network check runs only when connect mode changes from off to on.
