@@ -52,9 +52,10 @@ class DangerZoneRequestTask extends AsyncTask<Void, Void, Void> {
         this.requestType = requestType;
         // With no dedicated DangerZone URL, one is built from the malware URL, so
         // ".../samples/query" becomes ".../samples/query/" and then ".../danger/zone/". A trailing
-        // slash is always added so path segments can be appended.
+        // slash is added to a set URL so path segments can be appended; with neither URL set,
+        // baseUrl stays empty and the task is cancelled.
         if (TextUtils.isEmpty(UpdateCloudUrls.dangerZoneUrl)) {
-            String temp = UpdateCloudUrls.malwareUrl.endsWith("/") ? UpdateCloudUrls.malwareUrl : UpdateCloudUrls.malwareUrl + "/";
+            String temp = TextUtils.isEmpty(UpdateCloudUrls.malwareUrl) ? "" : UpdateCloudUrls.malwareUrl.endsWith("/") ? UpdateCloudUrls.malwareUrl : UpdateCloudUrls.malwareUrl + "/";
             baseUrl = temp.replace("samples/query", "danger/zone");
         }
         else {
