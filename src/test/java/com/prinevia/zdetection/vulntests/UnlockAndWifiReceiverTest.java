@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ProxyInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
 import com.pellera.antivirus.Host;
@@ -16,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.util.Collections;
@@ -40,7 +42,19 @@ public class UnlockAndWifiReceiverTest {
 
     @Test
     public void decoyInScanResultsIsReportedAsRogueAccessPointNearby() throws Exception {
-        Application app = SdkHost.start("02:aa:00:00:00:02", "192.168.1.1", true);
+        assertTrue(decoyIsReported(SdkHost.start("02:aa:00:00:00:02", "192.168.1.1", true)));
+    }
+
+    @Test
+    public void decoyIsReportedBesideASavedNetworkWithoutSsid() throws Exception {
+        // A Passpoint entry is saved by its domain name and has no SSID.
+        WifiConfiguration passpoint = new WifiConfiguration();
+        passpoint.FQDN = "hotspot.example.com";
+        RuntimeEnvironment.getApplication().getSystemService(WifiManager.class).addNetwork(passpoint);
+        assertTrue(decoyIsReported(SdkHost.start("02:aa:00:00:00:05", "192.168.1.1", true)));
+    }
+
+    private static boolean decoyIsReported(Application app) throws Exception {
         WifiManager wifi = app.getSystemService(WifiManager.class);
         shadowOf(wifi).setScanResults(Collections.singletonList(ShadowScanResult.newInstance(
                 "AnyName", "00:13:37:" + (System.nanoTime() % 90 + 10) + ":00:01", "[ESS]", -40, 2437)));
@@ -50,7 +64,10 @@ public class UnlockAndWifiReceiverTest {
         }
         app.sendBroadcast(new Intent("android.net.wifi.WIFI_STATE_CHANGED")
                 .putExtra("wifi_state", WifiManager.WIFI_STATE_ENABLED));
-        assertTrue(SdkHost.awaitThreat(ZipsZcloud.threat_type.ROGUE_ACCESS_POINT_NEARBY_VALUE, 20000));
+        boolean reported = SdkHost.awaitThreat(ZipsZcloud.threat_type.ROGUE_ACCESS_POINT_NEARBY_VALUE, 20000);
+        // The task finishes on the main thread; until then KarmaDetector starts no other one.
+        Host.run(1000);
+        return reported;
     }
 
     @Test

@@ -199,7 +199,7 @@ class DecoyTask extends AsyncTask<Void,Void,Void> {
             for (WifiConfiguration configuration : configurations) {
                 log("\tWifiConfiguration: " + configuration.SSID);
                 // Exact, case-sensitive match against the quoted name.
-                if (configuration.SSID.equals("\"" + decoyName + "\"")) {
+                if (("\"" + decoyName + "\"").equals(configuration.SSID)) {
                     log("\t\tisConfigured: true");
                     return configuration.networkId;
                 }
