@@ -3,6 +3,7 @@ package com.prinevia.zdetection.vulntests;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
+import android.util.Base64;
 
 import com.google.android.gms.safetynet.SafetyNet;
 import com.google.android.gms.safetynet.SafetyNetApi;
@@ -88,8 +89,8 @@ public class SafetyNetChecker {
         String rawResp = response.getJwsResult();
 
         try {
-            /* Parse the json and read the integrity results. */
-            JSONObject resp = new JSONObject(rawResp);
+            /* Parse the json payload of the JWS (its middle, base64url part) and read the integrity results. */
+            JSONObject resp = new JSONObject(new String(Base64.decode(rawResp.split("\\.")[1], Base64.URL_SAFE)));
             boolean ctsProfileMatch = resp.getBoolean("ctsProfileMatch");
             boolean basicIntegrity  = resp.getBoolean("basicIntegrity");
 
