@@ -95,10 +95,10 @@ public class SafetyNetChecker {
             boolean basicIntegrity  = resp.getBoolean("basicIntegrity");
 
             /* Get the last sent values, and determine if these values need to be sent to
-             zcloud. */
+             zcloud. Before the first check the device counts as passing, so a first failure is sent. */
             SharedPreferences preferences = getPreferences(context);
-            boolean lastMatch= preferences.getBoolean("ctsProfileMatch", false);
-            boolean lastBasic= preferences.getBoolean("basicIntegrity", false);
+            boolean lastMatch= preferences.getBoolean("ctsProfileMatch", true);
+            boolean lastBasic= preferences.getBoolean("basicIntegrity", true);
 
             if (ctsProfileMatch != lastMatch) {
                 if (!ctsProfileMatch) {
