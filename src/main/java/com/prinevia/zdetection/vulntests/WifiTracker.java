@@ -85,13 +85,13 @@ public class WifiTracker {
         }
     }
 
-    private void alertDnsChange(WifiConnection oldConnection, String newDns) {
+    private void alertDnsChange(String oldDns, String newDns) {
         try {
-            ZLog.i("Changed DNS to : " + oldConnection.dns1);
+            ZLog.i("Changed DNS to : " + newDns);
 
             ZipsZcloud.zEventThreatDetected threat = ZipsZcloud.zEventThreatDetected.newBuilder()
                     .setType(ZipsZcloud.threat_type.DNS_CHANGE)
-                    .setProxyConf(ZipsZcloud.zEventThreatDetected.IpAddressChange.newBuilder().setIpBefore(oldConnection.dns1).setIpAfter(newDns))
+                    .setProxyConf(ZipsZcloud.zEventThreatDetected.IpAddressChange.newBuilder().setIpBefore(oldDns).setIpAfter(newDns))
                     .build();
 
             ZipsZcloud.zIPSEvent zIPSEvent = ZipsZcloud.zIPSEvent.newBuilder()
@@ -214,12 +214,12 @@ public class WifiTracker {
 
                 if (areValidAddresses(connection.dns1, dns1) && !sameAddress(connection.dns1, dns1)) {
                     ZLog.i("DNS1 changed");
-                    alertDnsChange(connection, dns1);
+                    alertDnsChange(connection.dns1, dns1);
                 }
 
                 if (areValidAddresses(connection.dns2, dns2) && !sameAddress(connection.dns2, dns2)) {
                     ZLog.i("DNS2 changed");
-                    alertDnsChange(connection, dns2);
+                    alertDnsChange(connection.dns2, dns2);
                 }
 
 
