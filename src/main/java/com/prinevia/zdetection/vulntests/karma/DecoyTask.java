@@ -122,9 +122,8 @@ class DecoyTask extends AsyncTask<Void,Void,Void> {
     private boolean createDecoyNetwork() {
         // Check to see if there is already a configured Decoy Network
         int decoyNetworkId = findDecoyNetworkId();
-        // -1 means not configured. An id of 0 is also treated as absent, so a new configuration is
-        // created.
-        if (decoyNetworkId <= 0) {
+        // -1 means not configured; 0 is a valid network id.
+        if (decoyNetworkId < 0) {
             // Create a cleanup of any stale decoy networks first.
             removeStaleDecoys();
 

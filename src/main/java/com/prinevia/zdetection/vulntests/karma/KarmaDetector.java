@@ -196,14 +196,14 @@ public class KarmaDetector {
 
     /**
      * Removes the saved decoy configuration, if present. findDecoyNetworkId returns -1 when
-     * absent, and an id of 0 is also skipped. The DecoyTask here is only used for the lookup and
+     * absent; 0 is a valid network id. The DecoyTask here is only used for the lookup and
      * is never executed, so its null callback is never reached.
      */
     public void removeDecoyNetwork2() {
         log("removeDecoyNetwork()");
         int networkId = new DecoyTask(context, getDecoyNetworkName(), null).findDecoyNetworkId();
 
-        if (networkId > 0) {
+        if (networkId >= 0) {
             if (wifiManager.removeNetwork(networkId)) {
                 log("\tRemoved Network: " + networkId);
                 wifiManager.saveConfiguration();
