@@ -131,6 +131,10 @@ public class KarmaDetector {
 
             // If we joined a decoyNetwork, report rogue access point and remember its BSSID
             if (isDecoyConnected()) {
+                // With no network in the result (e.g. an empty scan list), the joined one is reported.
+                if (!result.hasBssid()) {
+                    result = DetectionResult.forNetwork(NetworkUtils.getWifiBssid(context), NetworkUtils.getWifiSsid(context), NetworkUtils.getWifiFrequency(context));
+                }
                 // Make this notification only once per rogue BSSID
                 if (!TextUtils.equals(result.bssid.toUpperCase(), ZipsStatistics.getStat("STAT_ROGUE_WIFI_BSSID").toUpperCase())) {
                     ZipsStatistics.setStat("STAT_ROGUE_WIFI_BSSID", result.bssid);
