@@ -27,7 +27,7 @@ public class KarmaDetector {
      * Milliseconds when the last run started. A value of 0 lets the next call pass the 5-second
      * check at once.
      */
-    private static long lastScanTime = 0;
+    private static volatile long lastScanTime = 0;
     /**
      * Guards the throttle check and the stamp in detect2 and detectConnection2, so two callers
      * can't both pass the check.
