@@ -155,7 +155,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
                 public void run() {
                     if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
                         handleAddedPackage(context, intent);
-                    } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
+                    } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                         handleRemovedPackage(context, intent);
                     }
 
