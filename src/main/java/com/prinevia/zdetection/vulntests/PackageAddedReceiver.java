@@ -149,6 +149,8 @@ public class PackageAddedReceiver extends BroadcastReceiver {
                 executor = Executors.newSingleThreadExecutor();
             }
             ++pendingCount;
+            // Keeps the broadcast, and so the process, alive until the task below is done.
+            final PendingResult pendingResult = goAsync();
 
             executor.submit(new Runnable() {
                 @Override
@@ -165,6 +167,9 @@ public class PackageAddedReceiver extends BroadcastReceiver {
                             executor.shutdown();
                             executor = null;
                         }
+                    }
+                    if (pendingResult != null) {
+                        pendingResult.finish();
                     }
                 }
             });
