@@ -405,34 +405,37 @@ public class LanguagePackVerifier {
     /**
      * Reads only when the declared content length is positive and at most the limit; otherwise it
      * returns null without reading. A missing length (-1) or zero is skipped. The loop reads to
-     * end of stream, whatever the declared length says.
+     * end of stream, whatever the declared length says. The stream is closed in every case.
      */
     public static byte[] readUrlBytes(URL url, int limitDownloadSizeInBytes) throws IOException {
         URLConnection connection = url.openConnection();
         InputStream is = connection.getInputStream();
-        int len = connection.getContentLength();
+        try {
+            int len = connection.getContentLength();
 
-        if (len > 0 && len <= limitDownloadSizeInBytes) {
-            // The buffer starts at the declared length and grows if more bytes arrive.
-            ByteArrayOutputStream bo = new ByteArrayOutputStream(len);
+            if (len > 0 && len <= limitDownloadSizeInBytes) {
+                // The buffer starts at the declared length and grows if more bytes arrive.
+                ByteArrayOutputStream bo = new ByteArrayOutputStream(len);
 
-            byte[] buf = new byte[512];
+                byte[] buf = new byte[512];
 
-            while (true) {
-                int bytesRead = is.read(buf);
-                if (bytesRead == -1) break;
-                bo.write(buf, 0, bytesRead);
+                while (true) {
+                    int bytesRead = is.read(buf);
+                    if (bytesRead == -1) break;
+                    bo.write(buf, 0, bytesRead);
+                }
+
+                bo.close();
+                return bo.toByteArray();
+            }
+            else {
+                ZLog.i("[SWK] Skipping url", "content-length", len);
             }
 
+            return null;
+        } finally {
             is.close();
-            bo.close();
-            return bo.toByteArray();
         }
-        else {
-            ZLog.i("[SWK] Skipping url", "content-length", len);
-        }
-
-        return null;
     }
 
     /**
