@@ -405,7 +405,8 @@ public class LanguagePackVerifier {
     /**
      * Reads only when the declared content length is positive and at most the limit; otherwise it
      * returns null without reading. A missing length (-1) or zero is skipped. The loop reads to
-     * end of stream, whatever the declared length says. The stream is closed in every case.
+     * end of stream, whatever the declared length says, but returns null once more than the
+     * limit has arrived. The stream is closed in every case.
      */
     public static byte[] readUrlBytes(URL url, int limitDownloadSizeInBytes) throws IOException {
         URLConnection connection = url.openConnection();
@@ -423,6 +424,7 @@ public class LanguagePackVerifier {
                     int bytesRead = is.read(buf);
                     if (bytesRead == -1) break;
                     bo.write(buf, 0, bytesRead);
+                    if (bo.size() > limitDownloadSizeInBytes) return null;
                 }
 
                 bo.close();
