@@ -431,7 +431,7 @@ public class DangerZoneManager implements DangerZoneController {
 	public void setRequestConnectMode(boolean request) {
 		logMessage("setRequestConnectMode(): " + request);
 		SharedPreferences appPrefs = context.getSharedPreferences("dangerzone_pref", Context.MODE_PRIVATE);
-		boolean current = appPrefs.getBoolean("check_on_connect_mode", false);
+		boolean current = appPrefs.getBoolean("check_on_connect_mode", true);
 		appPrefs.edit()
 				.putBoolean("check_on_connect_mode", request).apply();
 		// The network check runs only when connect mode changes from off to on.
@@ -500,6 +500,9 @@ public class DangerZoneManager implements DangerZoneController {
 	public void stop() {
 		logMessage("stop()");
 		if (started) {
+			// Drops a debounced wifi check still pending, so it can't register location updates
+			// after the stop.
+			handler.removeCallbacksAndMessages(null);
 			disableProximityService2();
 			try {
 				context.unregisterReceiver(scanResultReceiver);

@@ -149,13 +149,15 @@ public class PackageAddedReceiver extends BroadcastReceiver {
                 executor = Executors.newSingleThreadExecutor();
             }
             ++pendingCount;
+            // Keeps the broadcast, and so the process, alive until the task below is done.
+            final PendingResult pendingResult = goAsync();
 
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
                         handleAddedPackage(context, intent);
-                    } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
+                    } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                         handleRemovedPackage(context, intent);
                     }
 
@@ -165,6 +167,9 @@ public class PackageAddedReceiver extends BroadcastReceiver {
                             executor.shutdown();
                             executor = null;
                         }
+                    }
+                    if (pendingResult != null) {
+                        pendingResult.finish();
                     }
                 }
             });

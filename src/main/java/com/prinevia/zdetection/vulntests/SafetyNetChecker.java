@@ -3,6 +3,7 @@ package com.prinevia.zdetection.vulntests;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
+import android.util.Base64;
 
 import com.google.android.gms.safetynet.SafetyNet;
 import com.google.android.gms.safetynet.SafetyNetApi;
@@ -88,16 +89,16 @@ public class SafetyNetChecker {
         String rawResp = response.getJwsResult();
 
         try {
-            /* Parse the json and read the integrity results. */
-            JSONObject resp = new JSONObject(rawResp);
+            /* Parse the json payload of the JWS (its middle, base64url part) and read the integrity results. */
+            JSONObject resp = new JSONObject(new String(Base64.decode(rawResp.split("\\.")[1], Base64.URL_SAFE)));
             boolean ctsProfileMatch = resp.getBoolean("ctsProfileMatch");
             boolean basicIntegrity  = resp.getBoolean("basicIntegrity");
 
             /* Get the last sent values, and determine if these values need to be sent to
-             zcloud. */
+             zcloud. Before the first check the device counts as passing, so a first failure is sent. */
             SharedPreferences preferences = getPreferences(context);
-            boolean lastMatch= preferences.getBoolean("ctsProfileMatch", false);
-            boolean lastBasic= preferences.getBoolean("basicIntegrity", false);
+            boolean lastMatch= preferences.getBoolean("ctsProfileMatch", true);
+            boolean lastBasic= preferences.getBoolean("basicIntegrity", true);
 
             if (ctsProfileMatch != lastMatch) {
                 if (!ctsProfileMatch) {

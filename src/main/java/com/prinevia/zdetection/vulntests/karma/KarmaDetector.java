@@ -27,7 +27,7 @@ public class KarmaDetector {
      * Milliseconds when the last run started. A value of 0 lets the next call pass the 5-second
      * check at once.
      */
-    private static long lastScanTime = 0;
+    private static volatile long lastScanTime = 0;
     /**
      * Guards the throttle check and the stamp in detect2 and detectConnection2, so two callers
      * can't both pass the check.
@@ -131,6 +131,10 @@ public class KarmaDetector {
 
             // If we joined a decoyNetwork, report rogue access point and remember its BSSID
             if (isDecoyConnected()) {
+                // With no network in the result (e.g. an empty scan list), the joined one is reported.
+                if (!result.hasBssid()) {
+                    result = DetectionResult.forNetwork(NetworkUtils.getWifiBssid(context), NetworkUtils.getWifiSsid(context), NetworkUtils.getWifiFrequency(context));
+                }
                 // Make this notification only once per rogue BSSID
                 if (!TextUtils.equals(result.bssid.toUpperCase(), ZipsStatistics.getStat("STAT_ROGUE_WIFI_BSSID").toUpperCase())) {
                     ZipsStatistics.setStat("STAT_ROGUE_WIFI_BSSID", result.bssid);
@@ -196,14 +200,14 @@ public class KarmaDetector {
 
     /**
      * Removes the saved decoy configuration, if present. findDecoyNetworkId returns -1 when
-     * absent, and an id of 0 is also skipped. The DecoyTask here is only used for the lookup and
+     * absent; 0 is a valid network id. The DecoyTask here is only used for the lookup and
      * is never executed, so its null callback is never reached.
      */
     public void removeDecoyNetwork2() {
         log("removeDecoyNetwork()");
         int networkId = new DecoyTask(context, getDecoyNetworkName(), null).findDecoyNetworkId();
 
-        if (networkId > 0) {
+        if (networkId >= 0) {
             if (wifiManager.removeNetwork(networkId)) {
                 log("\tRemoved Network: " + networkId);
                 wifiManager.saveConfiguration();
