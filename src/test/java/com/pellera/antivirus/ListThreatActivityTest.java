@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: the stored threats listed, and the uninstall button of a removable one. */
+/** The stored threats listed, and the uninstall button of a removable one. */
 @RunWith(RobolectricTestRunner.class)
 public class ListThreatActivityTest {
 

@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.List;
 
-/** Jobs 2 and 5: the dashboard's figures and warning, and the quick scan. */
+/** The dashboard's figures and warning, and the quick scan. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
 

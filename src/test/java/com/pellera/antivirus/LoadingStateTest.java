@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.util.Arrays;
 
-/** Jobs 2 and 4: the dashboard's permission flow and its loading-state texts. */
+/** The dashboard's permission flow and its loading-state texts. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingStateTest {
 

@@ -31,7 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Jobs 8 and 9: MainActivity's simulated attacks through the SDK's engine back to ScanService. */
+/** MainActivity's simulated attacks through the SDK's engine back to ScanService. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

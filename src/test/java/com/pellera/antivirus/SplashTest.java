@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the launcher Splash, its permission, the activation check and the retry. */
+/** The launcher Splash, its permission, the activation check and the retry. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 

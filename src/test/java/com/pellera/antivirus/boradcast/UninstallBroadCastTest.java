@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: a removed package takes its threat row with it; other rows stay. */
+/** A removed package takes its threat row with it; other rows stay. */
 @RunWith(RobolectricTestRunner.class)
 public class UninstallBroadCastTest {
 
