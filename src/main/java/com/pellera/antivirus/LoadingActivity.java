@@ -103,7 +103,7 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
 
             // Counts every regular file under external storage; the walk runs on the calling
             // thread and takes longer as the file count grows.
-            List<File> myList = getListFiles2(Environment.getExternalStorageDirectory());
+            List<File> myList = getListFiles(Environment.getExternalStorageDirectory());
             if (totalFilesCountView != null) {
                 if (myList != null){
                     totalFilesCountView.setText(""+myList.size());
@@ -250,7 +250,7 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
         deviceSafeLayout = (LinearLayout) findViewById(R.id.is_device_safe);
         quickScanLayout = (LinearLayout) findViewById(R.id.quick_scan);
         installedAppCountView.setText(""+getPackageManager().getInstalledApplications(0).size());
-        List<File> myList = getListFiles2(Environment.getExternalStorageDirectory());
+        List<File> myList = getListFiles(Environment.getExternalStorageDirectory());
         if (myList != null){
             totalFilesCountView.setText(""+myList.size());
         }else{
@@ -524,7 +524,7 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
      * returns null (unreadable or I/O error) are skipped. Only regular files are counted. A null
      * parent gives an empty list, never null.
      */
-    private List<File> getListFiles2(File parentDir) {
+    private List<File> getListFiles(File parentDir) {
         Log.e("getListFiles", "getListFiles");
         List<File> inFiles = new ArrayList<>();
         Queue<File> files = new LinkedList<File>();

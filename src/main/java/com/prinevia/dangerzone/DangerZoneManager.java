@@ -73,7 +73,7 @@ public class DangerZoneManager implements DangerZoneController {
 
 	/**
 	 * Debounce window for wifi broadcasts: a burst of events within 2 s (2000 ms) collapses into
-	 * one processWifiChange2 call.
+	 * one processWifiChange call.
 	 */
 	private final long wifiChangeDelayMs = TimeUnit.SECONDS.toMillis(2);
 
@@ -82,7 +82,7 @@ public class DangerZoneManager implements DangerZoneController {
 		private Runnable processRunnable = new Runnable() {
 			@Override
 			public void run() {
-				processWifiChange2();
+				processWifiChange();
 			}
 		};
 
@@ -104,9 +104,9 @@ public class DangerZoneManager implements DangerZoneController {
 	 * stops location updates. When disconnected, it turns location updates on or off to match
 	 * proximity mode.
 	 */
-	private void processWifiChange2() {
+	private void processWifiChange() {
 		logMessage("processWifiChange()");
-		if (isConnected2()) { // connected
+		if (isConnected()) { // connected
 			// Connect case.
 			if (getRequestConnectMode()) {
 				String bssid = getCurrentBssid();
@@ -121,17 +121,17 @@ public class DangerZoneManager implements DangerZoneController {
 				// lookup.
 				lastBssid = bssid;
 			}
-			disableProximityService2();
+			disableProximityService();
 		}
 		else { // disconnected
 			// Cleared so the next connection, even to the same BSSID, is checked again.
 			lastBssid = "";
 			// Disconnect case.
 			if (getRequestProximityMode()) {
-				enableProximity2();
+				enableProximity();
 			}
 			else {
-				disableProximityService2();
+				disableProximityService();
 			}
 		}
 	}
@@ -160,7 +160,7 @@ public class DangerZoneManager implements DangerZoneController {
 			logMessage("onLocationChanged: " + location);
 			// Nearby checks only run while off wifi and primary; an update that arrives after
 			// connecting is dropped.
-			boolean isConnected = isConnected2();
+			boolean isConnected = isConnected();
 			logMessage("\tisPrimary=" + isPrimary);
 			logMessage("\tisConnected=" + isConnected);
 			if (!isConnected && isPrimary) {
@@ -229,7 +229,7 @@ public class DangerZoneManager implements DangerZoneController {
 	}
 
 	@SuppressWarnings({"MissingPermission"})
-	private void disableProximityService2() {
+	private void disableProximityService() {
 		logMessage("disableProximityService()");
 		logMessage("\tproximityInitialized=" + proximityInitialized);
 		// removeUpdates runs only if the listener was registered. The flag is reset in every case,
@@ -252,7 +252,7 @@ public class DangerZoneManager implements DangerZoneController {
 	}
 
 	@SuppressWarnings({"MissingPermission"})
-	private void enableProximity2() {
+	private void enableProximity() {
 		logMessage("enableProximity()");
 		logMessage("\tproximityInitialized=" + proximityInitialized);
 		logMessage("\tgetRequestProximityMode=" + getRequestProximityMode());
@@ -297,13 +297,13 @@ public class DangerZoneManager implements DangerZoneController {
 		}
 		logMessage("getCurrentSSBID(): wifiInfo=" + wifiInfo);
 		if (wifiInfo == null) {
-			// "" means no connection info; isConnected2 treats it as disconnected.
+			// "" means no connection info; isConnected treats it as disconnected.
 			return "";
 		}
 		return wifiInfo.getBSSID();
 	}
 
-	private boolean isConnected2() {
+	private boolean isConnected() {
 		String bssid = getCurrentBssid();
 		logMessage("isConnected(): bssid=" + bssid);
 		if (TextUtils.isEmpty(bssid)) {
@@ -417,7 +417,7 @@ public class DangerZoneManager implements DangerZoneController {
 		// primary were dropped. The check runs before isPrimary is updated.
 		if (this.isPrimary == false && isPrimary == true) {
 			logMessage("\tisPrimary toggled from false to true.. Running a check.");
-			processWifiChange2();
+			processWifiChange();
 		}
 		this.isPrimary = isPrimary;
 	}
@@ -451,12 +451,12 @@ public class DangerZoneManager implements DangerZoneController {
 		if (request) {
 			// Turning this on while connected only stores the setting; location updates start on
 			// the next disconnect.
-			if (!isConnected2()) {
-				enableProximity2();
+			if (!isConnected()) {
+				enableProximity();
 			}
 		}
 		else {
-			disableProximityService2();
+			disableProximityService();
 		}
 	}
 
@@ -478,20 +478,20 @@ public class DangerZoneManager implements DangerZoneController {
 			wifiManager.startScan();
 
 			// Checks to perform during app init.
-			if (getRequestConnectMode() && isConnected2()) {
+			if (getRequestConnectMode() && isConnected()) {
 				logMessage("\tChecking current network as part of initialization");
 				checkCurrentNetwork();
 			}
 			else {
 				logMessage("\tBypassing current network check.");
 			}
-			if (getRequestProximityMode() && !isConnected2()) {
+			if (getRequestProximityMode() && !isConnected()) {
 				logMessage("\tEnabling proximity check from init.");
-				enableProximity2();
+				enableProximity();
 			}
 			else {
 				logMessage("\tDisabling proximity check from init.");
-				disableProximityService2();
+				disableProximityService();
 			}
 		}
 	}
@@ -503,7 +503,7 @@ public class DangerZoneManager implements DangerZoneController {
 			// Drops a debounced wifi check still pending, so it can't register location updates
 			// after the stop.
 			handler.removeCallbacksAndMessages(null);
-			disableProximityService2();
+			disableProximityService();
 			try {
 				context.unregisterReceiver(scanResultReceiver);
 				context.unregisterReceiver(wifiStateReceiver);

@@ -14,7 +14,7 @@ public class NetworkUtils {
         return (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         WifiManager wifi = wifiManager(context);
         return wifi != null && wifi.isWifiEnabled();
     }

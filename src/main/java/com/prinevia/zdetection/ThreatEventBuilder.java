@@ -49,22 +49,22 @@ public class ThreatEventBuilder {
     /**
      * Returns this, so the setters can be chained.
      */
-    public ThreatEventBuilder setAttackerIp2(String attackerIp) {
+    public ThreatEventBuilder setAttackerIp(String attackerIp) {
         this.attackerIp = attackerIp;
         return this;
     }
 
-    public ThreatEventBuilder setAttackerMac2(String attackerMac) {
+    public ThreatEventBuilder setAttackerMac(String attackerMac) {
         this.attackerMac = attackerMac;
         return this;
     }
 
-    public ThreatEventBuilder setGwMac2(String gwMac) {
+    public ThreatEventBuilder setGwMac(String gwMac) {
         this.gwMac = gwMac;
         return this;
     }
 
-    public ThreatEventBuilder setGwIp2(String gwIp) {
+    public ThreatEventBuilder setGwIp(String gwIp) {
         this.gwIp = gwIp;
         return this;
     }

@@ -242,8 +242,8 @@ public class Zcloud {
 
         try {
             ZEventHelper event = ZEventHelper.getEventHelper(buffer);
-            ZLog.i("[*] " + event.getZipsInternalEvent());
-            eventInterpreter.dispatchEvent(ZDetectionInternal.getAppContext(), event.getZipsInternalEvent(), event.getZipsInternalEvent2());
+            ZLog.i("[*] " + event.getZipsInternalEventName());
+            eventInterpreter.dispatchEvent(ZDetectionInternal.getAppContext(), event.getZipsInternalEventName(), event.getZipsInternalEvent());
         } catch (Exception e) {
             ZLog.errorException("[*] Data received is not a valid protobuf command", e);
         }

@@ -93,8 +93,8 @@ public class ZcloudTest {
     @Test
     public void threatEventComesBackAsReportedThreat() {
         Zcloud.notifyZipsEvent(ZipsZcloud.zips_event_names.EVENT_THREAT_DETECTED, ThreatEventBuilder.create()
-                .setAttackerIp2("10.0.0.66").setAttackerMac2("66:66:66:66:66:66")
-                .setGwIp2("10.0.0.1").setGwMac2("11:11:11:11:11:11")
+                .setAttackerIp("10.0.0.66").setAttackerMac("66:66:66:66:66:66")
+                .setGwIp("10.0.0.1").setGwMac("11:11:11:11:11:11")
                 .buildNetworkThreatEvent(ZipsZcloud.threat_type.ARP_MITM_VALUE));
         Host.run(300);
         assertEquals(1, threats.size());

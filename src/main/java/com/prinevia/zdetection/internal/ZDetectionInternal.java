@@ -191,7 +191,7 @@ public class ZDetectionInternal {
     return trackingId1;
   }
   
-  public static String getTrackingId2() {
+  public static String getTrackingId() {
     return trackingId2;
   }
 
@@ -239,7 +239,7 @@ public class ZDetectionInternal {
             ZipsStatistics.setStat("STAT_MALWARE_START",System.currentTimeMillis());
           }
           WifiManager mainWifiObj = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-          WifiTracker.INSTANCE.onNewWifi2(
+          WifiTracker.INSTANCE.onNewWifi(
               context,
               mainWifiObj.getConnectionInfo().getBSSID(),
               mainWifiObj.getConnectionInfo().getSSID(),

@@ -75,7 +75,7 @@ class ScanFile extends File {
 	 * Falls back to the package name if the label lookup fails, and to the file name if the
 	 * package is not installed. A non-empty label is cached.
 	 */
-	String getLabel2() {
+	String getLabel() {
 
 
 		if (TextUtils.isEmpty(appLabel))
@@ -130,7 +130,7 @@ class ScanFile extends File {
 		}
 	}
 
-	boolean isBlackListed2() {
+	boolean isBlackListed() {
 		synchronized (this) {
 			log("isBlackListed(" + getPackageName() + ")");
 			
@@ -149,7 +149,7 @@ class ScanFile extends File {
 		}
 	}
 	
-	boolean isWhiteListed2() {
+	boolean isWhiteListed() {
 		synchronized (this) {
 
 			log("isWhiteListed(" + getPackageName() + ")");

@@ -77,13 +77,13 @@ class LoginHandler {
         handler = new Handler(handlerThread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                processMessage2(msg);
+                processMessage(msg);
             }
         };
     }
 
     /**
-     * Backoff is based on attempts handled since the last logout or reset2, not on the type. Zero
+     * Backoff is based on attempts handled since the last logout or reset, not on the type. Zero
      * attempts gives no delay. Attempts 1 to 11 wait 30 s each, 5.5 minutes in all. Then come 5,
      * 15, 30, 60 and 90 minutes, about 3.4 hours by attempt 16, and then 2 hours each.
      */
@@ -121,7 +121,7 @@ class LoginHandler {
         return 0;
     }
 
-    private void processMessage2(Message msg) {
+    private void processMessage(Message msg) {
         // Every message posted by this class uses a LoginType ordinal as "what", so reordering the
         // enum changes the codes but keeps them in range.
         LoginType type = LoginType.values()[msg.what];
@@ -131,14 +131,14 @@ class LoginHandler {
 
         try {
             if (type == LoginType.LOGOUT) {
-                processLogout2();
+                processLogout();
             } else if (type == LoginType.TERMINATE) {
-                processTerminate2();
+                processTerminate();
             } else if (type == LoginType.PASSWORD_RESET) {
-                processPasswordReset2((String) msg.obj);
+                processPasswordReset((String) msg.obj);
             } else {
                 // The native layer is set up once per thread run. The local path must be set
-                // before init, and processTerminate2 clears the flag so the next login sets it up
+                // before init, and processTerminate clears the flag so the next login sets it up
                 // again.
                 if (!initialized) {
                     String localPath = context.getFilesDir().getAbsolutePath();
@@ -147,7 +147,7 @@ class LoginHandler {
                     log("\tsetLocalPath: " + localPath);
 
                     Zcloud.setLocalPath(localPath);
-                    Zcloud.init(ZDetectionInternal.getTrackingId1(), ZDetectionInternal.getTrackingId2());
+                    Zcloud.init(ZDetectionInternal.getTrackingId1(), ZDetectionInternal.getTrackingId());
 
                     initialized = true;
                 }
@@ -156,13 +156,13 @@ class LoginHandler {
                 String acceptor = bundle.getString(acceptorKey);
 
                 // Saves the acceptor, or clears it when empty. The saved value outranks every
-                // other source in calculateAcceptor2, so later logins follow it.
+                // other source in calculateAcceptor, so later logins follow it.
                 setCustomAcceptor(acceptor);
 
                 // Only allow logout if it is specifically asked to...otherwise ignore.
                 if (bundle.getBoolean(logoutKey, false) && loggedIn) {
                     log("\tAlready logged in, but the LOGOUT_KEY that says to logout before re-logging in.");
-                    processLogout2();
+                    processLogout();
                 } else if (loggedIn) {
                     log("\tAlready logged in, and the LOGOUT_KEY is not set. Bypass attempt.");
                     currentType = null;
@@ -190,26 +190,26 @@ class LoginHandler {
                 // tenant or connection state takes effect.
                 initZcloud(acceptor, tenantId);
 
-                // A copy kept for retryLogin2, which repeats this login with the same acceptor and
+                // A copy kept for retryLogin, which repeats this login with the same acceptor and
                 // credentials.
                 lastLoginBundle = (Bundle) bundle.clone();
 
                 loginType = type;
 
                 if (type == LoginType.AUTH_TOKEN) {
-                    loggedIn = processAuthTokenLogin2(bundle);
+                    loggedIn = processAuthTokenLogin(bundle);
                 } else if (type == LoginType.CONFIG) {
                     loggedIn = processConfigFileLogin(bundle);
                 } else if (type == LoginType.AUTO_HASH) {
                     loggedIn = processDeviceHashLogin();
                 } else if (type == LoginType.MANUAL) {
-                    loggedIn = processManualLogin2(bundle);
+                    loggedIn = processManualLogin(bundle);
                 } else if (type == LoginType.GOOD_TOKEN) {
                     loggedIn = processGoodTokenLogin(bundle);
                 } else if (type == LoginType.INTUNE_TOKEN) {
                     loggedIn = processInTuneLogin(bundle);
                 } else if (type == LoginType.IAM_TOKEN) {
-                    loggedIn = processIamTokenLogin2(bundle);
+                    loggedIn = processIamTokenLogin(bundle);
                 } else if (type == LoginType.ACTIVATION_TOKEN) {
                     loggedIn = processActivationTokenLogin(bundle);
                 }
@@ -241,10 +241,10 @@ class LoginHandler {
         log("\ttoken=" + redact(token));
         log("\treturnCode=" + redact(returnCode));
 
-        return notifyLoginTokenResult2(LoginType.INTUNE_TOKEN, returnCode, email);
+        return notifyLoginTokenResult(LoginType.INTUNE_TOKEN, returnCode, email);
     }
 
-    private boolean notifyLoginCodeResult2(LoginType type, int returnCode, String zappCode, String email) {
+    private boolean notifyLoginCodeResult(LoginType type, int returnCode, String zappCode, String email) {
         log("notifyLoginCodeResult(" + type + ") username=" + email + " resultCode=" + returnCode);
         // Cleared before the callbacks run, so a callback that asks for another login of this type
         // is not dropped by isRetryQueued.
@@ -269,7 +269,7 @@ class LoginHandler {
         return false;
     }
 
-    private boolean notifyLoginTokenResult2(LoginType type, String returnToken, String email) {
+    private boolean notifyLoginTokenResult(LoginType type, String returnToken, String email) {
         log("notifyLoginTokenResult(" + type + ") username=" + email + " returnToken=" + redact(returnToken));
 
         // Cleared before the callbacks run, so a callback that asks for another login of this type
@@ -339,7 +339,7 @@ class LoginHandler {
         log("\ttoken=" + redact(token));
         log("\treturnCode=" + redact(returnCode));
 
-        return notifyLoginTokenResult2(LoginType.GOOD_TOKEN, returnCode, "LoginForGood");
+        return notifyLoginTokenResult(LoginType.GOOD_TOKEN, returnCode, "LoginForGood");
     }
 
     private boolean isRetryQueued(LoginType type) {
@@ -348,7 +348,7 @@ class LoginHandler {
         return handler.hasMessages(type.ordinal()) || type == currentType;
     }
 
-    private boolean processIamTokenLogin2(Bundle bundle) {
+    private boolean processIamTokenLogin(Bundle bundle) {
         log("processIamTokenLogin()");
 
         String email = bundle.getString(emailKey);
@@ -363,10 +363,10 @@ class LoginHandler {
 
         String returnCode = Zcloud.loginWithIam(accessToken, provider, identityToken, email);
 
-        return notifyLoginTokenResult2(LoginType.IAM_TOKEN, returnCode, email);
+        return notifyLoginTokenResult(LoginType.IAM_TOKEN, returnCode, email);
     }
 
-    private boolean processManualLogin2(Bundle bundle) {
+    private boolean processManualLogin(Bundle bundle) {
         log("processManualLogin()");
 
         String username = bundle.getString(usernameKey);
@@ -375,10 +375,10 @@ class LoginHandler {
         String cleanUsername = cleanUserName(username);
         String returnCode = Zcloud.login(cleanUsername, password);
 
-        return notifyLoginTokenResult2(LoginType.MANUAL, returnCode, cleanUsername);
+        return notifyLoginTokenResult(LoginType.MANUAL, returnCode, cleanUsername);
     }
 
-    private boolean processAuthTokenLogin2(Bundle bundle) {
+    private boolean processAuthTokenLogin(Bundle bundle) {
         log("processAuthTokenLogin()");
 
         String token = bundle.getString("authToken");
@@ -388,7 +388,7 @@ class LoginHandler {
         log("\treturnCode=" + returnCode);
 
         // The token is passed back to onLoginSuccess as zappCode, with an empty email.
-        return notifyLoginCodeResult2(LoginType.AUTH_TOKEN, returnCode, token, "");
+        return notifyLoginCodeResult(LoginType.AUTH_TOKEN, returnCode, token, "");
     }
 
     private boolean processActivationTokenLogin(Bundle bundle) {
@@ -398,7 +398,7 @@ class LoginHandler {
         log("\tUsing the [activationId]: " + redact(token));
 
         String returnCode = Zcloud.loginWithActivationId(token);
-        return notifyLoginTokenResult2(LoginType.ACTIVATION_TOKEN, returnCode, "PRE-SET");
+        return notifyLoginTokenResult(LoginType.ACTIVATION_TOKEN, returnCode, "PRE-SET");
     }
 
     private static void log(String msg) {
@@ -432,7 +432,7 @@ class LoginHandler {
             returnCode = Zcloud.loginWithActivationId(activationId);
         }
 
-        return notifyLoginTokenResult2(LoginType.CONFIG, returnCode, "PRE-SET");
+        return notifyLoginTokenResult(LoginType.CONFIG, returnCode, "PRE-SET");
     }
 
     private boolean hasEnvironmentSuffix(String username) {
@@ -447,7 +447,7 @@ class LoginHandler {
      * config value, and then the release or staging default for this build. Callers run it on
      * their own thread before posting.
      */
-    private String calculateAcceptor2(String username) {
+    private String calculateAcceptor(String username) {
         log("calculateAcceptor(" + username + ")");
 
         String acceptor = "";
@@ -503,10 +503,10 @@ class LoginHandler {
         return acceptor;
     }
 
-    private void processPasswordReset2(String username) {
+    private void processPasswordReset(String username) {
         log("processPasswordReset()");
 
-        String acceptor = calculateAcceptor2(username);
+        String acceptor = calculateAcceptor(username);
         callback.onLoginAttempt(LoginType.PASSWORD_RESET, acceptor);
         initZcloud(acceptor, defaultTenantId);
 
@@ -550,20 +550,20 @@ class LoginHandler {
      * Logs out before shutting down the native layer, so the login state is cleared even though
      * terminate follows.
      */
-    private void processTerminate2() {
+    private void processTerminate() {
         log("processTerminate()");
 
-        processLogout2();
+        processLogout();
 
         Zcloud.terminate();
         initialized = false;
     }
 
     /**
-     * Clears every piece of state needed for a retry. retryLogin2 then returns false, and the next
+     * Clears every piece of state needed for a retry. retryLogin then returns false, and the next
      * login starts with no backoff delay.
      */
-    private void processLogout2() {
+    private void processLogout() {
         log("processLogout()");
 
         Zcloud.logout();
@@ -585,7 +585,7 @@ class LoginHandler {
         String returnCode = Zcloud.login("", "");
 
         log("\treturnCode=" + redact(returnCode));
-        return notifyLoginTokenResult2(LoginType.AUTO_HASH, returnCode, "AUTO");
+        return notifyLoginTokenResult(LoginType.AUTO_HASH, returnCode, "AUTO");
     }
 
     public String getDeviceId() {
@@ -598,7 +598,7 @@ class LoginHandler {
         appId = id;
     }
 
-    void setDeviceId2(String id) {
+    void setDeviceId(String id) {
         log("setDeviceId(" + id + ")");
 
         deviceId = id;
@@ -633,7 +633,7 @@ class LoginHandler {
 
         if (!isRetryQueued(LoginType.INTUNE_TOKEN)) {
             Bundle bundle = new Bundle();
-            bundle.putString(acceptorKey, calculateAcceptor2(""));
+            bundle.putString(acceptorKey, calculateAcceptor(""));
             bundle.putString(usernameKey, deviceId);
             bundle.putString(emailKey, email);
             bundle.putString(tokenKey, token);
@@ -679,10 +679,10 @@ class LoginHandler {
     /**
      * Once the looper quits, messages posted to this handler are no longer delivered.
      */
-    void dispose2() {
+    void dispose() {
         log("dispose()");
 
-        clearQueue2();
+        clearQueue();
         handler.getLooper().quit();
     }
 
@@ -715,7 +715,7 @@ class LoginHandler {
             if (!TextUtils.isEmpty(acceptor)) {
                 bundle.putString(acceptorKey, acceptor);
             } else {
-                bundle.putString(acceptorKey, calculateAcceptor2(username));
+                bundle.putString(acceptorKey, calculateAcceptor(username));
             }
 
             bundle.putString(usernameKey, username);
@@ -730,9 +730,9 @@ class LoginHandler {
     }
 
     /**
-     * Posted with no delay and without clearing the queue, unlike logout2.
+     * Posted with no delay and without clearing the queue, unlike logout.
      */
-    void terminate2() {
+    void terminate() {
         log("terminate()");
 
         handler.sendEmptyMessage(LoginType.TERMINATE.ordinal());
@@ -761,7 +761,7 @@ class LoginHandler {
 
         if (!isRetryQueued(LoginType.GOOD_TOKEN)) {
             Bundle bundle = new Bundle();
-            bundle.putString(acceptorKey, calculateAcceptor2(""));
+            bundle.putString(acceptorKey, calculateAcceptor(""));
             bundle.putString(tokenKey, username);
 
             Message msg = handler.obtainMessage(LoginType.GOOD_TOKEN.ordinal(), bundle);
@@ -774,9 +774,9 @@ class LoginHandler {
 
     /**
      * Restarts the backoff without logging out. The stored bundle and login type are kept for
-     * retryLogin2.
+     * retryLogin.
      */
-    void reset2() {
+    void reset() {
         log("reset()");
         loginAttempts = 0;
         loginStartTime = 0;
@@ -796,7 +796,7 @@ class LoginHandler {
         }
     }
 
-    void clearQueue2() {
+    void clearQueue() {
         log("clearQueue()");
 
         for (LoginType type : LoginType.values()) {
@@ -811,7 +811,7 @@ class LoginHandler {
 
         if (!isRetryQueued(LoginType.AUTH_TOKEN)) {
             Bundle bundle = new Bundle();
-            bundle.putString(acceptorKey, calculateAcceptor2(""));
+            bundle.putString(acceptorKey, calculateAcceptor(""));
             bundle.putString("authToken", token);
 
             Message msg = handler.obtainMessage(LoginType.AUTH_TOKEN.ordinal(), bundle);
@@ -826,11 +826,11 @@ class LoginHandler {
      * Removes all pending logins, retries included, before posting the logout. The logout runs
      * without delay, and is skipped if one is already waiting or running.
      */
-    void logout2() {
+    void logout() {
         log("logout()");
 
         if (!isRetryQueued(LoginType.LOGOUT)) {
-            clearQueue2();
+            clearQueue();
             handler.sendEmptyMessage(LoginType.LOGOUT.ordinal());
         }
     }
@@ -839,7 +839,7 @@ class LoginHandler {
      * No isRetryQueued check here, so it can be called from a callback. The delay uses the attempt
      * count at the time of the call. Returns false when no login has run since the last logout.
      */
-    boolean retryLogin2() {
+    boolean retryLogin() {
         boolean retryRequested = false;
 
         log("retryLogin():");
@@ -871,7 +871,7 @@ class LoginHandler {
 
         if (!isRetryQueued(LoginType.CONFIG)) {
             Bundle bundle = new Bundle();
-            bundle.putString(acceptorKey, calculateAcceptor2(ConfigFileController.username));
+            bundle.putString(acceptorKey, calculateAcceptor(ConfigFileController.username));
             bundle.putString(usernameKey, ConfigFileController.username);
             bundle.putString(passwordKey, ConfigFileController.password);
             bundle.putString(activationIdKey, ConfigFileController.activationId);
@@ -891,7 +891,7 @@ class LoginHandler {
 
         if (!isRetryQueued(LoginType.AUTO_HASH)) {
             Bundle bundle = new Bundle();
-            bundle.putString(acceptorKey, calculateAcceptor2(""));
+            bundle.putString(acceptorKey, calculateAcceptor(""));
 
             Message msg = handler.obtainMessage(LoginType.AUTO_HASH.ordinal(), bundle);
             long delay = getRetryDelay(LoginType.AUTO_HASH);
@@ -910,7 +910,7 @@ class LoginHandler {
     }
 
     /**
-     * The ordinals double as Message.what codes, and clearQueue2 removes every constant's
+     * The ordinals double as Message.what codes, and clearQueue removes every constant's
      * messages.
      */
     enum LoginType {

@@ -27,7 +27,7 @@ public class ZPermissionCheckActivity extends Activity {
     }
 
     /** Get the permission list from the INTENT */
-    private List<String> getPermissionsFromIntent2(final Intent args) {
+    private List<String> getPermissionsFromIntent(final Intent args) {
         List<String> toRequest = args.getStringArrayListExtra("permissions");
         // A missing extra is treated as an empty request, which leads to an immediate broadcast
         // with empty lists.
@@ -40,7 +40,7 @@ public class ZPermissionCheckActivity extends Activity {
     }
 
     /** Get the list of permissions that haven't been granted yet. */
-    private List<String> getPermissionsToRequest2(final List<String> permissions) {
+    private List<String> getPermissionsToRequest(final List<String> permissions) {
         final List<String> toRequest = new ArrayList<>();
 
         // Below API 23 nothing is requested and an empty list is returned.
@@ -56,7 +56,7 @@ public class ZPermissionCheckActivity extends Activity {
     }
 
     /** Request the given permissions (API 23 and up only). */
-    private void requestPhonePermissions2(final List<String> permissions) {
+    private void requestPhonePermissions(final List<String> permissions) {
         log("requestPhonePermissions(): count=" + permissions);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 123 is the request code matched in onRequestPermissionsResult().
@@ -110,10 +110,10 @@ public class ZPermissionCheckActivity extends Activity {
         if (requestCode == 124) {
             if (resultCode == Activity.RESULT_OK) {
                 // Request the permissions
-                requestPhonePermissions2(requestedPermissions);
+                requestPhonePermissions(requestedPermissions);
             } else {
                 // Justification was not accepted.. don't request anything.
-                sendStatusBroadcasts2(requestedPermissions);
+                sendStatusBroadcasts(requestedPermissions);
             }
         }
     }
@@ -137,8 +137,8 @@ public class ZPermissionCheckActivity extends Activity {
 
         // Get the permissions apps want.  See which ones they need and request them
         requestedPermissions.clear();
-        requestedPermissions.addAll(getPermissionsFromIntent2(getIntent()));
-        final List<String> permissions = getPermissionsToRequest2(requestedPermissions);
+        requestedPermissions.addAll(getPermissionsFromIntent(getIntent()));
+        final List<String> permissions = getPermissionsToRequest(requestedPermissions);
         log("Requesting permissions: ");
         for (String perm : permissions) log("    " + perm);
 
@@ -147,16 +147,16 @@ public class ZPermissionCheckActivity extends Activity {
         if (permissions.size() > 0) {
             // A rationale is shown only when the caller supplied a justification intent and at
             // least one permission needs it. Otherwise the system dialog is shown directly.
-            if (null != justificationIntent && permissionsRequireJustification2(permissions)) {
+            if (null != justificationIntent && permissionsRequireJustification(permissions)) {
                 log("Need to show permission justifications..");
                 justificationLaunched = true;
                 startActivityForResult(justificationIntent, 124);
             } else {
                 justificationLaunched = false;
-                requestPhonePermissions2(permissions);
+                requestPhonePermissions(permissions);
             }
         } else {
-            sendStatusBroadcasts2(requestedPermissions);
+            sendStatusBroadcasts(requestedPermissions);
         }
     }
 
@@ -173,7 +173,7 @@ public class ZPermissionCheckActivity extends Activity {
     }
 
     /** Broadcast the granted and denied permissions, then finish. */
-    private void sendStatusBroadcasts2(final List<String> permissions) {
+    private void sendStatusBroadcasts(final List<String> permissions) {
         // Set before finish() so the onStop() that follows finishing does not send a second result
         // broadcast.
         broadcastSent = true;
@@ -238,11 +238,11 @@ public class ZPermissionCheckActivity extends Activity {
                                            final int[] grantResults) {
         log("onRequestPermissionsResult(): grantResults=" + grantResults.length);
 
-        // Only the request code used in requestPhonePermissions2() ends the check. The result uses
+        // Only the request code used in requestPhonePermissions() ends the check. The result uses
         // requestedPermissions, so the outcome is re-read with checkSelfPermission() rather than
         // taken from grantResults.
         if (requestCode == 123) {
-            sendStatusBroadcasts2(requestedPermissions);
+            sendStatusBroadcasts(requestedPermissions);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -267,12 +267,12 @@ public class ZPermissionCheckActivity extends Activity {
         log("onStop(): hasBroadcastResult=" + broadcastSent);
         // Make sure the result broadcast is sent unless the justification activity is showing.
         if (!broadcastSent && !justificationLaunched) {
-            sendStatusBroadcasts2(requestedPermissions);
+            sendStatusBroadcasts(requestedPermissions);
         }
     }
 
     /** Whether any of the permissions should show a rationale. */
-    private boolean permissionsRequireJustification2(List<String> permissions) {
+    private boolean permissionsRequireJustification(List<String> permissions) {
         boolean needsJustification = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (final String permission : permissions) {

@@ -286,7 +286,7 @@ public class ZcloudRunnerService extends Service {
     }
 
     /**
-     * Every outcome except a retry calls reset2, so the LoginHandler is idle before the next login
+     * Every outcome except a retry calls reset, so the LoginHandler is idle before the next login
      * path starts.
      */
     private LoginHandler.LoginCallback loginListener = new LoginHandler.LoginCallback() {
@@ -303,7 +303,7 @@ public class ZcloudRunnerService extends Service {
             if (loginType == LoginHandler.LoginType.AUTO_HASH || loginHandler.getLoginElapsedMillis() >= MAX_LOGIN_DURATION) {
                 updateDetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.LOGIN_CANCELLED);
 
-                loginHandler.reset2();
+                loginHandler.reset();
                 // No login is in progress any more, so the service leaves foreground mode.
                 queueSetForeground(false);
             } else if (loginType == LoginHandler.LoginType.AUTH_TOKEN || loginType == LoginHandler.LoginType.CONFIG || loginType == LoginHandler.LoginType.ACTIVATION_TOKEN) {
@@ -314,13 +314,13 @@ public class ZcloudRunnerService extends Service {
 
                 log("\tAutomatically retying to login on connection error...");
 
-                loginHandler.retryLogin2();
+                loginHandler.retryLogin();
             } else {
                 updateDetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.CONNECTION_ERROR);
 
                 log("\tResetting the LoginHandler on error.");
 
-                loginHandler.reset2();
+                loginHandler.reset();
                 queueSetForeground(false);
             }
         }
@@ -346,7 +346,7 @@ public class ZcloudRunnerService extends Service {
 
             updateDetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.RESET_PASSWORD);
 
-            loginHandler.reset2();
+            loginHandler.reset();
         }
 
         @Override
@@ -357,7 +357,7 @@ public class ZcloudRunnerService extends Service {
                     "Logged in via " + loginType.name());
 
             // Reset before saving results, so the handler is idle when detection starts below.
-            loginHandler.reset2();
+            loginHandler.reset();
 
             SharedPreferences.Editor editor = getPreferences().edit();
 
@@ -437,7 +437,7 @@ public class ZcloudRunnerService extends Service {
             ZipsStatistics.setStat("STAT_ROGUE_WIFI_BSSID", "");
 
             // Kick off a Karma scan
-            new KarmaDetector(getApplicationContext()).detect2();
+            new KarmaDetector(getApplicationContext()).detect();
 
             if (!Version.IS_RELEASE_VER) {
                 ThreatUtils
@@ -447,7 +447,7 @@ public class ZcloudRunnerService extends Service {
             }
 
             // With no malware scan date, the scan status is checked after 30 s (30,000 ms).
-            // processDetectionStart2 clears pending scan-status checks before queueing its own, so
+            // processDetectionStart clears pending scan-status checks before queueing its own, so
             // this check may be replaced by that five-minute one.
             if (ZipsStatistics.getLStat(
                     "STAT_MALWARE_DATE") == 0L) {
@@ -467,7 +467,7 @@ public class ZcloudRunnerService extends Service {
             // change.
             updateDetectionState(null, null, ZErrorState.CONNECTION_ERROR, e.toString());
 
-            loginHandler.reset2();
+            loginHandler.reset();
         }
 
         @Override
@@ -480,12 +480,12 @@ public class ZcloudRunnerService extends Service {
             // The channel, the engine and the stored unique device ID are cleared before deciding
             // whether to retry.
             ZcloudRunnerService.this.setCommunicationChannel("");
-            ZcloudRunnerService.this.queueStopNativeDetection2();
+            ZcloudRunnerService.this.queueStopNativeDetection();
             ZCoreUniqueIdCommand.setUniqueDeviceId(
                     ZcloudRunnerService.this,
                     "");
 
-            loginHandler.reset2();
+            loginHandler.reset();
 
             // AUTO_HASH retries with the IMEI only if one is available and it differs from the ID
             // just rejected. Otherwise the login is cancelled. If getDeviceId returns the ID set
@@ -503,7 +503,7 @@ public class ZcloudRunnerService extends Service {
                     updateDetectionState(ZCloudState.NOT_RUNNING, null,
                             ZErrorState.LOGIN_CANCELLED);
                 } else {
-                    loginHandler.setDeviceId2(deviceId);
+                    loginHandler.setDeviceId(deviceId);
                     loginHandler.loginWithDeviceHash();
                 }
             } else {
@@ -527,9 +527,9 @@ public class ZcloudRunnerService extends Service {
                         ZCloudState.NOT_RUNNING, null, ZErrorState.LICENSE_EXPIRED);
             }
 
-            queueStopNativeDetection2();
+            queueStopNativeDetection();
 
-            loginHandler.reset2();
+            loginHandler.reset();
         }
     };
 
@@ -538,7 +538,7 @@ public class ZcloudRunnerService extends Service {
      * transition. removeMessages keeps at most one pending scan-status check from this path; 5
      * minutes is 300,000 ms.
      */
-    private void processDetectionStart2() {
+    private void processDetectionStart() {
         log("processDetectionStart()");
 
         if (ZipsStatistics.getLStat("STAT_MALWARE_DATE") <= 0) {
@@ -673,9 +673,9 @@ public class ZcloudRunnerService extends Service {
      * Synchronized on the service, the same monitor updateDetectionState uses. Native start is
      * called only when isDetectionRunning() is not 1. Status is checked again afterwards, and the
      * state becomes DETECTING only if native reports 1 and the state was NOT_DETECTING. That
-     * transition also triggers processDetectionStart2.
+     * transition also triggers processDetectionStart.
      */
-    private synchronized void startNativeDetection2() {
+    private synchronized void startNativeDetection() {
         log("startNativeDetection()");
 
         int isDetectionRunning = Zips.isDetectionRunning();
@@ -716,7 +716,7 @@ public class ZcloudRunnerService extends Service {
         log("stopNativeDetection ended id:" + ZcloudRunnerService.this);
     }
 
-    private void queueStopNativeDetection2() {
+    private void queueStopNativeDetection() {
         log("queueStopNativeDetection()");
 
         queueRunnable(
@@ -815,8 +815,8 @@ public class ZcloudRunnerService extends Service {
 
         if (detectionState.cloudState == ZCloudState.AUTHENTICATING
                 || detectionState.cloudState == ZCloudState.NOT_RUNNING) {
-            loginHandler.logout2();
-            loginHandler.reset2();
+            loginHandler.logout();
+            loginHandler.reset();
             updateDetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.LOGIN_CANCELLED);
             queueSetForeground(false);
         }
@@ -903,14 +903,14 @@ public class ZcloudRunnerService extends Service {
         } catch (Exception e) {
             log(e.toString());
         }
-        new KarmaDetector(getApplicationContext()).removeDecoyNetwork2();
+        new KarmaDetector(getApplicationContext()).removeDecoyNetwork();
 
-        loginHandler.terminate2();
-        queueStopNativeDetection2();
+        loginHandler.terminate();
+        queueStopNativeDetection();
 
         handlerThread.quitSafely();
 
-        loginHandler.dispose2();
+        loginHandler.dispose();
     }
 
     /**
@@ -949,8 +949,8 @@ public class ZcloudRunnerService extends Service {
         log("queueActivationToken()");
 
         if (detectionState.cloudState != ZCloudState.RUNNING) {
-            loginHandler.reset2();
-            loginHandler.clearQueue2();
+            loginHandler.reset();
+            loginHandler.clearQueue();
             loginHandler.loginWithActivationToken(id, token);
         }
     }
@@ -978,8 +978,8 @@ public class ZcloudRunnerService extends Service {
         if (detectionState.cloudState != ZCloudState.RUNNING) {
             ZCoreUniqueIdCommand.setUniqueDeviceId(this, aadId);
 
-            loginHandler.clearQueue2();
-            loginHandler.setDeviceId2(aadId);
+            loginHandler.clearQueue();
+            loginHandler.setDeviceId(aadId);
             loginHandler.loginForInTune(token, aadId, deviceId);
         }
     }
@@ -1067,7 +1067,7 @@ public class ZcloudRunnerService extends Service {
 
         queueRunnable(new GuardedRunnable(new Callback() {
             public void execute() {
-                startNativeDetection2();
+                startNativeDetection();
             }
         }), 0);
     }
@@ -1137,7 +1137,7 @@ public class ZcloudRunnerService extends Service {
     }
 
     /**
-     * Engine transitions record start and stop times, and a start triggers processDetectionStart2
+     * Engine transitions record start and stop times, and a start triggers processDetectionStart
      * while the lock is held. Listeners are notified only when equals reports a change, but the
      * field is always replaced.
      */
@@ -1166,7 +1166,7 @@ public class ZcloudRunnerService extends Service {
                 ZipsStatistics.logEvent(ZipsStatistics.BuildType.DEBUG,
                         "Engine DETECTING");
 
-                processDetectionStart2();
+                processDetectionStart();
             } else if (
                     detectionState.engineState == ZEngineState.DETECTING
                             && engineState == ZEngineState.NOT_DETECTING) {

@@ -181,7 +181,7 @@ public enum HumanReadableThreats {
      * threatNames, including ones added to threat_type later, get the unknown_event text instead
      * of throwing.
      */
-    public CharSequence humanReadableThreatName2(int type) {
+    public CharSequence humanReadableThreatName(int type) {
         log("humanReadableThreatName(" + type + ")");
         // SparseIntArray.get returns 0 for a key that is absent, so "> 0" means "present". This
         // relies on generated resource ids never being 0 or negative.
@@ -202,7 +202,7 @@ public enum HumanReadableThreats {
      * Maps a threat_type wire number to its localized category label. Unmapped numbers fall back
      * to threat_type_unknown.
      */
-    public CharSequence humanReadableThreatType2(int type) {
+    public CharSequence humanReadableThreatType(int type) {
         log("humanReadableThreatType(" + type + ")");
 
         // Same absent-means-0 rule as the name lookup. A type listed in threatNames but not here

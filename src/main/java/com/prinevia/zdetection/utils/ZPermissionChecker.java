@@ -87,7 +87,7 @@ public class ZPermissionChecker
                 log("Processed all permission responses..");
                 // Unregistered before delivery, so each registration handles one result. The next
                 // checkPermissions call registers again.
-                removePermissionReceiver2();
+                removePermissionReceiver();
 
                 // Lets deliver the results from the user via the passed in callback
                 if( callback != null ) {
@@ -102,7 +102,7 @@ public class ZPermissionChecker
     /*
      * Removes the permission receiver
      */
-    private void removePermissionReceiver2() {
+    private void removePermissionReceiver() {
         log("removePermissionReceiver()");
         if( context != null ) {
             try {
@@ -132,7 +132,7 @@ public class ZPermissionChecker
     /*
      * Returns true if any of the required permissions is currently denied
      */
-    private boolean hasDeniedPermission2() {
+    private boolean hasDeniedPermission() {
         boolean hasDeniedPermission = false;
         // Lets only check if we have a valid Context
         //  and the current API >= M
@@ -282,7 +282,7 @@ public class ZPermissionChecker
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if( isFirstLaunch() ) {
                 needsCheck = true;
-            } else if(hasDeniedPermission2()) {
+            } else if(hasDeniedPermission()) {
                 // everyXTimes of 0 or less means every launch with a denied permission. Checking
                 // it first avoids a modulo by zero. For example, with everyXTimes 5, launch counts
                 // 5 and 10 give true.

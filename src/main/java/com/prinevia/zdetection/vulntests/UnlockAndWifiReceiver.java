@@ -41,7 +41,7 @@ public class UnlockAndWifiReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("android.net.wifi.WIFI_STATE_CHANGED")) {
             if (intent.getIntExtra("wifi_state", WifiManager.WIFI_STATE_UNKNOWN) == WifiManager.WIFI_STATE_ENABLED) {
                 logDebug("\tRunning Rogue AP check since wifi enabled.");
-                new KarmaDetector(context).detect2();
+                new KarmaDetector(context).detect();
             } else if (intent.getIntExtra("wifi_state", WifiManager.WIFI_STATE_UNKNOWN) ==
                     WifiManager.WIFI_STATE_DISABLED) {
                 logDebug("\tWifi is now disabled. Resetting rogue AP BSSID.");
@@ -66,7 +66,7 @@ public class UnlockAndWifiReceiver extends BroadcastReceiver {
                     WifiTracker.INSTANCE.onWifiDisconnected(context);
                 } else {
                     WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                    WifiTracker.INSTANCE.onNewWifi2(context,
+                    WifiTracker.INSTANCE.onNewWifi(context,
                                                     wifi.getConnectionInfo().getBSSID(),
                                                     wifi.getConnectionInfo().getSSID(),
                                                     ZcloudInfoFetcher.intToIp(wifi.getDhcpInfo().gateway),
@@ -78,9 +78,9 @@ public class UnlockAndWifiReceiver extends BroadcastReceiver {
 
         if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
             if (System.currentTimeMillis() - KarmaDetector.getLastScanTime() > 5000
-                    && NetworkUtils.isWifiEnabled2(context)) {
+                    && NetworkUtils.isWifiEnabled(context)) {
                 if (!NetworkUtils.isOnWifi(context)) {
-                    new KarmaDetector(context).detect2();
+                    new KarmaDetector(context).detect();
                 }
             }
         }

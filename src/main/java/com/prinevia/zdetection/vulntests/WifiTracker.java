@@ -29,7 +29,7 @@ public class WifiTracker {
     public static final WifiTracker INSTANCE = new WifiTracker();
 
     /**
-     * Set by onNewWifi2; cleared only after onWifiDisconnected finds and updates the stored
+     * Set by onNewWifi; cleared only after onWifiDisconnected finds and updates the stored
      * record.
      */
     private String lastBssid = null;
@@ -54,7 +54,7 @@ public class WifiTracker {
                     if (!isSecure(wifiConfig)) {
                         log("\tWifi is NOT secure! Report threat.");
                         log("\tConfig: " + wifiConfig.toString());
-                        alertOpenConnection2(connection);
+                        alertOpenConnection(connection);
                         return;
                     }
                     log("\tWifi is secure.");
@@ -66,7 +66,7 @@ public class WifiTracker {
         }
     }
 
-    private void alertOpenConnection2(WifiConnection connection) {
+    private void alertOpenConnection(WifiConnection connection) {
         log("alertOpenConnection(): " + connection.bssid);
 
         try {
@@ -162,7 +162,7 @@ public class WifiTracker {
             WifiConnection lastConnection = cupboard().withContext(context).query(ZDetectionProvider.getContentUriWifi(context).buildUpon().appendPath("bssid").appendPath(lastBssid).build(), WifiConnection.class).get();
 
             if (lastConnection != null) {
-                // onNewWifi2 measures its 5000 ms reconnect window from this timestamp.
+                // onNewWifi measures its 5000 ms reconnect window from this timestamp.
                 lastConnection.disconnectTime = System.currentTimeMillis();
                 setStat("STAT_WIFI_DISCONNECTED", lastConnection.disconnectTime);
                 logEvent(ZipsStatistics.BuildType.DEBUG, "WiFi Disconnect: " + lastConnection.ssid);
@@ -171,15 +171,15 @@ public class WifiTracker {
                 cupboard().withContext(context).update(ZDetectionProvider.getContentUriWifi(context), values, BaseColumns._ID + " = ?", lastConnection._id.toString());
 
                 // run the karma detector
-                if( NetworkUtils.isWifiEnabled2(context) )
-                    new KarmaDetector(context).detect2();
+                if( NetworkUtils.isWifiEnabled(context) )
+                    new KarmaDetector(context).detect();
 
                 lastBssid = null;
             }
         }
     }
 
-    public void onNewWifi2(Context context, String bssid, String ssid, String gw, String dns1, String dns2) {
+    public void onNewWifi(Context context, String bssid, String ssid, String gw, String dns1, String dns2) {
         log("onNewWifi()", "BSSID", bssid, "SSID", ssid, "GW", gw, "DNS1", dns1, "DNS2", dns2);
 
         // Query Wifi Table
@@ -226,7 +226,7 @@ public class WifiTracker {
                 // verify Wifi security
                 checkWifiSecurity(context, connection);
 
-                new KarmaDetector(context).detectConnection2();
+                new KarmaDetector(context).detectConnection();
             }
         }
         else {
@@ -242,7 +242,7 @@ public class WifiTracker {
 
             logEvent(ZipsStatistics.BuildType.DEBUG, "WiFi Connected: " + ssid);
 
-            new KarmaDetector(context).detectConnection2();
+            new KarmaDetector(context).detectConnection();
         }
 
         // Update values

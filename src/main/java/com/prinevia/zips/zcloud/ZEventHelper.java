@@ -24,12 +24,12 @@ public class ZEventHelper {
     }
 
     /** The internal event name from the header. */
-    public ZipsInternal.zips_event_names getZipsInternalEvent() {
+    public ZipsInternal.zips_event_names getZipsInternalEventName() {
         return event.getHeader().getZipsInternalEventName();
     }
 
     /** The internal event payload. */
-    public ZipsInternal.zIPSEvent getZipsInternalEvent2() {
+    public ZipsInternal.zIPSEvent getZipsInternalEvent() {
         return event.getZipsInternalEvent();
     }
 }

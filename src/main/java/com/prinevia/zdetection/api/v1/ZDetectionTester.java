@@ -15,10 +15,10 @@ public class ZDetectionTester {
 
     private static void sendNetworkThreat(ThreatType type, ZSimulatedAttack attack) {
         ZipsZcloud.zIPSEvent event = ThreatEventBuilder.create()
-                .setAttackerIp2(attack.getIp())
-                .setAttackerMac2(attack.getMac())
-                .setGwIp2(attack.getGatewayIP())
-                .setGwMac2(attack.getGatewayMAC())
+                .setAttackerIp(attack.getIp())
+                .setAttackerMac(attack.getMac())
+                .setGwIp(attack.getGatewayIP())
+                .setGwMac(attack.getGatewayMAC())
                 .buildNetworkThreatEvent(type.getValue());
         Zcloud.notifyZipsEvent(ZipsZcloud.zips_event_names.EVENT_THREAT_DETECTED, event);
     }

@@ -146,12 +146,12 @@ public class Threat implements com.prinevia.zdetection.api.v1.Threat {
 
     @Override
     public String getHumanThreatName() {
-        return HumanReadableThreats.INSTANCE.humanReadableThreatName2(getThreatInternalID()).toString();
+        return HumanReadableThreats.INSTANCE.humanReadableThreatName(getThreatInternalID()).toString();
     }
 
     @Override
     public String getHumanThreatType() {
-        return HumanReadableThreats.INSTANCE.humanReadableThreatType2(getThreatInternalID()).toString();
+        return HumanReadableThreats.INSTANCE.humanReadableThreatType(getThreatInternalID()).toString();
     }
 
     @Override

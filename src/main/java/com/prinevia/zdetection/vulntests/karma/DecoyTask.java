@@ -218,7 +218,7 @@ class DecoyTask extends AsyncTask<Void,Void,Void> {
         log("doInBackground(): ");
 
         // Keep the check from running when WiFi is disabled
-        if (!NetworkUtils.isWifiEnabled2(context)) {
+        if (!NetworkUtils.isWifiEnabled(context)) {
             result = DetectionResult.forError(DetectionResult.ErrorType.WIFI_DISABLED, null);
         } else if (createDecoyNetwork()) {
             // Let's scan to see if the decoy network shows up
@@ -281,7 +281,7 @@ class DecoyTask extends AsyncTask<Void,Void,Void> {
 
         // Send the final result back to the caller for handling.
         if (callback != null) {
-            // Runs on the background thread. A null callback, as in removeDecoyNetwork2, skips it.
+            // Runs on the background thread. A null callback, as in removeDecoyNetwork, skips it.
             callback.onResult(result);
         }
         return null;

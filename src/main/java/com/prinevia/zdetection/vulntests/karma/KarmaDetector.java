@@ -29,7 +29,7 @@ public class KarmaDetector {
      */
     private static volatile long lastScanTime = 0;
     /**
-     * Guards the throttle check and the stamp in detect2 and detectConnection2, so two callers
+     * Guards the throttle check and the stamp in detect and detectConnection, so two callers
      * can't both pass the check.
      */
     private static final Object scanLock = new Object();
@@ -203,7 +203,7 @@ public class KarmaDetector {
      * absent; 0 is a valid network id. The DecoyTask here is only used for the lookup and
      * is never executed, so its null callback is never reached.
      */
-    public void removeDecoyNetwork2() {
+    public void removeDecoyNetwork() {
         log("removeDecoyNetwork()");
         int networkId = new DecoyTask(context, getDecoyNetworkName(), null).findDecoyNetworkId();
 
@@ -222,7 +222,7 @@ public class KarmaDetector {
      *
      * @return true, if a check had been run (was not too recent to run), false otherwise.
      */
-    public boolean detectConnection2() {
+    public boolean detectConnection() {
         // Checks only the current connection, with no scan and no task, yet still uses up the
         // shared 5-second throttle.
         log("detectConnection()");
@@ -233,7 +233,7 @@ public class KarmaDetector {
                 return false;
             }
 
-            if (!NetworkUtils.isWifiEnabled2(context)) {
+            if (!NetworkUtils.isWifiEnabled(context)) {
                 log("WiFI is not enabled, can't start ...");
                 return false;
             }
@@ -262,7 +262,7 @@ public class KarmaDetector {
      *
      * @return true, if a check had been initiated (was not too recent to run), false otherwise.
      */
-    public boolean detect2() {
+    public boolean detect() {
         log("detect()");
 
         synchronized (scanLock) {
@@ -284,7 +284,7 @@ public class KarmaDetector {
                 return false;
             }
 
-            if (!NetworkUtils.isWifiEnabled2(context)) {
+            if (!NetworkUtils.isWifiEnabled(context)) {
                 log("WiFI is not enabled, can't start ...");
                 return false;
             }
