@@ -191,7 +191,7 @@ public class ZDetectionInternal {
     return trackingId1;
   }
   
-  public static String getTrackingId() {
+  public static String getTrackingId2() {
     return trackingId2;
   }
 
@@ -238,14 +238,14 @@ public class ZDetectionInternal {
           } else {
             ZipsStatistics.setStat("STAT_MALWARE_START",System.currentTimeMillis());
           }
-          WifiManager mainWifiObj = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+          WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
           WifiTracker.INSTANCE.onNewWifi(
               context,
-              mainWifiObj.getConnectionInfo().getBSSID(),
-              mainWifiObj.getConnectionInfo().getSSID(),
-              ZcloudInfoFetcher.intToIp(mainWifiObj.getDhcpInfo().gateway),
-              ZcloudInfoFetcher.intToIp(mainWifiObj.getDhcpInfo().dns1),
-              ZcloudInfoFetcher.intToIp(mainWifiObj.getDhcpInfo().dns2));
+              wifiManager.getConnectionInfo().getBSSID(),
+              wifiManager.getConnectionInfo().getSSID(),
+              ZcloudInfoFetcher.intToIp(wifiManager.getDhcpInfo().gateway),
+              ZcloudInfoFetcher.intToIp(wifiManager.getDhcpInfo().dns1),
+              ZcloudInfoFetcher.intToIp(wifiManager.getDhcpInfo().dns2));
         } catch (Exception e) {
           log(" \tException: " + e);
           ZLog.infoException("Error setting up wifi on initial start - wifi may be disabled", e);
@@ -419,9 +419,9 @@ public class ZDetectionInternal {
       List<ApplicationInfo> packages = context.getPackageManager().getInstalledApplications(0);
       log("  ***************************************************");
       log("  * Last Malware Scan:\t\t" + ZipsStatistics.formatDate(context, lastScan));
-      for (ApplicationInfo packageObj : packages) {
+      for (ApplicationInfo app : packages) {
         try {
-          long installTime = context.getPackageManager().getPackageInfo(packageObj.packageName, 0).firstInstallTime;
+          long installTime = context.getPackageManager().getPackageInfo(app.packageName, 0).firstInstallTime;
           // Only apps installed at or after the last scan are considered. Such an app is scanned
           // unless a recorded threat for its package is at least as new as the install. With the
           // last scan at 1000: an install at 1500 with a threat at 1200 is scanned, while a threat
@@ -434,16 +434,16 @@ public class ZDetectionInternal {
               threatsByPackage = ThreatUtils.getInstalledThreatsByPackage();
             }
 
-            log("  * Package: \t\t" + packageObj.packageName);
+            log("  * Package: \t\t" + app.packageName);
             log("  *\tinstall time: \t" + ZipsStatistics.formatDate(context, installTime));
-            com.prinevia.zdetection.db.model.Threat threat = threatsByPackage.get(packageObj.packageName);
+            com.prinevia.zdetection.db.model.Threat threat = threatsByPackage.get(app.packageName);
             if (threat != null) {
               threatTime = threat.getAttackTime();
             }
             log("  *\tThreat time: \t" + ZipsStatistics.formatDate(context, threatTime));
             if (threatTime < installTime) {
               log("  *\tScanning now...");
-              request.addApplication(packageObj);
+              request.addApplication(app);
               scannedCount++;
             } else {
               log("  *\tBypassing scan since it was installed before the attack time.");
@@ -473,9 +473,8 @@ public class ZDetectionInternal {
     applyConfiguration(config);
   }
 
-  public static void setForeground(Context context, boolean enableForeground) {
+  public static void setForeground(Context context, final boolean foreground) {
     init(context);
-    final boolean foreground = enableForeground;
     ServiceHelper.runOnZcloudService(context, new ZcloudRunnable() {
       @Override
       public void runOnBind(ZcloudRunnerService service) {
@@ -484,8 +483,8 @@ public class ZDetectionInternal {
     });
   }
 
-  public static void setTrackingIds(String trackingId, String trackingId2) {
-    ZDetectionInternal.trackingId1 = trackingId;
+  public static void setTrackingIds(String trackingId1, String trackingId2) {
+    ZDetectionInternal.trackingId1 = trackingId1;
     ZDetectionInternal.trackingId2 = trackingId2;
   }
 

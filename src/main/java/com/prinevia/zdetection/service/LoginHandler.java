@@ -147,7 +147,7 @@ class LoginHandler {
                     log("\tsetLocalPath: " + localPath);
 
                     Zcloud.setLocalPath(localPath);
-                    Zcloud.init(ZDetectionInternal.getTrackingId1(), ZDetectionInternal.getTrackingId());
+                    Zcloud.init(ZDetectionInternal.getTrackingId1(), ZDetectionInternal.getTrackingId2());
 
                     initialized = true;
                 }
@@ -754,15 +754,15 @@ class LoginHandler {
     /**
      * The argument is stored under the token key and sent as the Good token.
      */
-    void loginForGood(String username) {
-        log("loginForGood: username" + redact(username));
+    void loginForGood(String token) {
+        log("loginForGood: username" + redact(token));
         log("\tLogin Attempts: " + loginAttempts);
         log("\tRetry Already Queued: " + isRetryQueued(LoginType.GOOD_TOKEN));
 
         if (!isRetryQueued(LoginType.GOOD_TOKEN)) {
             Bundle bundle = new Bundle();
             bundle.putString(acceptorKey, calculateAcceptor(""));
-            bundle.putString(tokenKey, username);
+            bundle.putString(tokenKey, token);
 
             Message msg = handler.obtainMessage(LoginType.GOOD_TOKEN.ordinal(), bundle);
             long delay = getRetryDelay(LoginType.GOOD_TOKEN);
