@@ -37,9 +37,9 @@ public class ListThreatActivity extends Activity {
         List<ThreatDetails> data= AntiVirusDatabase.getAppDatabase(this).threatDetailsDao().getAll();
         // The cast requires getAll() to return an ArrayList, or it throws ClassCastException.
         ArrayList<ThreatDetails> threats= (ArrayList<ThreatDetails>) data;
-        RecyclerView.Adapter mAdapter = new ThreatsAdapter(this, threats);
+        RecyclerView.Adapter adapter = new ThreatsAdapter(this, threats);
 
-        recyclerView.setAdapter(mAdapter);
+        recyclerView.setAdapter(adapter);
     }
 
 

@@ -103,10 +103,10 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
 
             // Counts every regular file under external storage; the walk runs on the calling
             // thread and takes longer as the file count grows.
-            List<File> myList = getListFiles(Environment.getExternalStorageDirectory());
+            List<File> externalFiles = getListFiles(Environment.getExternalStorageDirectory());
             if (totalFilesCountView != null) {
-                if (myList != null){
-                    totalFilesCountView.setText(""+myList.size());
+                if (externalFiles != null){
+                    totalFilesCountView.setText(""+externalFiles.size());
                 }else{
                     totalFilesCountView.setText(0);
                 }
@@ -250,9 +250,9 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
         deviceSafeLayout = (LinearLayout) findViewById(R.id.is_device_safe);
         quickScanLayout = (LinearLayout) findViewById(R.id.quick_scan);
         installedAppCountView.setText(""+getPackageManager().getInstalledApplications(0).size());
-        List<File> myList = getListFiles(Environment.getExternalStorageDirectory());
-        if (myList != null){
-            totalFilesCountView.setText(""+myList.size());
+        List<File> externalFiles = getListFiles(Environment.getExternalStorageDirectory());
+        if (externalFiles != null){
+            totalFilesCountView.setText(""+externalFiles.size());
         }else{
             totalFilesCountView.setText(0);
         }
@@ -315,7 +315,7 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
 
         // The warning is shown whenever the flag is missing or false.
         boolean isFirstTime = SharedPreferenceHelper.getSharedPreferenceBoolean(LoadingActivity.this,
-                            "first_time", false);
+                            SharedPreferenceHelper.PREF_FIRST_TIME, false);
         if (!isFirstTime)
             AppUtil.showScanWarning(LoadingActivity.this);
 
@@ -365,7 +365,7 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
      * unspecified. The result may be empty.
      */
     public static String[] getStorageDirectories(Context context) {
-        Set<String> rv = new HashSet<String>();
+        Set<String> storageRoots = new HashSet<String>();
 
         File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(context, null);
         for (int i = 0; i < externalFilesDirs.length; i++) {
@@ -377,10 +377,10 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
             if (index < 0 || index > path.length()) {
                 continue;
             }
-            rv.add(path.substring(0, index));
+            storageRoots.add(path.substring(0, index));
         }
 
-        return rv.toArray(new String[0]);
+        return storageRoots.toArray(new String[0]);
     }
 
     /**
@@ -506,8 +506,7 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
         // availMem is in bytes, which is what formatSize expects.
-        long availableMegs = memoryInfo.availMem;
-        return availableMegs;
+        return memoryInfo.availMem;
     }
 
 
@@ -515,8 +514,7 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
-        long availableMegs = memoryInfo.totalMem;
-        return availableMegs;
+        return memoryInfo.totalMem;
     }
 
     /**
@@ -554,10 +552,10 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
         @Override
         public void onClick(View v) {
             AntiVirusDatabase db = AntiVirusDatabase.getAppDatabase(LoadingActivity.this);
-            List<ThreatDetails> contactList = db.threatDetailsDao().getAll();
+            List<ThreatDetails> storedThreats = db.threatDetailsDao().getAll();
             // Opens the list only if the database holds at least one threat. The names passed are
             // those found in this session and may be empty even when rows exist.
-            if (contactList.size()>0){
+            if (storedThreats.size()>0){
                 ArrayList<String> malwareStrings;
                 synchronized (syncObject) {
                     malwareStrings = new ArrayList<>(malwareFound);
@@ -712,7 +710,7 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
                                 controller = null;
                                 cancelProgress();
                             }else{
-                                SharedPreferenceHelper.setSharedPreferenceBoolean(LoadingActivity.this, "fully_scanned", true);
+                                SharedPreferenceHelper.setSharedPreferenceBoolean(LoadingActivity.this, SharedPreferenceHelper.PREF_FULLY_SCANNED, true);
                             }
 
                         }
@@ -869,7 +867,7 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
     };
 
     private ThreatDetails getThreatDetails(MaliciousAppInfo appInfo){
-        List<ThreatDetails> contactList = AntiVirusDatabase.getAppDatabase(LoadingActivity.this).
+        List<ThreatDetails> storedThreats = AntiVirusDatabase.getAppDatabase(LoadingActivity.this).
                 threatDetailsDao().getAll();
         ThreatDetails details = new ThreatDetails();
 
@@ -877,7 +875,7 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
         // The uid is one past the highest stored uid, so it never repeats one still in use after a
         // row is deleted: 0 for an empty table, 4 when the highest is 3.
         int uid = 0;
-        for (ThreatDetails row : contactList) {
+        for (ThreatDetails row : storedThreats) {
             uid = Math.max(uid, row.getUid() + 1);
         }
         details.setUid(uid);
@@ -904,11 +902,11 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
      */
     private boolean isAlreadyEntered(String packageName){
         boolean isEntered = false;
-        List<ThreatDetails> contactList = AntiVirusDatabase.getAppDatabase(this).
+        List<ThreatDetails> storedThreats = AntiVirusDatabase.getAppDatabase(this).
                 threatDetailsDao().getAll();
-        for (int i = 0; i < contactList.size(); i++) {
-            if (contactList.get(i).getPkgName() != null) {
-                if (contactList.get(i).getPkgName().equalsIgnoreCase(packageName)) {
+        for (int i = 0; i < storedThreats.size(); i++) {
+            if (storedThreats.get(i).getPkgName() != null) {
+                if (storedThreats.get(i).getPkgName().equalsIgnoreCase(packageName)) {
                     isEntered = true;
                     break;
                 }

@@ -50,7 +50,7 @@ public class ZiapApplication extends Application {
     
     public boolean isFullyScanned() {
         // Defaults to false when the preference was never written.
-        return SharedPreferenceHelper.getSharedPreferenceBoolean(this, "fully_scanned", false);
+        return SharedPreferenceHelper.getSharedPreferenceBoolean(this, SharedPreferenceHelper.PREF_FULLY_SCANNED, false);
     }
 
 

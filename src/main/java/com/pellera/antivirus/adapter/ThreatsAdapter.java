@@ -36,8 +36,7 @@ public class ThreatsAdapter extends RecyclerView.Adapter<ThreatsAdapter.ViewHold
         // create a new view
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_threat, parent, false);
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
 
@@ -87,12 +86,11 @@ public class ThreatsAdapter extends RecyclerView.Adapter<ThreatsAdapter.ViewHold
      * The value is epoch milliseconds. It is shown in the device's default time zone as year,
      * month and day, then 24-hour time, separated by spaces.
      */
-    private String getFormattedDate(long date) {
-        Date mDate = new Date(date);
-        SimpleDateFormat mSdf = new SimpleDateFormat("yyyy MM dd HH:mm:ss");
-        String dateString = mSdf.format(mDate);
+    private String getFormattedDate(long timeMillis) {
+        Date date = new Date(timeMillis);
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy MM dd HH:mm:ss");
 
-        return dateString;
+        return formatter.format(date);
     }
 
     @Override
@@ -103,9 +101,9 @@ public class ThreatsAdapter extends RecyclerView.Adapter<ThreatsAdapter.ViewHold
     public static class ViewHolder extends RecyclerView.ViewHolder {
         public View view;
 
-        public ViewHolder(View vi) {
-            super(vi);
-            view = vi;
+        public ViewHolder(View rowView) {
+            super(rowView);
+            view = rowView;
         }
     }
 }

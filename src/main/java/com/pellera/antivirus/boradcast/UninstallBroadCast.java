@@ -21,33 +21,33 @@ public class UninstallBroadCast extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        List<ThreatDetails> list = AntiVirusDatabase.getAppDatabase(context).threatDetailsDao().getAll();
+        List<ThreatDetails> storedThreats = AntiVirusDatabase.getAppDatabase(context).threatDetailsDao().getAll();
 
-        for (int i = 0; i < list.size(); i++)
+        for (int i = 0; i < storedThreats.size(); i++)
         {
             android.content.pm.PackageManager pm = context.getPackageManager();
             // Rows with no package name are never deleted here.
-            if (list.get(i).getPkgName() != null)
+            if (storedThreats.get(i).getPkgName() != null)
             {
                 // a threat is removed only when its package is no longer installed
                 boolean installed = false;
-                for (ApplicationInfo packageInfo : pm.getInstalledApplications(0))
+                for (ApplicationInfo appInfo : pm.getInstalledApplications(0))
                 {
-                    Log.e("pkg", packageInfo.packageName + " :: " + list.get(i).getPkgName());
+                    Log.e("pkg", appInfo.packageName + " :: " + storedThreats.get(i).getPkgName());
                     // The match ignores case, and installed entries with a null package name are
                     // skipped.
-                    if (packageInfo.packageName != null
-                            && list.get(i).getPkgName().equalsIgnoreCase(packageInfo.packageName))
+                    if (appInfo.packageName != null
+                            && storedThreats.get(i).getPkgName().equalsIgnoreCase(appInfo.packageName))
                     {
                         installed = true;
                     }
                 }
                 if (!installed)
                 {
-                    Log.e("pkg", i + " :: " + list.get(i).getPkgName());
+                    Log.e("pkg", i + " :: " + storedThreats.get(i).getPkgName());
                     // The delete matches on uid only, so the row read above is enough to remove
                     // it.
-                    AntiVirusDatabase.getAppDatabase(context).threatDetailsDao().delete(list.get(i));
+                    AntiVirusDatabase.getAppDatabase(context).threatDetailsDao().delete(storedThreats.get(i));
                 }
             }
         }

@@ -139,8 +139,7 @@ public class ScanService extends IntentService {
         if (pkgName!=null) {
             threatDetails.setRemovable(true);
             threatDetails.setType(threat.getHumanThreatType());
-            boolean isAlreadyEntered = isAlreadyEntered(pkgName);
-            if (isAlreadyEntered)
+            if (isAlreadyEntered(pkgName))
                 threatDetails = null;
         }
         return threatDetails;
