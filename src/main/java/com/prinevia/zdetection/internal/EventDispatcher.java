@@ -2,7 +2,7 @@ package com.prinevia.zdetection.internal;
 
 import android.content.Context;
 
-import com.prinevia.zdetection.internal.commandhandler.CommandHandler2;
+import com.prinevia.zdetection.internal.commandhandler.CommandHandler;
 import com.prinevia.zdetection.internal.internalevent.GetUserEmailEventHandler;
 import com.prinevia.zdetection.internal.internalevent.GetVersionDataEventHandler;
 import com.prinevia.zdetection.internal.internalevent.ListAccessPointsEventHandler;
@@ -19,11 +19,11 @@ import java.util.Map;
  * Hands each internal event that Zcloud.runnerEvent receives to the handler for its name.
  */
 public class EventDispatcher {
-    private final Map<ZipsInternal.zips_event_names, CommandHandler2> handlers =
-            new HashMap<ZipsInternal.zips_event_names, CommandHandler2>();
+    private final Map<ZipsInternal.zips_event_names, CommandHandler> handlers =
+            new HashMap<ZipsInternal.zips_event_names, CommandHandler>();
 
     public EventDispatcher() {
-        for (CommandHandler2 handler : new CommandHandler2[]{new ListAccessPointsEventHandler(),
+        for (CommandHandler handler : new CommandHandler[]{new ListAccessPointsEventHandler(),
                 new ListInstalledAppsEventHandler(), new GetVersionDataEventHandler(),
                 new GetUserEmailEventHandler(), new UpdateNativeStateEventHandler(),
                 new ReportAttackEventHandler()}) {
@@ -32,7 +32,7 @@ public class EventDispatcher {
     }
 
     public void dispatchEvent(Context context, ZipsInternal.zips_event_names name, ZipsInternal.zIPSEvent event) {
-        CommandHandler2 handler = handlers.get(name);
+        CommandHandler handler = handlers.get(name);
         if (handler == null) {
             ZLog.i("EventDispatcher: no handler for event", "event", name);
             return;

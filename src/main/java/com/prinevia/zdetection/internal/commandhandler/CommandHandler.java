@@ -7,7 +7,7 @@ import com.prinevia.zips.internal.ZipsInternal;
 /**
  * A handler for one internal zips event; EventDispatcher picks it by getEventName().
  */
-public interface CommandHandler2 {
+public interface CommandHandler {
     ZipsInternal.zips_event_names getEventName();
 
     void handle(Context context, ZipsInternal.zIPSEvent carrier, String connectionToken);

@@ -2,13 +2,13 @@ package com.prinevia.zdetection.internal.internalevent;
 
 import android.content.Context;
 
-import com.prinevia.zdetection.internal.commandhandler.CommandHandler2;
+import com.prinevia.zdetection.internal.commandhandler.CommandHandler;
 import com.prinevia.zips.internal.ZipsInternal;
 
 /**
  * The event handler to handle {@code EVENT_GET_USER_EMAIL} from the <em>Cloud</em>.
  */
-public class GetUserEmailEventHandler implements CommandHandler2 {
+public class GetUserEmailEventHandler implements CommandHandler {
 
   @Override
   public ZipsInternal.zips_event_names getEventName() {

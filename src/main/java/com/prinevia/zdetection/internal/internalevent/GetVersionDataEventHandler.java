@@ -2,7 +2,7 @@ package com.prinevia.zdetection.internal.internalevent;
 
 import android.content.Context;
 
-import com.prinevia.zdetection.internal.commandhandler.CommandHandler2;
+import com.prinevia.zdetection.internal.commandhandler.CommandHandler;
 import com.prinevia.zdetection.utils.FileSearcher;
 import com.prinevia.zdetection.utils.Sha256;
 import com.prinevia.zdetection.utils.ZLog;
@@ -15,7 +15,7 @@ import java.io.File;
 /**
  * The event handler to handle {@code EVENT_GET_VERSION_DATA} from the <em>Cloud</em>.
  */
-public class GetVersionDataEventHandler implements CommandHandler2 {
+public class GetVersionDataEventHandler implements CommandHandler {
 
     /**
      * Patterns passed to FileSearcher over the app's files directory. Every file it returns is

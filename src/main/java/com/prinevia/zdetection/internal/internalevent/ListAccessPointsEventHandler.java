@@ -5,7 +5,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import com.prinevia.zdetection.internal.commandhandler.CommandHandler2;
+import com.prinevia.zdetection.internal.commandhandler.CommandHandler;
 import com.prinevia.zdetection.utils.ZLog;
 import com.prinevia.zips.Zcloud;
 import com.prinevia.zips.internal.ZipsInternal;
@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * The event handler to handle {@code zEventListWifiAccessPoints} from the <em>Cloud</em>.
  */
-public class ListAccessPointsEventHandler implements CommandHandler2 {
+public class ListAccessPointsEventHandler implements CommandHandler {
 
     /**
      * Builds the list from the scan results WifiManager already holds; no new scan is started.

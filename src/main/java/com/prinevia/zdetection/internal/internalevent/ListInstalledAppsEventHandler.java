@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.prinevia.zdetection.internal.commandhandler.CommandHandler2;
+import com.prinevia.zdetection.internal.commandhandler.CommandHandler;
 import com.prinevia.zdetection.utils.ShellExecutor;
 import com.prinevia.zdetection.utils.ZLog;
 import com.prinevia.zips.Zcloud;
@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * The event handler to handle {@code EVENT_LIST_INSTALLED_APPS} from the <em>Cloud</em>.
  */
-public class ListInstalledAppsEventHandler implements CommandHandler2 {
+public class ListInstalledAppsEventHandler implements CommandHandler {
 
     /**
      * Lists packages through the pm shell tool by cutting the "package:" prefix from each stdout

@@ -18,7 +18,7 @@ import com.prinevia.zdetection.db.ThreatUtils;
 import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
 import com.prinevia.zdetection.db.model.Threat;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
-import com.prinevia.zdetection.internal.commandhandler.CommandHandler2;
+import com.prinevia.zdetection.internal.commandhandler.CommandHandler;
 import com.prinevia.zdetection.utils.PackageUtils;
 import com.prinevia.zdetection.utils.ZLog;
 import com.prinevia.zdetection.utils.ZipsStatistics;
@@ -34,7 +34,7 @@ import nl.qbusict.cupboard.CupboardFactory;
 /**
  * The event handler to handle {@code EVENT_REPORT_ATTACK} from the <em>Cloud</em>.
  */
-public class ReportAttackEventHandler implements CommandHandler2 {
+public class ReportAttackEventHandler implements CommandHandler {
 
     /**
      * Turns Wi-Fi off entirely and counts the forced disconnect. It then stores the current BSSID
@@ -70,18 +70,18 @@ public class ReportAttackEventHandler implements CommandHandler2 {
         try
         {
             String pkgName = incident.getPackageName();
-            String knoxKey = incident.getProcessUser();
+            String processUser = incident.getProcessUser();
             if (pkgName != null && !pkgName.isEmpty()) {
                 logReport( "\tFound package in threat " + pkgName + ", applying KNOX protection" );
                 ZDetectionInternal.getConfiguration().applyKnoxProtectionToPackage(context, pkgName, false );
-            } else if (knoxKey != null && !knoxKey.isEmpty()) {
-                logReport( "\tFound user " + knoxKey + " in threat, getting connections and applying KNOX protection to addresses ..." );
+            } else if (processUser != null && !processUser.isEmpty()) {
+                logReport( "\tFound user " + processUser + " in threat, getting connections and applying KNOX protection to addresses ..." );
                 List<ZipsZcloud.NetworkStatusEntry> ns = incident.getNetworkStatsList();
                 for (ZipsZcloud.NetworkStatusEntry e : ns)
                 {
-                    if (e.getUser() != null && e.getUser().equals(knoxKey))
+                    if (e.getUser() != null && e.getUser().equals(processUser))
                     {
-                        ZLog.i("KNOX: User " + knoxKey + " is connected to " + e.getForeignAddress());
+                        ZLog.i("KNOX: User " + processUser + " is connected to " + e.getForeignAddress());
                         ZDetectionInternal.getConfiguration().applyKnoxProtectionToAddress(context, e.getForeignAddress(), false );
                     }
                 }

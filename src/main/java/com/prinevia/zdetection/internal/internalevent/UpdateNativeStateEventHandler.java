@@ -3,7 +3,7 @@ package com.prinevia.zdetection.internal.internalevent;
 import android.content.Context;
 
 import com.prinevia.zdetection.api.v1.enums.ZEngineState;
-import com.prinevia.zdetection.internal.commandhandler.CommandHandler2;
+import com.prinevia.zdetection.internal.commandhandler.CommandHandler;
 import com.prinevia.zdetection.service.ServiceHelper;
 import com.prinevia.zdetection.service.ZcloudRunnable;
 import com.prinevia.zdetection.service.ZcloudRunnerService;
@@ -13,7 +13,7 @@ import com.prinevia.zips.internal.ZipsInternal;
 /**
  * The event handler to handle {@code zEventUpdateNativeState} from the <em>Cloud</em>.
  */
-public class UpdateNativeStateEventHandler implements CommandHandler2 {
+public class UpdateNativeStateEventHandler implements CommandHandler {
 
     /**
      * The state update is deferred to runOnBind of the Zcloud service rather than applied within

@@ -34,17 +34,17 @@ public class PasscodeEnabled implements VulnerabilityCheck {
         // The default is true, so a first run with no lock screen sends PASSCODE_NOT_ENABLED and a
         // first run with one sends nothing.
         boolean previousValue = prefs.getBoolean("passcode_enabled", true);
-        boolean isEnableMode = isEnabled(context);
+        boolean isPasscodeEnabled = isEnabled(context);
         // For example, stored true and now false sends the threat, stored false and now true sends
         // EVENT_PASSCODE_MITIGATED, and equal values send nothing.
-        boolean valueChanged = previousValue != isEnableMode;
+        boolean valueChanged = previousValue != isPasscodeEnabled;
 
-        log("\tisEnabled=" + isEnableMode);
+        log("\tisEnabled=" + isPasscodeEnabled);
         log("\tpreviousValue=" + previousValue);
 
         if (valueChanged) {
             log("\tValue changed. Checking for threat.");
-            if (!isEnableMode) {
+            if (!isPasscodeEnabled) {
                 log("\tThere is no pin/pass set on this device.");
                 log("\tSending threat PASSCODE_NOT_ENABLED to zCloud");
                 // there is no pin/pass, send to zCloud
@@ -68,7 +68,7 @@ public class PasscodeEnabled implements VulnerabilityCheck {
                 Zcloud.notifyZipsEvent(ZipsZcloud.zips_event_names.EVENT_PASSCODE_MITIGATED, ips);
             }
             // update the current value into the shared pref so we can check it later
-            prefs.edit().putBoolean("passcode_enabled", isEnableMode).apply();
+            prefs.edit().putBoolean("passcode_enabled", isPasscodeEnabled).apply();
         }
     }
 

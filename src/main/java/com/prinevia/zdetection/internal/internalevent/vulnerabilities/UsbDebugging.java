@@ -19,22 +19,21 @@ public class UsbDebugging implements VulnerabilityCheck {
         ZLog.i("UsbDebugging: " + msg);
     }
     /**
-     * Reads ADB_ENABLED with a default of 0; any exception counts as off. The local
-     * isDeveloperModeEnabled holds the ADB flag, not developer options.
+     * Reads ADB_ENABLED with a default of 0; any exception counts as off.
      */
     public static boolean checkCurrentValue(Context context) {
-        boolean isDeveloperModeEnabled;
+        boolean isUsbDebuggingEnabled;
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                isDeveloperModeEnabled = Settings.Secure.getInt(context.getContentResolver(), Settings.Global.ADB_ENABLED, 0) == 1;
+                isUsbDebuggingEnabled = Settings.Secure.getInt(context.getContentResolver(), Settings.Global.ADB_ENABLED, 0) == 1;
             } else {
-                isDeveloperModeEnabled = Settings.Global.getInt(context.getContentResolver(), Settings.Global.ADB_ENABLED, 0) == 1;
+                isUsbDebuggingEnabled = Settings.Global.getInt(context.getContentResolver(), Settings.Global.ADB_ENABLED, 0) == 1;
             }
         } catch (Exception e) {
             log("Settings.Global.ADB_ENABLED: " + e);
-            isDeveloperModeEnabled = false;
+            isUsbDebuggingEnabled = false;
         }
-        return isDeveloperModeEnabled;
+        return isUsbDebuggingEnabled;
     }
 
     public static boolean checkUsbDebugging(Context context) {
