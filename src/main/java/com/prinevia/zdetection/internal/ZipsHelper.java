@@ -15,16 +15,16 @@ public class ZipsHelper {
     public static void alertZcloudCommands(String commandsUrl) {
         ZLog.i("Alerting zcloud to fetch commands", "url", commandsUrl);
 
-        ZipsInternal.zCommandPushNotification cmd_pushNotification =
+        ZipsInternal.zCommandPushNotification pushNotification =
             ZipsInternal.zCommandPushNotification.newBuilder()
                 .setCommandsUrl(commandsUrl)
                 .setTimestamp(System.currentTimeMillis())
                 .build();
-        ZipsInternal.zIPSCommand commandObj =
+        ZipsInternal.zIPSCommand command =
             ZipsInternal.zIPSCommand.newBuilder()
-                .setResponsePushNotification(cmd_pushNotification)
+                .setResponsePushNotification(pushNotification)
                 .build();
-        Zcloud.notifyZipsCommand(ZipsInternal.zips_command_names.COMMAND_PUSH_NOTIFICATION,commandObj);
+        Zcloud.notifyZipsCommand(ZipsInternal.zips_command_names.COMMAND_PUSH_NOTIFICATION,command);
     }
 
     /**
@@ -32,13 +32,13 @@ public class ZipsHelper {
      * setActionUpdateFiles payload.
      */
     public static void notifyZcloudUpdateDatabase() {
-        ZipsInternal.zIPSEvent evtObj =
+        ZipsInternal.zIPSEvent event =
             ZipsInternal.zIPSEvent.newBuilder()
                 .setActionUpdateFiles(
                     ZipsInternal.zEventUpdateFiles.newBuilder()
                         .setTimestamp(System.currentTimeMillis()))
                 .build();
-        Zcloud.notifyZipsEvent(ZipsInternal.zips_event_names.EVENT_UPDATE_FILES,evtObj);
+        Zcloud.notifyZipsEvent(ZipsInternal.zips_event_names.EVENT_UPDATE_FILES,event);
     }
 
     /**

@@ -71,7 +71,7 @@ public class ZcloudRunnerService extends Service {
      */
     private static final int MSG_POLL_COMMAND_URL = 4567;
     private static final int MSG_EXECUTE_RUNNABLE = 4568;
-    private static final int MSG_CHECK_SCAN_STATUS = 4569;
+    public static final int MSG_CHECK_SCAN_STATUS = 4569;
 
     private HandlerThread handlerThread;
     private PollHandler pollHandler;
@@ -152,9 +152,7 @@ public class ZcloudRunnerService extends Service {
      * Static so callers without a running service can read the stored token.
      */
     public static String getAuthToken(Context context) {
-        String token = context.getSharedPreferences("zcloud", Context.MODE_PRIVATE).getString("AUTH_TOKEN", null);
-
-        return token;
+        return context.getSharedPreferences("zcloud", Context.MODE_PRIVATE).getString("AUTH_TOKEN", null);
     }
 
     /**
@@ -416,18 +414,18 @@ public class ZcloudRunnerService extends Service {
                 queueSetForeground(true);
             }
 
-            String GMC_ID = ZDetectionInternal.getConfiguration()
+            String pushToken = ZDetectionInternal.getConfiguration()
                     .registerForPushNotifications(getApplicationContext());
 
-            log("\tzIAP implementation returned GMC ID: " + GMC_ID);
+            log("\tzIAP implementation returned GMC ID: " + pushToken);
 
             // An empty push ID records the stat as false, and nothing is sent.
-            if (!TextUtils.isEmpty(GMC_ID)) {
+            if (!TextUtils.isEmpty(pushToken)) {
                 ZipsStatistics.setBooleanStat("STAT_PUSH_TOKEN_REGISTERED",
                         true); // successfully registered for GMC
                 ZipsHelper.sendPushTokenToZcloud(
                         getApplicationContext(),
-                        GMC_ID); //registering the GMC Id with the Zcloud
+                        pushToken); //registering the GMC Id with the Zcloud
             } else {
                 ZipsStatistics.setBooleanStat("STAT_PUSH_TOKEN_REGISTERED",
                         false);
@@ -495,15 +493,15 @@ public class ZcloudRunnerService extends Service {
                         new ZCoreUniqueIdCommand();
                 String loginDeviceId =
                         ZcloudRunnerService.this.loginHandler.getDeviceId();
-                String deviceId = idCmd.getImei(
+                String imei = idCmd.getImei(
                         ZcloudRunnerService.this);
 
-                if (TextUtils.isEmpty(deviceId) || TextUtils
-                        .equals(loginDeviceId, deviceId)) {
+                if (TextUtils.isEmpty(imei) || TextUtils
+                        .equals(loginDeviceId, imei)) {
                     updateDetectionState(ZCloudState.NOT_RUNNING, null,
                             ZErrorState.LOGIN_CANCELLED);
                 } else {
-                    loginHandler.setDeviceId(deviceId);
+                    loginHandler.setDeviceId(imei);
                     loginHandler.loginWithDeviceHash();
                 }
             } else {
@@ -961,18 +959,18 @@ public class ZcloudRunnerService extends Service {
         }
     }
 
-    public void queueGoodLoginPath(String username) {
+    public void queueGoodLoginPath(String token) {
         log("queueGoodLoginPath()");
 
         if (detectionState.cloudState != ZCloudState.RUNNING) {
-            loginHandler.loginForGood(username);
+            loginHandler.loginForGood(token);
         }
     }
 
     /**
      * aadId becomes both the stored unique device ID and the login device ID.
      */
-    public void queueInTuneLoginPath(String token, String aadId, String deviceId) {
+    public void queueInTuneLoginPath(String email, String aadId, String token) {
         log("queueInTuneLoginPath()");
 
         if (detectionState.cloudState != ZCloudState.RUNNING) {
@@ -980,15 +978,15 @@ public class ZcloudRunnerService extends Service {
 
             loginHandler.clearQueue();
             loginHandler.setDeviceId(aadId);
-            loginHandler.loginForInTune(token, aadId, deviceId);
+            loginHandler.loginForInTune(email, aadId, token);
         }
     }
 
-    public void queueManualLoginPath(String creds, String tenantId, String commChannel) {
+    public void queueManualLoginPath(String username, String password, String commChannel) {
         log("queueManualLoginPath()");
 
         if (detectionState.cloudState != ZCloudState.RUNNING) {
-            loginHandler.manualLogin(creds, tenantId, commChannel);
+            loginHandler.manualLogin(username, password, commChannel);
         }
     }
 
@@ -1025,11 +1023,11 @@ public class ZcloudRunnerService extends Service {
         }
     }
 
-    public void queuePingLoginPath(String loginId, String tenantId, String deviceCode, String accessToken, String nonce, String agentId) {
+    public void queuePingLoginPath(String acceptor, String accessToken, String provider, String identityToken, String email, String tenantId) {
         log("queuePingLoginPath()");
 
         if (detectionState.cloudState != ZCloudState.RUNNING) {
-            loginHandler.loginWithIamToken(loginId, tenantId, deviceCode, accessToken, nonce, agentId);
+            loginHandler.loginWithIamToken(acceptor, accessToken, provider, identityToken, email, tenantId);
         }
     }
 

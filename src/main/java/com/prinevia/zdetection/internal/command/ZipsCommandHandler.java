@@ -10,5 +10,5 @@ import com.prinevia.zips.zcloud.ZipsZcloud;
 public interface ZipsCommandHandler {
     ZipsZcloud.zips_command_names forCommand();
 
-    void handle(Context context, ZipsZcloud.zIPSCommand command, String msgHash);
+    void handle(Context context, ZipsZcloud.zIPSCommand command, String commandId);
 }

@@ -40,17 +40,17 @@ public class BlueborneVulnerableCommand implements ZipsCommandHandler {
     }
 
     @Override
-    public void handle(Context context, ZipsZcloud.zIPSCommand command, String msgHash) {
+    public void handle(Context context, ZipsZcloud.zIPSCommand command, String commandId) {
 
         log("handle():");
 
         boolean isVulnerable = command.getBlueborneVulnerable().getVulnerable();
 
         log("\tisVulnerable=" + isVulnerable);
-        boolean newValue = isVulnerableStored(context);
+        boolean storedValue = isVulnerableStored(context);
 
         //Only notify if this value has changed
-        if (newValue != isVulnerable) {
+        if (storedValue != isVulnerable) {
 
             if (isVulnerable){
                 ZipsZcloud.zEventThreatDetected.Builder threatBuilder = ZipsZcloud.zEventThreatDetected.newBuilder().setType(ZipsZcloud.threat_type.BLUEBORNE_VULNERABLE);

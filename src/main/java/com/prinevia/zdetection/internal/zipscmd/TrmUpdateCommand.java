@@ -92,7 +92,7 @@ public class TrmUpdateCommand implements ZipsCommandHandler {
      * @param command The zips command.
      */
     @Override
-    public void handle(Context context, ZipsZcloud.zIPSCommand command, String msgHash) {
+    public void handle(Context context, ZipsZcloud.zIPSCommand command, String commandId) {
 
         log("handle()");
         //store the zdetection-data
@@ -124,6 +124,6 @@ public class TrmUpdateCommand implements ZipsCommandHandler {
             ZLog.infoException("No customer name set in TRM", ex);
         }
 
-        ZcloudRunnerService.queueMsg(4569, 30000L);
+        ZcloudRunnerService.queueMsg(ZcloudRunnerService.MSG_CHECK_SCAN_STATUS, 30000L);
     }
 }

@@ -56,10 +56,10 @@ public class UpdateAppSettingsCommand implements ZipsCommandHandler {
 
         // Match with the primary key appended by the Uri
         Uri settingsUri = ZDetectionProvider.getContentUriSettings(context);
-        android.net.Uri uri = settingsUri.buildUpon()
+        android.net.Uri engineStateUri = settingsUri.buildUpon()
                 .appendPath(ZConfigs.DETECTION_ENGINE_STATE.getTextKey())
                 .build();
-        CupboardFactory.cupboard().withContext(context).update(uri, settingsValue, null);
+        CupboardFactory.cupboard().withContext(context).update(engineStateUri, settingsValue, null);
 
         ContentValues modifiedFrom = new ContentValues();
         if (synced) {
@@ -68,10 +68,10 @@ public class UpdateAppSettingsCommand implements ZipsCommandHandler {
         else {
             modifiedFrom.put("value", 1);
         }
-        android.net.Uri uri2 = settingsUri.buildUpon()
+        android.net.Uri modifiedFromUri = settingsUri.buildUpon()
                 .appendPath(ZConfigs.DETECTION_MODIFIED_FROM.getTextKey())
                 .build();
-        CupboardFactory.cupboard().withContext(context).update(uri2, modifiedFrom, null);
+        CupboardFactory.cupboard().withContext(context).update(modifiedFromUri, modifiedFrom, null);
 
 
 
@@ -95,7 +95,7 @@ public class UpdateAppSettingsCommand implements ZipsCommandHandler {
      * @param command The zips command.
      */
     @Override
-    public void handle(Context context, ZipsZcloud.zIPSCommand command, String msgHash) {
+    public void handle(Context context, ZipsZcloud.zIPSCommand command, String commandId) {
 
         ZipsZcloud.zCommandUpdateAppSettings settings = command.getUpdateAppSettings();
 

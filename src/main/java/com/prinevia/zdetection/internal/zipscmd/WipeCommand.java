@@ -24,7 +24,7 @@ public class WipeCommand implements ZipsCommandHandler {
      * @param command The zips command.
      */
     @Override
-    public void handle(Context context, ZipsZcloud.zIPSCommand command, String msgHash) {
+    public void handle(Context context, ZipsZcloud.zIPSCommand command, String commandId) {
 
         //no action is taken for this command
     }
