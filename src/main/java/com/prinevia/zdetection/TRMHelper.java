@@ -57,20 +57,20 @@ public class TRMHelper {
          * Reads the same four keys that toJson writes, so an entry saved to trm.dat reads back
          * unchanged. Renaming a key on one side only breaks older files.
          */
-        static LocalizedThreatText fromJson(JSONObject jsonObjectWriter) throws JSONException {
-            return new LocalizedThreatText(jsonObjectWriter.getString("langCode"), jsonObjectWriter.optString("localizedText"), jsonObjectWriter.optString("moreInfoLink"), jsonObjectWriter.optString("localizedButtonLabel"));
+        static LocalizedThreatText fromJson(JSONObject json) throws JSONException {
+            return new LocalizedThreatText(json.getString("langCode"), json.optString("localizedText"), json.optString("moreInfoLink"), json.optString("localizedButtonLabel"));
         }
 
         /**
          * The key names must stay in step with fromJson.
          */
         JSONObject toJson() throws JSONException {
-            JSONObject jsonObjectWriter = new JSONObject();
-            jsonObjectWriter.put("langCode", (Object) this.langCode);
-            jsonObjectWriter.put("localizedText", (Object) this.text);
-            jsonObjectWriter.put("moreInfoLink", (Object) this.moreInfoLink);
-            jsonObjectWriter.put("localizedButtonLabel", (Object) this.buttonLabel);
-            return jsonObjectWriter;
+            JSONObject json = new JSONObject();
+            json.put("langCode", this.langCode);
+            json.put("localizedText", this.text);
+            json.put("moreInfoLink", this.moreInfoLink);
+            json.put("localizedButtonLabel", this.buttonLabel);
+            return json;
         }
     }
 
@@ -92,13 +92,13 @@ public class TRMHelper {
             this.threatType = threatType;
         }
 
-        static ThreatEntry fromJson(JSONObject jsonObjectWriter) throws JSONException {
-            ThreatEntry threatEntry = new ThreatEntry(jsonObjectWriter.getInt("threatType"));
+        static ThreatEntry fromJson(JSONObject json) throws JSONException {
+            ThreatEntry threatEntry = new ThreatEntry(json.getInt("threatType"));
             // When the threatSeverity key is absent, severity stays null so the default applies
             // later. An unknown severity name makes valueOf throw, which ends the whole file load
             // in loadTrmFromDisk.
-            threatEntry.severity = jsonObjectWriter.has("threatSeverity") ? ThreatSeverity.valueOf(jsonObjectWriter.getString("threatSeverity")) : null;
-            JSONArray langMap = jsonObjectWriter.getJSONArray("langMap");
+            threatEntry.severity = json.has("threatSeverity") ? ThreatSeverity.valueOf(json.getString("threatSeverity")) : null;
+            JSONArray langMap = json.getJSONArray("langMap");
             for (int i = 0; i < langMap.length(); i++) {
                 LocalizedThreatText localizedText = LocalizedThreatText.fromJson(langMap.getJSONObject(i));
                 // If two entries share a langCode, the later one replaces the earlier.
@@ -108,19 +108,17 @@ public class TRMHelper {
         }
 
         JSONObject toJson() throws JSONException {
-            JSONObject jsonObjectWriter = new JSONObject();
-            jsonObjectWriter.put("threatType", this.threatType);
-            String str = "threatSeverity";
+            JSONObject json = new JSONObject();
+            json.put("threatType", this.threatType);
             // A null severity is written as null rather than as a default name, so only values
             // received from the TRM are persisted.
-            Object obj = this.severity == null ? null : this.severity.name();
-            jsonObjectWriter.put(str, obj);
-            JSONArray jsonArrayWriter = new JSONArray();
+            json.put("threatSeverity", this.severity == null ? null : this.severity.name());
+            JSONArray langMap = new JSONArray();
             for (LocalizedThreatText localizedText : this.localizedTexts.values()) {
-                jsonArrayWriter.put(localizedText.toJson());
+                langMap.put(localizedText.toJson());
             }
-            jsonObjectWriter.put("langMap", jsonArrayWriter);
-            return jsonObjectWriter;
+            json.put("langMap", langMap);
+            return json;
         }
     }
 
@@ -138,57 +136,50 @@ public class TRMHelper {
     }
 
     // Returns the input unchanged when decryption fails.
-    private String decryptField(String str) {
+    private String decryptField(String value) {
         try {
             // The key derivation must match encryptField exactly, or stored values read back as
             // their encrypted form.
-            str = CryptoHelper.decrypt(new CryptoHelper.CipherText(str),
+            value = CryptoHelper.decrypt(new CryptoHelper.CipherText(value),
                     CryptoHelper.deriveKeys("PLACEHOLDER_PASSWORD", "PLACEHOLDER_SALT"));
         } catch (UnsupportedEncodingException | GeneralSecurityException e) {
             ZLog.errorException("Error encrypting json", e);
         }
-        return str;
+        return value;
     }
 
     // Returns the input unchanged when encryption fails.
-    private String encryptField(String str) {
+    private String encryptField(String value) {
         try {
-            str = CryptoHelper.encrypt(str,
+            value = CryptoHelper.encrypt(value,
                     CryptoHelper.deriveKeys("PLACEHOLDER_PASSWORD", "PLACEHOLDER_SALT")).toString();
         } catch (UnsupportedEncodingException | GeneralSecurityException e) {
             ZLog.errorException("Error encrypting json", e);
         }
-        return str;
+        return value;
     }
 
     /**
      * Returns null when the threat has no entry or no text for the default locale's language. No
      * fallback language is tried. Public callers turn null into "".
      */
-    private LocalizedThreatText findLocalizedText(Integer num) {
+    private LocalizedThreatText findLocalizedText(Integer threatType) {
         LocalizedThreatText localizedThreatText;
         synchronized (this.lock) {
-            ThreatEntry threatEntry = (ThreatEntry) this.threatEntries.get(num.intValue());
+            ThreatEntry threatEntry = this.threatEntries.get(threatType.intValue());
             if (threatEntry == null) {
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("\tgetTRMThreatInfoForThreat() No language map available for threat: ");
-                stringBuilder.append(ZipsZcloud.threat_type.valueOf(num.intValue()));
-                logMessage(stringBuilder.toString());
+                logMessage("\tgetTRMThreatInfoForThreat() No language map available for threat: "
+                        + ZipsZcloud.threat_type.valueOf(threatType.intValue()));
                 localizedThreatText = null;
             } else {
                 // Lower-cased with Locale.US so that the case conversion does not depend on the
                 // device locale. A default locale of English gives "eng".
-                String lowerCase = Locale.getDefault().getISO3Language().toLowerCase(Locale.US);
-                StringBuilder stringBuilder2 = new StringBuilder();
-                stringBuilder2.append("\tgetTRMThreatInfoForThreat() defaultLang: ");
-                stringBuilder2.append(lowerCase);
-                logMessage(stringBuilder2.toString());
-                localizedThreatText = (LocalizedThreatText) threatEntry.localizedTexts.get(lowerCase);
+                String defaultLang = Locale.getDefault().getISO3Language().toLowerCase(Locale.US);
+                logMessage("\tgetTRMThreatInfoForThreat() defaultLang: " + defaultLang);
+                localizedThreatText = threatEntry.localizedTexts.get(defaultLang);
                 if (localizedThreatText == null) {
-                    StringBuilder stringBuilder3 = new StringBuilder();
-                    stringBuilder3.append("\t\tNo language map available for threat, even though threat exists: ");
-                    stringBuilder3.append(ZipsZcloud.threat_type.valueOf(num.intValue()));
-                    logMessage(stringBuilder3.toString());
+                    logMessage("\t\tNo language map available for threat, even though threat exists: "
+                            + ZipsZcloud.threat_type.valueOf(threatType.intValue()));
                 }
             }
         }
@@ -196,9 +187,9 @@ public class TRMHelper {
     }
 
     // Built-in severity used when the TRM does not provide one.
-    private ThreatSeverity defaultSeverityFor(ZipsZcloud.threat_type threat_type) {
+    private ThreatSeverity defaultSeverityFor(ZipsZcloud.threat_type type) {
         // Any threat_type not listed here falls to HIDDEN.
-        switch (threat_type) {
+        switch (type) {
             case TCP_SCAN:
                 return ThreatSeverity.IMPORTANT;
             case UDP_SCAN:
@@ -340,13 +331,13 @@ public class TRMHelper {
     /**
      * An unknown number gets an empty entry with null severity, and the map keeps that entry.
      */
-    private ThreatEntry getOrCreateThreatEntry(Integer num) {
+    private ThreatEntry getOrCreateThreatEntry(Integer threatType) {
         ThreatEntry threatEntry;
         synchronized (this.lock) {
-            threatEntry = (ThreatEntry) this.threatEntries.get(num.intValue());
+            threatEntry = this.threatEntries.get(threatType.intValue());
             if (threatEntry == null) {
-                threatEntry = new ThreatEntry(num.intValue());
-                this.threatEntries.put(num.intValue(), threatEntry);
+                threatEntry = new ThreatEntry(threatType.intValue());
+                this.threatEntries.put(threatType.intValue(), threatEntry);
             }
         }
         return threatEntry;
@@ -364,27 +355,24 @@ public class TRMHelper {
                 logMessage("\tLoading the whole default TRM...");
             }
             this.hiddenThreatTypeIds.clear();
-            for (ZipsZcloud.threat_type threat_type : ZipsZcloud.threat_type.values()) {
-                ThreatEntry threatEntry = (ThreatEntry) this.threatEntries.get(threat_type.getNumber());
+            for (ZipsZcloud.threat_type type : ZipsZcloud.threat_type.values()) {
+                ThreatEntry threatEntry = this.threatEntries.get(type.getNumber());
                 if (threatEntry == null) {
-                    threatEntry = new ThreatEntry(threat_type.getNumber());
-                    this.threatEntries.put(threat_type.getNumber(), threatEntry);
+                    threatEntry = new ThreatEntry(type.getNumber());
+                    this.threatEntries.put(type.getNumber(), threatEntry);
                 }
                 if (threatEntry.severity == null) {
-                    threatEntry.severity = defaultSeverityFor(threat_type);
+                    threatEntry.severity = defaultSeverityFor(type);
                 }
                 if (threatEntry.severity == ThreatSeverity.HIDDEN) {
-                    this.hiddenThreatTypeIds.add(Integer.valueOf(threat_type.getNumber()));
+                    this.hiddenThreatTypeIds.add(Integer.valueOf(type.getNumber()));
                 }
             }
         }
     }
 
     private static void logMessage(String message) {
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("TRMHelper: ");
-        stringBuilder.append(message);
-        ZLog.i(stringBuilder.toString());
+        ZLog.i("TRMHelper: " + message);
     }
 
     /**
@@ -415,23 +403,20 @@ public class TRMHelper {
             if (!TextUtils.isEmpty(storedUrl)) {
                 this.commandsUrl = decryptField(storedUrl);
             }
-            stringBuilder = new StringBuilder();
-            stringBuilder.append("\tLoaded Command Url:");
-            stringBuilder.append(this.commandsUrl);
-            logMessage(stringBuilder.toString());
+            logMessage("\tLoaded Command Url:" + this.commandsUrl);
             this.threatEntries = new SparseArray<>();
             if (!context.getFileStreamPath("trm.dat").exists()) {
                 logMessage("\t\tTRM file does not exist -- using blank TRM");
                 return;
             }
-            FileInputStream openFileInput = null;
+            FileInputStream inputStream = null;
             try {
                 logMessage("\t\tLoading TRM from disk..");
-                openFileInput = context.openFileInput("trm.dat");
+                inputStream = context.openFileInput("trm.dat");
                 // The whole file is decrypted as one string and then parsed. If decryption fails,
                 // the undecrypted text reaches the parser, and the resulting exception is caught
                 // below. Entries added before an exception stay in the map.
-                JSONArray entries = new JSONArray(decryptField(new String(readFully(openFileInput))));
+                JSONArray entries = new JSONArray(decryptField(new String(readFully(inputStream))));
                 for (int i = 0; i < entries.length(); i++) {
                     ThreatEntry threatEntry = ThreatEntry.fromJson(entries.getJSONObject(i));
                     this.threatEntries.put(threatEntry.threatType, threatEntry);
@@ -442,7 +427,7 @@ public class TRMHelper {
                 try {
                     // When openFileInput failed, the stream is null and the exception thrown here
                     // is ignored.
-                    openFileInput.close();
+                    inputStream.close();
                 } catch (Exception unused) {
                 }
             }
@@ -481,25 +466,21 @@ public class TRMHelper {
                 appContext.getSharedPreferences("knox", 0).edit().putString("key", encryptField(this.knoxLicenseKey)).apply();
             }
             if (!TextUtils.isEmpty(this.commandsUrl)) {
-                StringBuilder stringBuilder2 = new StringBuilder();
-                stringBuilder2.append("\tSaving Command Url: ");
-                stringBuilder2.append(this.commandsUrl);
-                logMessage(stringBuilder2.toString());
+                logMessage("\tSaving Command Url: " + this.commandsUrl);
                 appContext = ZDetectionInternal.getAppContext();
                 appContext.getSharedPreferences("command", 0).edit().putString("url", encryptField(this.commandsUrl)).apply();
             }
             FileOutputStream outputStream = null;
             try {
-                JSONArray jsonArrayWriter = new JSONArray();
+                JSONArray entries = new JSONArray();
                 for (int i = 0; i < this.threatEntries.size(); i++) {
-                    jsonArrayWriter.put(((ThreatEntry) this.threatEntries.valueAt(i)).toJson());
+                    entries.put(this.threatEntries.valueAt(i).toJson());
                 }
                 // Both this getBytes and the new String in loadTrmFromDisk use the platform
                 // default charset, so the two sides match.
-                byte[] bytes = encryptField(jsonArrayWriter.toString()).getBytes();
-                // Mode 0 is Context.MODE_PRIVATE: the file is replaced and stays private to the
-                // app.
-                outputStream = ZDetectionInternal.getAppContext().openFileOutput("trm.dat", 0);
+                byte[] bytes = encryptField(entries.toString()).getBytes();
+                // Context.MODE_PRIVATE: the file is replaced and stays private to the app.
+                outputStream = ZDetectionInternal.getAppContext().openFileOutput("trm.dat", Context.MODE_PRIVATE);
                 outputStream.write(bytes);
             } catch (Exception e) {
                 ZLog.errorException("\t\tCould not save TRM", e);
@@ -532,37 +513,37 @@ public class TRMHelper {
         return this.knoxLicenseKey;
     }
 
-    public String getLocalizedButtonForThreat(Integer num) {
+    public String getLocalizedButtonForThreat(Integer threatType) {
         ensureLoaded();
-        LocalizedThreatText findLocalizedText = findLocalizedText(num);
-        return findLocalizedText != null ? findLocalizedText.buttonLabel : "";
+        LocalizedThreatText localizedText = findLocalizedText(threatType);
+        return localizedText != null ? localizedText.buttonLabel : "";
     }
 
-    public String getLocalizedMessageForThreat(Integer num) {
+    public String getLocalizedMessageForThreat(Integer threatType) {
         ensureLoaded();
-        LocalizedThreatText findLocalizedText = findLocalizedText(num);
-        return findLocalizedText != null ? findLocalizedText.text : "";
+        LocalizedThreatText localizedText = findLocalizedText(threatType);
+        return localizedText != null ? localizedText.text : "";
     }
 
-    public String getMoreInfoURLForThreat(Integer num) {
+    public String getMoreInfoURLForThreat(Integer threatType) {
         ensureLoaded();
-        LocalizedThreatText findLocalizedText = findLocalizedText(num);
-        return findLocalizedText != null ? findLocalizedText.moreInfoLink : "";
+        LocalizedThreatText localizedText = findLocalizedText(threatType);
+        return localizedText != null ? localizedText.moreInfoLink : "";
     }
 
-    public ThreatSeverity getSeverityForThreat(Integer num) {
+    public ThreatSeverity getSeverityForThreat(Integer threatType) {
         ensureLoaded();
         // The null branch covers entries that getOrCreateThreatEntry just created without a
         // severity.
-        ThreatSeverity threatSeverity = getOrCreateThreatEntry(num).severity;
-        return threatSeverity == null ? defaultSeverityFor(ZipsZcloud.threat_type.valueOf(num.intValue())) : threatSeverity;
+        ThreatSeverity threatSeverity = getOrCreateThreatEntry(threatType).severity;
+        return threatSeverity == null ? defaultSeverityFor(ZipsZcloud.threat_type.valueOf(threatType.intValue())) : threatSeverity;
     }
 
     /**
      * Replaces all TRM state with the update: first the texts from the message list, then the
      * severities. A threat that appears only in the severity list gets an entry with no texts.
      */
-    public void updateTRM(com.prinevia.zips.zcloud.ZipsZcloud.TRMUpdate update) {
+    public void updateTRM(ZipsZcloud.TRMUpdate update) {
         synchronized (this.lock) {
             logMessage("updateTRM():");
             this.commandsUrl = update.getCommandsUrl();
@@ -570,10 +551,7 @@ public class TRMHelper {
             stringBuilder.append("\tUpdating commands url: ");
             stringBuilder.append(this.commandsUrl);
             logMessage(stringBuilder.toString());
-            StringBuilder stringBuilder2 = new StringBuilder();
-            stringBuilder2.append("\tInterval: ");
-            stringBuilder2.append(update.getCommandsUrlPoolingInterval());
-            logMessage(stringBuilder2.toString());
+            logMessage("\tInterval: " + update.getCommandsUrlPoolingInterval());
             this.knoxLicenseKey = update.getKnoxLicenseKey();
             stringBuilder = new StringBuilder();
             stringBuilder.append("\tUpdating Knox Key: ");
@@ -583,10 +561,7 @@ public class TRMHelper {
             // fall back to defaults.
             this.threatEntries.clear();
             List<ZipsZcloud.ThreatMessage> threatMessagesList = update.getThreatMessagesList();
-            StringBuilder stringBuilder3 = new StringBuilder();
-            stringBuilder3.append("\tMessageList from TRM: ");
-            stringBuilder3.append(threatMessagesList.size());
-            logMessage(stringBuilder3.toString());
+            logMessage("\tMessageList from TRM: " + threatMessagesList.size());
             for (ZipsZcloud.ThreatMessage threatMessage : threatMessagesList) {
                 ZipsZcloud.threat_type threat = threatMessage.getThreat();
                 // If a threat appears twice in the message list, its later entry replaces the
@@ -600,19 +575,16 @@ public class TRMHelper {
                     threatEntry.localizedTexts.put(languageCode, localizedThreatText);
                 }
             }
-            List<com.prinevia.zips.zcloud.ZipsZcloud.ThreatSeverity> threatSeverityList = update.getThreatSeverityList();
-            StringBuilder stringBuilder4 = new StringBuilder();
-            stringBuilder4.append("\tSeverityList from TRM: ");
-            stringBuilder4.append(threatSeverityList.size());
-            logMessage(stringBuilder4.toString());
-            for (com.prinevia.zips.zcloud.ZipsZcloud.ThreatSeverity threatSeverity : threatSeverityList) {
-                ZipsZcloud.threat_type threat2 = threatSeverity.getThreat();
-                ThreatEntry threatEntry2 = (ThreatEntry) this.threatEntries.get(threat2.getNumber());
-                if (threatEntry2 == null) {
-                    threatEntry2 = new ThreatEntry(threat2.getNumber());
-                    this.threatEntries.put(threat2.getNumber(), threatEntry2);
+            List<ZipsZcloud.ThreatSeverity> threatSeverityList = update.getThreatSeverityList();
+            logMessage("\tSeverityList from TRM: " + threatSeverityList.size());
+            for (ZipsZcloud.ThreatSeverity threatSeverity : threatSeverityList) {
+                ZipsZcloud.threat_type threat = threatSeverity.getThreat();
+                ThreatEntry threatEntry = this.threatEntries.get(threat.getNumber());
+                if (threatEntry == null) {
+                    threatEntry = new ThreatEntry(threat.getNumber());
+                    this.threatEntries.put(threat.getNumber(), threatEntry);
                 }
-                threatEntry2.severity = SeverityConverter.toThreatSeverity(threatSeverity.getSeverity());
+                threatEntry.severity = SeverityConverter.toThreatSeverity(threatSeverity.getSeverity());
             }
             // Saved before initializeMemoryMap fills in defaults, so trm.dat holds only
             // TRM-provided severities and the defaults are reapplied on each load.

@@ -76,10 +76,10 @@ public class ThreatUtils {
             logThreat(TAG +"(" + packageName + ")");
 
             try {
-                File fmalwarePath = new File(threat.getMalwarePath());
-                if ( fmalwarePath.exists() ) {
+                File malwareFile = new File(threat.getMalwarePath());
+                if ( malwareFile.exists() ) {
                     logThreat("\tMalware Path exists: " + threat.getMalwarePath());
-                    threatPath = fmalwarePath.getPath();
+                    threatPath = malwareFile.getPath();
                 } else {
                     // Reached only when the malware file is absent. A package that is not
                     // installed throws NameNotFoundException, which leaves the package-name
@@ -116,8 +116,8 @@ public class ThreatUtils {
      * therefore matches a malware file path or an APK path, or the package name only when
      * getThreatPath could resolve neither.
      */
-    public static void removePackageFromThreatLogs(Context context, String packageName) {
-        logThreat("removePackageFromThreatLogs: " + packageName);
+    public static void removePackageFromThreatLogs(Context context, String path) {
+        logThreat("removePackageFromThreatLogs: " + path);
 
         ZDetectionDatabaseHelper dbHelper = new ZDetectionDatabaseHelper(context);
         boolean changed = false;
@@ -125,7 +125,7 @@ public class ThreatUtils {
         for ( Threat threat : getThreatsApps() ) {
             String threatPath = getThreatPath(context, threat);
 
-            if (TextUtils.equals(threatPath, packageName) ) {
+            if (TextUtils.equals(threatPath, path) ) {
                 logThreat("\tRemoving Threat from LOG: " + threat.getPackageName());
                 cupboard().withDatabase(dbHelper.getWritableDatabase()).delete(threat);
                 changed = true;
@@ -152,17 +152,17 @@ public class ThreatUtils {
     public static void reportThreatRemoved(String packageName) {
         logThreat("malwareThreatRemoved() package=" + packageName);
 
-        ZipsZcloud.zEventMaliciousAppMitigated zips = ZipsZcloud.zEventMaliciousAppMitigated
+        ZipsZcloud.zEventMaliciousAppMitigated mitigatedEvent = ZipsZcloud.zEventMaliciousAppMitigated
                 .newBuilder()
                 .setPackageName(packageName)
                 .setMitigationReason(ZipsZcloud.zEventMaliciousAppMitigated.MitigationReason.REMOVED)
                 .build();
 
-        ZipsZcloud.zIPSEvent ips = ZipsZcloud.zIPSEvent.newBuilder()
-                .setMaliciousAppMitigated(zips)
+        ZipsZcloud.zIPSEvent ipsEvent = ZipsZcloud.zIPSEvent.newBuilder()
+                .setMaliciousAppMitigated(mitigatedEvent)
                 .build();
 
-        Zcloud.notifyZipsEvent(ZipsZcloud.zips_event_names.EVENT_MALICIOUS_APP_MITIGATED, ips);
+        Zcloud.notifyZipsEvent(ZipsZcloud.zips_event_names.EVENT_MALICIOUS_APP_MITIGATED, ipsEvent);
     }
 
     private static void logThreat(String msg, Object... args) {
@@ -257,17 +257,17 @@ public class ThreatUtils {
     public static void reportThreatMitigated(String packageName) {
         logThreat("malwareThreatMitigated() package=" + packageName);
 
-        ZipsZcloud.zEventMaliciousAppMitigated zips = ZipsZcloud.zEventMaliciousAppMitigated
+        ZipsZcloud.zEventMaliciousAppMitigated mitigatedEvent = ZipsZcloud.zEventMaliciousAppMitigated
                 .newBuilder()
                 .setPackageName(packageName)
                 .setMitigationReason(ZipsZcloud.zEventMaliciousAppMitigated.MitigationReason.NOT_MALICIOUS)
                 .build();
 
-        ZipsZcloud.zIPSEvent ips = ZipsZcloud.zIPSEvent.newBuilder()
-                .setMaliciousAppMitigated(zips)
+        ZipsZcloud.zIPSEvent ipsEvent = ZipsZcloud.zIPSEvent.newBuilder()
+                .setMaliciousAppMitigated(mitigatedEvent)
                 .build();
 
-        Zcloud.notifyZipsEvent(ZipsZcloud.zips_event_names.EVENT_MALICIOUS_APP_MITIGATED, ips);
+        Zcloud.notifyZipsEvent(ZipsZcloud.zips_event_names.EVENT_MALICIOUS_APP_MITIGATED, ipsEvent);
     }
 
     /**

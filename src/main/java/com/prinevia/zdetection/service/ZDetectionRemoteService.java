@@ -62,19 +62,19 @@ public class ZDetectionRemoteService extends Service {
 
                     JSONObject json;
 
-                    com.prinevia.zdetection.db.model.Threat m = (com.prinevia.zdetection.db.model.Threat) threat;
+                    com.prinevia.zdetection.db.model.Threat dbThreat = (com.prinevia.zdetection.db.model.Threat) threat;
                     try {
-                        json = new JSONObject(m.getThreatForensicJSON());
-                        json.put("ThreatId", m.getThreatId());
-                        json.put("ThreatInternalID", m.getThreatInternalID());
-                        json.put("ThreatUUID", (Object) m.getThreatUUID());
-                        json.put("AttackTime", m.getAttackTime());
-                        json.put("HumanThreatName", (Object) m.getHumanThreatName());
-                        json.put("HumanThreatType", (Object) m.getHumanThreatType());
-                        json.put("Severity", (Object) m.getSeverity());
-                        json.put("HumanThreatSummary", m.getHumanThreatSummary());
-                        json.put("SSID", (Object) m.getSSID());
-                        json.put("MalwareName", (Object) m.getMalwareName());
+                        json = new JSONObject(dbThreat.getThreatForensicJSON());
+                        json.put("ThreatId", dbThreat.getThreatId());
+                        json.put("ThreatInternalID", dbThreat.getThreatInternalID());
+                        json.put("ThreatUUID", dbThreat.getThreatUUID());
+                        json.put("AttackTime", dbThreat.getAttackTime());
+                        json.put("HumanThreatName", dbThreat.getHumanThreatName());
+                        json.put("HumanThreatType", dbThreat.getHumanThreatType());
+                        json.put("Severity", dbThreat.getSeverity());
+                        json.put("HumanThreatSummary", dbThreat.getHumanThreatSummary());
+                        json.put("SSID", dbThreat.getSSID());
+                        json.put("MalwareName", dbThreat.getMalwareName());
 
                     } catch (JSONException e) {
                         ZLog.errorException("JSON Error when sending threat through aidl", e);
@@ -111,13 +111,13 @@ public class ZDetectionRemoteService extends Service {
             };
         }
 
-        void registerThreatCallback(ThreatCallbackRemote incomingCallback, ThreatCallback c) {
+        void registerThreatCallback(ThreatCallbackRemote incomingCallback, ThreatCallback localCallback) {
             synchronized (localThreatCallbacks) {
                 if (!localThreatCallbacks.containsKey(incomingCallback.asBinder())) {
                     localThreatCallbacks.put(incomingCallback.asBinder(), new ArrayList<ThreatCallback>());
                 }
-                localThreatCallbacks.get(incomingCallback.asBinder()).add(c);
-                threatCallbacks.register(incomingCallback, c);
+                localThreatCallbacks.get(incomingCallback.asBinder()).add(localCallback);
+                threatCallbacks.register(incomingCallback, localCallback);
             }
         }
 
@@ -130,11 +130,11 @@ public class ZDetectionRemoteService extends Service {
             //fail fast if we dont have the access
             SecurityHelper.INSTANCE.checkAccessAllowed(serviceContext);
 
-            ThreatCallback c = createThreatCallback(incomingCallback);
+            ThreatCallback localCallback = createThreatCallback(incomingCallback);
 
-            registerThreatCallback(incomingCallback, c);
+            registerThreatCallback(incomingCallback, localCallback);
 
-            ZDetection.detectDeviceCompromised(serviceContext, c);
+            ZDetection.detectDeviceCompromised(serviceContext, localCallback);
         }
 
         @Override
@@ -145,9 +145,9 @@ public class ZDetectionRemoteService extends Service {
             //fail fast if we dont have the access
             SecurityHelper.INSTANCE.checkAccessAllowed(serviceContext);
 
-            ThreatCallback c = createThreatCallback(incomingCallback);
-            registerThreatCallback(incomingCallback, c);
-            ZDetection.detectMaliciousApp(serviceContext, c);
+            ThreatCallback localCallback = createThreatCallback(incomingCallback);
+            registerThreatCallback(incomingCallback, localCallback);
+            ZDetection.detectMaliciousApp(serviceContext, localCallback);
         }
 
         @Override
@@ -158,9 +158,9 @@ public class ZDetectionRemoteService extends Service {
             //fail fast if we dont have the access
             SecurityHelper.INSTANCE.checkAccessAllowed(serviceContext);
 
-            ThreatCallback c = createThreatCallback(incomingCallback);
-            registerThreatCallback(incomingCallback, c);
-            ZDetection.detectRogueNetwork(serviceContext, c);
+            ThreatCallback localCallback = createThreatCallback(incomingCallback);
+            registerThreatCallback(incomingCallback, localCallback);
+            ZDetection.detectRogueNetwork(serviceContext, localCallback);
         }
 
         @Override
@@ -171,9 +171,9 @@ public class ZDetectionRemoteService extends Service {
             //fail fast if we dont have the access
             SecurityHelper.INSTANCE.checkAccessAllowed(serviceContext);
 
-            ThreatCallback c = createThreatCallback(incomingCallback);
-            registerThreatCallback(incomingCallback, c);
-            ZDetection.detectRogueSSLCert(serviceContext, c);
+            ThreatCallback localCallback = createThreatCallback(incomingCallback);
+            registerThreatCallback(incomingCallback, localCallback);
+            ZDetection.detectRogueSSLCert(serviceContext, localCallback);
         }
 
         @Override
@@ -216,7 +216,7 @@ public class ZDetectionRemoteService extends Service {
             SecurityHelper.INSTANCE.checkAccessAllowed(serviceContext);
 
             // forward the scan results to the remote caller
-            MalwareScanCallback c = new MalwareScanCallback() {
+            MalwareScanCallback scanCallback = new MalwareScanCallback() {
 
                 @Override
                 public void onMaliciousApp(MaliciousAppInfo appInfo) {
@@ -253,11 +253,11 @@ public class ZDetectionRemoteService extends Service {
                 }
 
                 @Override
-                public void onScanProgress(int i) {
+                public void onScanProgress(int packagesScannedCount) {
 
 
                     try {
-                        incomingCallback.onScanProgress(i);
+                        incomingCallback.onScanProgress(packagesScannedCount);
                     } catch (RemoteException e) {
                         ZLog.infoException("AIDL error in sending back scan results", e);
                     }
@@ -278,7 +278,7 @@ public class ZDetectionRemoteService extends Service {
             };
 
 
-            ZDetection.startMalwareScan(serviceContext, c);
+            ZDetection.startMalwareScan(serviceContext, scanCallback);
         }
 
         @Override

@@ -28,15 +28,15 @@ public class ZPermissionCheckActivity extends Activity {
 
     /** Get the permission list from the INTENT */
     private List<String> getPermissionsFromIntent(final Intent args) {
-        List<String> toRequest = args.getStringArrayListExtra("permissions");
+        List<String> permissions = args.getStringArrayListExtra("permissions");
         // A missing extra is treated as an empty request, which leads to an immediate broadcast
         // with empty lists.
-        if (toRequest == null) {
-            toRequest = new ArrayList<>();
+        if (permissions == null) {
+            permissions = new ArrayList<>();
         }
-        log("getPermissionsFromIntent() count=" + toRequest.size());
+        log("getPermissionsFromIntent() count=" + permissions.size());
 
-        return toRequest;
+        return permissions;
     }
 
     /** Get the list of permissions that haven't been granted yet. */
@@ -119,8 +119,8 @@ public class ZPermissionCheckActivity extends Activity {
     }
 
     @Override
-    public void onCreate(final Bundle b) {
-        super.onCreate(b);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.permissioncheck);
 
         // No transition animation
@@ -185,7 +185,7 @@ public class ZPermissionCheckActivity extends Activity {
 
         // Bucket the permissions into granted and denied
         for (String perm : permissions) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED) {
                     granted.add(perm);
                 } else {
