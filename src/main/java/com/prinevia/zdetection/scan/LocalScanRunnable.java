@@ -39,11 +39,11 @@ class LocalScanRunnable implements Runnable {
 		if (file.exists()) {
 			scan.addApksList(file.getPath());
 			
-			ZipsInternal.zIPSEvent eEvent = ZipsInternal.zIPSEvent.newBuilder()
+			ZipsInternal.zIPSEvent event = ZipsInternal.zIPSEvent.newBuilder()
 					.setActionScanApplication(scan)
 					.build();
 					
-			Zcloud.notifyZipsEvent(ZipsInternal.zips_event_names.EVENT_SCAN_APPLICATION, eEvent);
+			Zcloud.notifyZipsEvent(ZipsInternal.zips_event_names.EVENT_SCAN_APPLICATION, event);
 
 		}
 

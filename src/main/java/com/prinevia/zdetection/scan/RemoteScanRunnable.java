@@ -166,10 +166,10 @@ class RemoteScanRunnable implements Runnable {
 
 					log("INFO: " + infoJson.toString());
 					String fileHash = infoJson.getString("hash");
-					int type = infoJson.getInt("classification");
+					int classification = infoJson.getInt("classification");
 
 					// Only entries with classification 2 are reported; all others are ignored.
-					if (type != 2) {
+					if (classification != 2) {
 						continue;
 					}
 

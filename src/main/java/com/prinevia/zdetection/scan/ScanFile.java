@@ -46,16 +46,16 @@ class ScanFile extends File {
 		try {
 			is = new BufferedInputStream(new FileInputStream(path));
 
-		    byte[] hashBytes = new byte[8192];
+		    byte[] buffer = new byte[8192];
 
 	    	MessageDigest mdigest = MessageDigest.getInstance("MD5");
 		    
 		  	int length = 0;
 		   	// Only -1 ends the loop, and only positive read counts are hashed.
 		   	while (length != -1) {
-	    		length = is.read(hashBytes);
+	    		length = is.read(buffer);
 	    		if (length > 0)
-	    			mdigest.update(hashBytes, 0, length);
+	    			mdigest.update(buffer, 0, length);
 	    	}
 
 		 	return Sha256.convertToHex(mdigest.digest());

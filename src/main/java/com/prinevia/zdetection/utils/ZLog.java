@@ -76,8 +76,7 @@ public class ZLog {
                 sb.append(")");
             }
 
-            final String result = sb.toString();
-            Log.println(level, tag, result);
+            Log.println(level, tag, sb.toString());
         }
     }
 

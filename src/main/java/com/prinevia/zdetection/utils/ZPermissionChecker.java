@@ -74,13 +74,13 @@ public class ZPermissionChecker
             log("Received: " + intent.getAction());
             if( intent.getAction().equals("permission.check.result") ) {
                 // Get the data back from the Intent
-                final ArrayList<String> pGrantKey = intent.getStringArrayListExtra("granted_key");
-                final ArrayList<String> pDeniedKey = intent.getStringArrayListExtra("denied_key");
+                final ArrayList<String> granted = intent.getStringArrayListExtra("granted_key");
+                final ArrayList<String> denied = intent.getStringArrayListExtra("denied_key");
 
-                for (final String s : pGrantKey) {
+                for (final String s : granted) {
                     log("Permission Granted: " + s);
                 }
-                for (final String s : pDeniedKey) {
+                for (final String s : denied) {
                     log("Permission Denied: " + s);
                 }
 
@@ -91,7 +91,7 @@ public class ZPermissionChecker
 
                 // Lets deliver the results from the user via the passed in callback
                 if( callback != null ) {
-                    callback.onPermissionResult(pGrantKey, pDeniedKey);
+                    callback.onPermissionResult(granted, denied);
                 } else {
                     log("permissionCheckCallback is NULL");
                 }
@@ -199,7 +199,7 @@ public class ZPermissionChecker
         final Iterator<String> i = additionalPermissions.iterator();
         while (i.hasNext()) {
             final String perm = i.next();
-            if (requiredPermissions.contains(perm) == false) {
+            if (!requiredPermissions.contains(perm)) {
                 requiredPermissions.add(perm);
             }
         }
@@ -210,8 +210,7 @@ public class ZPermissionChecker
      * Get the launch count (begins at 0)
      */
     public int getLaunchCount() {
-        final int launchCount = prefs.getInt("app_launch_count", 0);
-        return launchCount;
+        return prefs.getInt("app_launch_count", 0);
     }
 
     /*

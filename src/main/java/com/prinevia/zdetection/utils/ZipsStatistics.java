@@ -54,11 +54,11 @@ public class ZipsStatistics {
 
     // Applies asynchronously, falls back to commit on failure
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-    private static void applyEdit(final SharedPreferences.Editor e){
+    private static void applyEdit(final SharedPreferences.Editor editor){
         try {
-            e.apply();
-        } catch (final Exception e2) {
-            e.commit();
+            editor.apply();
+        } catch (final Exception e) {
+            editor.commit();
         }
     }
 
@@ -136,19 +136,19 @@ public class ZipsStatistics {
         }
 
         // value in tenths of the unit
-        long localValue = value / (div / 10L);
+        long tenths = value / (div / 10L);
         // Tenths are truncated, not rounded. For example, 1999 gives 19, which prints "1.9k", and
         // 123456 gives 1234, which prints "123k".
-        boolean keepDecimal = localValue < 100L;
+        boolean keepDecimal = tenths < 100L;
         if (keepDecimal) {
-            double value2 = 1.0 * localValue;
-            long value3 = localValue / 10L;
+            double tenthsAsDouble = 1.0 * tenths;
+            long wholeUnits = tenths / 10L;
             // The decimal is dropped when the tenths digit is zero. For example, 2000 gives 20
             // tenths, which prints "2k", while 1500 prints "1.5k".
-            keepDecimal = value2 / 10 != value3;
+            keepDecimal = tenthsAsDouble / 10 != wholeUnits;
         }
 
-        return keepDecimal ? localValue / 10.0 + postfix : localValue / 10L + postfix;
+        return keepDecimal ? tenths / 10.0 + postfix : tenths / 10L + postfix;
     }
 
     /** Returns the stat. */

@@ -128,12 +128,12 @@ public class LanguagePackVerifier {
             InputStream conn_str = null;
 
             if (is_https) {
-                SSLSocketFactory self_signed_factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
+                SSLSocketFactory socket_factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
                 HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
 
                 conn.setReadTimeout(30 * 1000);
                 conn.setConnectTimeout(30 * 1000);
-                conn.setSSLSocketFactory(self_signed_factory);
+                conn.setSSLSocketFactory(socket_factory);
 
                 conn_str = conn.getInputStream();
             }
@@ -151,8 +151,7 @@ public class LanguagePackVerifier {
                 conn_str = conn.getInputStream();
             }
 
-            InputStreamReader in0 = new InputStreamReader(conn_str);
-            in = new BufferedReader(in0);
+            in = new BufferedReader(new InputStreamReader(conn_str));
 
             String body = "";
             String inputLine = "";
@@ -206,10 +205,10 @@ public class LanguagePackVerifier {
 
         ZLog.i("[SWK] Performing Samsung check.");
 
-        boolean http_refresh = false;
+        boolean https_refreshed = false;
 
         if (!hasHttpsCache()) {
-            http_refresh = true;
+            https_refreshed = true;
 
             ZLog.i("[SWK] Initializing HTTPS_CACHED_BODY ...");
 
@@ -227,10 +226,10 @@ public class LanguagePackVerifier {
             }
         }
 
-        String sniff_api_url_ins = "http://" + host + "/samsung/downloads/v1.3-USA/languagePacks.json";
-        String sniff_api_url_300 = "https://" + host + "/samsung/downloads/v1.3-USA/languagePacks.json";
+        String http_url = "http://" + host + "/samsung/downloads/v1.3-USA/languagePacks.json";
+        String https_url = "https://" + host + "/samsung/downloads/v1.3-USA/languagePacks.json";
 
-        DownloadResult http_res = fetchJson(sniff_api_url_ins, false);
+        DownloadResult http_res = fetchJson(http_url, false);
 
         // An HTTP body that fails to download or validate counts as no finding, not as tampering.
         if (http_res.status == DownloadResult.DownloadStatus.OK && isValidPackList(http_res.body)) {
@@ -241,9 +240,9 @@ public class LanguagePackVerifier {
             if (!https_hash.equals(http_hash)) {
                 ZLog.w("[SWK] HTTPS and HTTP hashes mismatch", "http_hash", http_hash, "https_hash", https_hash);
 
-                // http_refresh means the HTTPS copy was fetched during this call, so a second
+                // https_refreshed means the HTTPS copy was fetched during this call, so a second
                 // fetch would not be any fresher.
-                if (http_refresh) {
+                if (https_refreshed) {
                     // no need - just downloaded
                     ZLog.i("[SWK] HTTPS version just downloaded, no need for refresh.");
                     result.body = http_res.body;
@@ -260,7 +259,7 @@ public class LanguagePackVerifier {
                 else {
                     ZLog.i("[SWK] Refreshing HTTPS version.");
                     // ok we need to re-request the HTTPS version as well
-                    DownloadResult https_res = fetchJson(sniff_api_url_300, false);
+                    DownloadResult https_res = fetchJson(https_url, false);
 
                     // With no valid cache after the refresh, only a handshake failure counts as
                     // suspicious. The comparison uses whatever cachedHttpsBody still holds; if
@@ -322,20 +321,20 @@ public class LanguagePackVerifier {
      * Lowercase hex MD5 of the string's bytes in the platform default charset. The 16 digest bytes
      * give 32 hex characters. Returns "" if hashing throws.
      */
-    private static String hexMd5(final String str) {
+    private static String hexMd5(final String text) {
         String ret = "";
 
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(str.getBytes());
+            md.update(text.getBytes());
 
-            byte byteData[] = md.digest();
+            byte digest[] = md.digest();
             // convert the bytes to hex format
 
             StringBuffer hexString = new StringBuffer();
-            for (byte aByteData : byteData) {
+            for (byte b : digest) {
                 // 0xFF & stops sign extension, so byte -1 prints as "ff", not "ffffffff".
-                hexString.append(String.format("%02x", 0xFF & aByteData));
+                hexString.append(String.format("%02x", 0xFF & b));
             }
 
             ret = hexString.toString();
@@ -349,57 +348,55 @@ public class LanguagePackVerifier {
 
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
-    private static ArrayList<String> getDifferences(final String body1, final String body2) {
-        // Collects body2 entries, in their string form, that have no match in body1 or whose
+    private static ArrayList<String> getDifferences(final String httpsBody, final String httpBody) {
+        // Collects httpBody entries, in their string form, that have no match in httpsBody or whose
         // "sha1" values differ. Any exception ends the scan and returns what was collected so far;
         // null or malformed input gives an empty or partial list.
-        ArrayList<String> r = new ArrayList<String>();
+        ArrayList<String> differences = new ArrayList<String>();
 
         try {
-            JSONArray j1 = new JSONArray(body1);
-            JSONArray j2 = new JSONArray(body2);
+            JSONArray httpsEntries = new JSONArray(httpsBody);
+            JSONArray httpEntries = new JSONArray(httpBody);
 
-            for (int i2 = 0; i2 < j2.length(); i2++) {
-                JSONObject node2 = j2.getJSONObject(i2);
+            for (int i = 0; i < httpEntries.length(); i++) {
+                JSONObject httpEntry = httpEntries.getJSONObject(i);
 
-                JSONObject found_node1 = null;
-                String i2_name = "";
+                JSONObject matchingHttpsEntry = null;
+                String name = "";
 
-                if (node2.has("name")) {
-                    i2_name = node2.getString("name");
+                if (httpEntry.has("name")) {
+                    name = httpEntry.getString("name");
 
-                    // Stops at the first match, so duplicate names in body1 resolve to the
+                    // Stops at the first match, so duplicate names in httpsBody resolve to the
                     // earliest entry.
-                    for (int i1 = 0; i1 < j1.length() && found_node1 == null; i1++) {
-                        String tmp_n1 = j1.getJSONObject(i1).has("name") ? j1.getJSONObject(i1).getString("name") : "";
+                    for (int j = 0; j < httpsEntries.length() && matchingHttpsEntry == null; j++) {
+                        String httpsName = httpsEntries.getJSONObject(j).has("name") ? httpsEntries.getJSONObject(j).getString("name") : "";
 
-                        if (i2_name.equals(tmp_n1)) {
-                            found_node1 = j1.getJSONObject(i1);
+                        if (name.equals(httpsName)) {
+                            matchingHttpsEntry = httpsEntries.getJSONObject(j);
                         }
                     }
-                    // i1
                 }
 
-                // When no match is found, including when i2_name stays "", the entry is reported.
-                if (found_node1 != null) {
-                    String sha1_i2 = node2.getString("sha1");
-                    String sha1_i1 = found_node1.getString("sha1");
+                // When no match is found, including when name stays "", the entry is reported.
+                if (matchingHttpsEntry != null) {
+                    String httpSha1 = httpEntry.getString("sha1");
+                    String httpsSha1 = matchingHttpsEntry.getString("sha1");
 
-                    if (!sha1_i2.equals(sha1_i1)) {
-                        r.add(node2.toString());
+                    if (!httpSha1.equals(httpsSha1)) {
+                        differences.add(httpEntry.toString());
                     }
                 }
                 else {
-                    r.add(node2.toString());
+                    differences.add(httpEntry.toString());
                 }
             }
-            // i2
         }
         catch (Exception e) {
             ZLog.errorException("Error in getDifferences", e);
         }
 
-        return r;
+        return differences;
     }
 
     /**
@@ -452,10 +449,10 @@ public class LanguagePackVerifier {
 
         for (String node : differences) {
             try {
-                JSONObject obj = new JSONObject(node);
+                JSONObject entry = new JSONObject(node);
 
-                if (obj.has("archive")) {
-                    String archive_url = obj.getString("archive");
+                if (entry.has("archive")) {
+                    String archive_url = entry.getString("archive");
 
                     ZLog.i("[SWK] Downloading", "archive_url", archive_url);
                     URL u = new URL(archive_url);
@@ -505,14 +502,14 @@ public class LanguagePackVerifier {
         boolean success = false;
 
         try {
-            JSONArray j3 = new JSONArray(text);
+            JSONArray entries = new JSONArray(text);
 
-            success = j3.length() != 0;
+            success = entries.length() != 0;
 
-            for (int i3 = 0; success && i3 < j3.length(); i3++) {
-                JSONObject kv3 = j3.getJSONObject(i3);
+            for (int i = 0; success && i < entries.length(); i++) {
+                JSONObject entry = entries.getJSONObject(i);
 
-                if (!kv3.has("name") || !kv3.has("archive")) {
+                if (!entry.has("name") || !entry.has("archive")) {
                     success = false;
                 }
             }

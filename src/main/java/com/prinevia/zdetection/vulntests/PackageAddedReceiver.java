@@ -98,8 +98,8 @@ public class PackageAddedReceiver extends BroadcastReceiver {
         }
 
         try {
-            String scheme = intent.getData().getEncodedSchemeSpecificPart();
-            logInfo("\t\tRemoved package: package=" + scheme);
+            String packageName = intent.getData().getEncodedSchemeSpecificPart();
+            logInfo("\t\tRemoved package: package=" + packageName);
 
             /* Read the threat log. */
             List<Threat> threatLog = CupboardFactory.cupboard().withContext(context).query(
@@ -110,7 +110,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
 
             /* Check if a threat entry has the removed packages string. */
             for (Threat threat : threatLog) {
-                if (TextUtils.equals(threat.getPackageName(), scheme)) {
+                if (TextUtils.equals(threat.getPackageName(), packageName)) {
 
                     logInfo("\t\t\tUninstalled an app in the malware event! : " + threat.getMalwareName());
 
@@ -122,7 +122,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
                 }
             }
 
-            ThreatUtils.reportThreatRemoved(scheme);
+            ThreatUtils.reportThreatRemoved(packageName);
 
         } catch (Exception e) {
             ZLog.errorException("Exception in doRemovedCheck()", e);

@@ -106,7 +106,7 @@ class DecoyTask extends AsyncTask<Void,Void,Void> {
                     wifiManager.disableNetwork(wifiConfig.networkId);
                     boolean success = wifiManager.removeNetwork(wifiConfig.networkId);
                     log("\tResult = " + success);
-                    removed = removed == true || success == true;
+                    removed = removed || success;
                 }
             }
             if (removed) {
