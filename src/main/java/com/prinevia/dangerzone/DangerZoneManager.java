@@ -192,18 +192,18 @@ public class DangerZoneManager implements DangerZoneController {
 	}
 
 	private void checkCurrentNetwork() {
-		WifiInfo wifiInfo2;
+		WifiInfo wifiInfo;
 		if (wifiManager != null) {
-			wifiInfo2 = wifiManager.getConnectionInfo();
+			wifiInfo = wifiManager.getConnectionInfo();
 		}
 		else {
-			wifiInfo2 = null;
+			wifiInfo = null;
 		}
-		if (wifiInfo2 != null) {
+		if (wifiInfo != null) {
 			// Captured so the callback reports the WifiInfo that was checked, even if the
 			// connection changes before the response.
-			final WifiInfo info = wifiInfo2;
-			checkWiFi(wifiInfo2, new DangerZoneRequestListener() {
+			final WifiInfo info = wifiInfo;
+			checkWiFi(wifiInfo, new DangerZoneRequestListener() {
 				@Override
 				public void onRequestComplete(DZ_REQUEST_TYPE requestType, List<DangerZonePoint> results) {
 					logMessage("onRequestComplete: " + results.size());
@@ -415,7 +415,7 @@ public class DangerZoneManager implements DangerZoneController {
 		logMessage("setIsPrimaryProfile(" + isPrimary + ")");
 		// Becoming primary reruns the wifi check at once, because broadcasts received while not
 		// primary were dropped. The check runs before isPrimary is updated.
-		if (this.isPrimary == false && isPrimary == true) {
+		if (!this.isPrimary && isPrimary) {
 			logMessage("\tisPrimary toggled from false to true.. Running a check.");
 			processWifiChange();
 		}
@@ -472,8 +472,8 @@ public class DangerZoneManager implements DangerZoneController {
 			filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 			context.registerReceiver(wifiStateReceiver, filter);
 
-			IntentFilter filter2 = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-			context.registerReceiver(scanResultReceiver, filter2);
+			IntentFilter scanResultsFilter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+			context.registerReceiver(scanResultReceiver, scanResultsFilter);
 			// Requests a scan so scanResults is filled before the first nearby check.
 			wifiManager.startScan();
 

@@ -55,8 +55,8 @@ class DangerZoneRequestTask extends AsyncTask<Void, Void, Void> {
         // slash is added to a set URL so path segments can be appended; with neither URL set,
         // baseUrl stays empty and the task is cancelled.
         if (TextUtils.isEmpty(UpdateCloudUrls.dangerZoneUrl)) {
-            String temp = TextUtils.isEmpty(UpdateCloudUrls.malwareUrl) ? "" : UpdateCloudUrls.malwareUrl.endsWith("/") ? UpdateCloudUrls.malwareUrl : UpdateCloudUrls.malwareUrl + "/";
-            baseUrl = temp.replace("samples/query", "danger/zone");
+            String malwareBaseUrl = TextUtils.isEmpty(UpdateCloudUrls.malwareUrl) ? "" : UpdateCloudUrls.malwareUrl.endsWith("/") ? UpdateCloudUrls.malwareUrl : UpdateCloudUrls.malwareUrl + "/";
+            baseUrl = malwareBaseUrl.replace("samples/query", "danger/zone");
         }
         else {
             baseUrl = UpdateCloudUrls.dangerZoneUrl.endsWith("/") ? UpdateCloudUrls.dangerZoneUrl : UpdateCloudUrls.dangerZoneUrl + "/";
@@ -72,19 +72,16 @@ class DangerZoneRequestTask extends AsyncTask<Void, Void, Void> {
      */
     private String buildUrl(DZ_REQUEST_TYPE type) {
         if (type == DZ_REQUEST_TYPE.REGION) {
-            String url = baseUrl + "grid/?" + "lat1=" + regionStart.getLatitude() + "&lon1=" + regionStart.getLongitude() + "&lat2=" + regionEnd.getLatitude() + "&lon2=" + regionEnd.getLongitude()
+            return baseUrl + "grid/?" + "lat1=" + regionStart.getLatitude() + "&lon1=" + regionStart.getLongitude() + "&lat2=" + regionEnd.getLatitude() + "&lon2=" + regionEnd.getLongitude()
                     + "&mode=" + filterMode.toString();
-            return url;
         }
         else if (type == DZ_REQUEST_TYPE.CURRENT) {
-            String url = baseUrl + "current/?" + "bssid=" + bssid
+            return baseUrl + "current/?" + "bssid=" + bssid
                     + "&mode=" + filterMode.toString();
-            return url;
         }
         else if (type == DZ_REQUEST_TYPE.NEAR) {
-            String url = baseUrl + "near/?" + "lat1=" + nearLatitude + "&lon1=" + nearLongitude
+            return baseUrl + "near/?" + "lat1=" + nearLatitude + "&lon1=" + nearLongitude
                     + "&mode=" + filterMode.toString();
-            return url;
         }
         else {
             return UpdateCloudUrls.malwareUrl;
@@ -218,10 +215,10 @@ class DangerZoneRequestTask extends AsyncTask<Void, Void, Void> {
                     // A bad groupDetails entry stops reading that point's remaining details but
                     // keeps the point and the rest of the response.
                     try {
-                        JSONArray arr = jobj.getJSONArray("groupDetails");
-                        for ( int j = 0; j < arr.length(); j++ ) {
-                            JSONObject details = arr.getJSONObject(j);
-                            point.addGroupDetail(readInt("count", details), readString("time", details), readString("threat", details), readInt("threatId", details));
+                        JSONArray groupDetails = jobj.getJSONArray("groupDetails");
+                        for ( int j = 0; j < groupDetails.length(); j++ ) {
+                            JSONObject detail = groupDetails.getJSONObject(j);
+                            point.addGroupDetail(readInt("count", detail), readString("time", detail), readString("threat", detail), readInt("threatId", detail));
                         }
                     }
                     catch (Exception e) {

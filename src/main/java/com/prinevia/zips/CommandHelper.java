@@ -17,10 +17,7 @@ public class CommandHelper
     //=======================================================================================
     static public CommandHelper getCommandHelper(byte[] commandData) throws InvalidProtocolBufferException
     {
-        ZCloudProto.ZCloudCommand cmd       = ZCloudProto.ZCloudCommand.parseFrom(commandData);
-        CommandHelper  helper    = new CommandHelper(cmd);
-
-        return helper;
+        return new CommandHelper(ZCloudProto.ZCloudCommand.parseFrom(commandData));
     }
     //=======================================================================================
     public String getCommandId() {

@@ -85,7 +85,7 @@ public class ZIAPAndroidInterface
     //=======================================================================================
     public static String 	getSHA256Hash(byte[] contents, int contentLen)
     {
-        String buffer = "";
+        String hash = "";
         try{
             ZLog.d(LOG_TAG, "getSHA256Hash=" + contentLen);
             MessageDigest 	digest 	= MessageDigest.getInstance("SHA256");
@@ -97,13 +97,13 @@ public class ZIAPAndroidInterface
             for (int i=0;i < SHA256_DIGEST_LENGTH;i++) {
                 sBuffer.append(String.format("%02x", shaDigest[i]));
             }
-            buffer = sBuffer.toString();
+            hash = sBuffer.toString();
         }
         catch (Exception ex){
             ZLog.e(LOG_TAG, "Exception occurred: " + ex);
             ex.printStackTrace();
         }
-        return buffer;
+        return hash;
     }
     //=======================================================================================
     public static int EVP_BytesToKey(EVP_TYPE type, int keyLength, int ivLength, byte[] salt, byte[] data, int dataLength, int count, byte[] key, byte[] iv) throws NoSuchAlgorithmException {
@@ -229,9 +229,7 @@ public class ZIAPAndroidInterface
     //=======================================================================================
     static byte[] base64_decode(String encodedString) throws IOException
     {
-        byte[] bytes = null;
-
-        ByteArrayOutputStream decodedString = new ByteArrayOutputStream();
+        ByteArrayOutputStream decoded = new ByteArrayOutputStream();
 
         byte []char_array_4 = new byte[4];
         byte []char_array_3 = new byte[3];
@@ -248,7 +246,7 @@ public class ZIAPAndroidInterface
                 char_array_3[1] = (byte) (((char_array_4[1] & 0xf) << 4) + ((char_array_4[2] & 0x3c) >> 2));
                 char_array_3[2] = (byte) (((char_array_4[2] & 0x3) << 6) + char_array_4[3]);
                 for (i = 0; (i < 3); i++)
-                    decodedString.write((byte)char_array_3[i]);
+                    decoded.write(char_array_3[i]);
                 i = 0;
             }
         }
@@ -264,11 +262,10 @@ public class ZIAPAndroidInterface
             char_array_3[2] = (byte) (((char_array_4[2] & 0x3) << 6) + char_array_4[3]);
 
             for (j = 0; (j < i - 1); j++)
-                decodedString.write((byte)char_array_3[j]);
+                decoded.write(char_array_3[j]);
         }
-        decodedString.close();
-        bytes = decodedString.toByteArray();
-        return bytes;
+        decoded.close();
+        return decoded.toByteArray();
     }
     //=======================================================================================
     static String base64_encode(byte[] bytes_to_encode, int in_len)
@@ -318,17 +315,17 @@ public class ZIAPAndroidInterface
 
         try
         {
-            String str = new String(data, 0, data.length);
-            byte[] encodedBytes = base64_decode(str);
+            String encodedText = new String(data, 0, data.length);
+            byte[] ivAndCiphertext = base64_decode(encodedText);
 
             byte[] keyBytes = sha256(key);
             SecretKeySpec key_spec = new SecretKeySpec(keyBytes, "AES");
 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            IvParameterSpec ips = new IvParameterSpec(encodedBytes, 0, IV_LENGTH);
+            IvParameterSpec ips = new IvParameterSpec(ivAndCiphertext, 0, IV_LENGTH);
             cipher.init(Cipher.DECRYPT_MODE, key_spec, ips);
 
-            byte[] bytesToDecrypt = Arrays.copyOfRange(encodedBytes, IV_LENGTH, encodedBytes.length);
+            byte[] bytesToDecrypt = Arrays.copyOfRange(ivAndCiphertext, IV_LENGTH, ivAndCiphertext.length);
             decryptedBytes = cipher.doFinal(bytesToDecrypt);
 
         } catch (Exception ex) {
@@ -339,7 +336,7 @@ public class ZIAPAndroidInterface
     }
     //=======================================================================================
     public static String encrypt(byte[] data, String key) {
-        String temp = "";
+        String encoded = "";
         ZLog.d(LOG_TAG, "crypt");
         try {
 
@@ -354,13 +351,13 @@ public class ZIAPAndroidInterface
 
             cipher.init(Cipher.ENCRYPT_MODE, key_spec, ivParams);
             byte[] encryptedBytes = cipher.doFinal(data);
-            byte[] otherZBytes = getZBytes(ivParams.getIV(), encryptedBytes);
-            temp = base64_encode(otherZBytes, otherZBytes.length); //encode it back.
+            byte[] ivAndCiphertext = prependIv(ivParams.getIV(), encryptedBytes);
+            encoded = base64_encode(ivAndCiphertext, ivAndCiphertext.length); //encode it back.
         } catch (Exception ex) {
             ZLog.e(LOG_TAG, "Exception occurred: " + ex);
             ex.printStackTrace();
         }
-        return temp;
+        return encoded;
     }
     //=======================================================================================
     // Key bytes are the first IV_LENGTH characters of the hex SHA-256 of the password.
@@ -373,21 +370,20 @@ public class ZIAPAndroidInterface
         {
             sb.append(String.format("%02x", bytes[i]));
         }
-        String sha1 = sb.toString();
-        byte [] bytes1 = sha1.getBytes();
-        byte [] bytes2 = Arrays.copyOfRange(bytes1, 0, IV_LENGTH);
-        return bytes2;
+        String hex = sb.toString();
+        byte [] hexBytes = hex.getBytes();
+        return Arrays.copyOfRange(hexBytes, 0, IV_LENGTH);
     }
-    private static byte[] getZBytes(byte[] ivParams, byte[] encryptedBytes) {
+    private static byte[] prependIv(byte[] iv, byte[] encryptedBytes) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        baos.write(ivParams, 0, IV_LENGTH);
+        baos.write(iv, 0, IV_LENGTH);
         baos.write(encryptedBytes, 0, encryptedBytes.length);
         return baos.toByteArray();
     }
     //=======================================================================================
     public static String getFileHash(String filePath)
     {
-        String s = "";
+        String hash = "";
         try {
             File file = new File(filePath);
             if (file.exists()) {
@@ -410,7 +406,7 @@ public class ZIAPAndroidInterface
                 for (int i=0;i < SHA256_DIGEST_LENGTH;i++) {
                     sBuffer.append(String.format("%02x", shaDigest[i]));
                 }
-                s = sBuffer.toString();
+                hash = sBuffer.toString();
             } else {
                 ZLog.e(LOG_TAG, "getFileHash: file does not exist." + filePath);
             }
@@ -418,7 +414,7 @@ public class ZIAPAndroidInterface
             ZLog.e(LOG_TAG, "Exception occurred: "+ex);
             ex.printStackTrace();
         }
-        return s;
+        return hash;
     }
     //=======================================================================================
     public static ZIAPFileDigest getFileHashChars(String filePath)

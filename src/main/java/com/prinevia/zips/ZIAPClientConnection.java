@@ -133,13 +133,13 @@ public class ZIAPClientConnection {
     }
 
     /**
-     * @param cert certificates to encode
+     * @param certificates certificates to encode
      */
-    private static byte[] encodeCertificate(X509Certificate[] cert) {
+    private static byte[] encodeCertificate(X509Certificate[] certificates) {
         byte[] encodedChain = null;
 
         // A null array yields null, while an empty array yields an empty byte array.
-        if (cert == null) {
+        if (certificates == null) {
             ZLog.d(LOG_TAG, "encodeCertificate: cert is null.");
             return encodedChain;
         }
@@ -148,18 +148,18 @@ public class ZIAPClientConnection {
         // CERTIFICATE-----". Base64 flag 0 wraps lines and ends with a newline, so the END marker
         // starts on its own line.
         StringBuilder chain = new StringBuilder();
-        ZLog.d(LOG_TAG, "encodeCertificate: len=" + cert.length);
+        ZLog.d(LOG_TAG, "encodeCertificate: len=" + certificates.length);
 
         // the index counts only certificates that were encoded successfully
         int i = 0;
-        for (X509Certificate c : cert) {
+        for (X509Certificate certificate : certificates) {
             try {
-                byte[] encoded = c.getEncoded();
+                byte[] encoded = certificate.getEncoded();
                 String encodedCert = new String(Base64.encode(encoded, 0));
                 ZLog.d(LOG_TAG, "Cert=" + encodedCert);
 
                 chain.append('|');
-                chain.append(c.getIssuerX500Principal().toString() + "[" + i + "]");
+                chain.append(certificate.getIssuerX500Principal().toString() + "[" + i + "]");
                 chain.append('|');
 
                 chain.append("-----BEGIN CERTIFICATE-----\n");
@@ -182,13 +182,13 @@ public class ZIAPClientConnection {
         JniHTTPResponse jniHTTPResponse = new JniHTTPResponse();
         HttpURLConnection urlConnection = null;
         InputStream in = null;
-        PinnedCertStore pinnedCert = null;
+        PinnedCertStore certStore = null;
 
         try {
 
             // A protocolInt outside 0..1 throws here. The catch below reports it in the exception
             // field.
-            HTTPProtocol prot = HTTPProtocol.values()[protocolInt];
+            HTTPProtocol protocol = HTTPProtocol.values()[protocolInt];
 
             ZLog.d(LOG_TAG, "enforce_cert_checking:" + enforceCertChecking);
             ZLog.d(LOG_TAG, "ziapHTTPSConnection.");
@@ -215,20 +215,20 @@ public class ZIAPClientConnection {
             String method = HTTPMethod.getMethod(methodInt);
 
             // serverParam is used as the URL file part, meaning the path and any query.
-            URL url = new URL(prot.toString(), host, port, serverParam);
+            URL url = new URL(protocol.toString(), host, port, serverParam);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod(method);
 
-            if (prot == HTTPProtocol.HTTPS) {
+            if (protocol == HTTPProtocol.HTTPS) {
 
                 // The pinned socket factory is used only for HTTPS with enforcement on. Otherwise
-                // pinnedCert stays null, so an SSL failure returns no certificates.
+                // certStore stays null, so an SSL failure returns no certificates.
                 if (enforceCertChecking) {
-                    pinnedCert = PinnedCertStore.getInstance();
+                    certStore = PinnedCertStore.getInstance();
 
                     HttpsURLConnection https = (HttpsURLConnection) urlConnection;
 
-                    https.setSSLSocketFactory(pinnedCert.getContext().getSocketFactory());
+                    https.setSSLSocketFactory(certStore.getContext().getSocketFactory());
                 }
             }
 
@@ -238,9 +238,9 @@ public class ZIAPClientConnection {
                     // Headers must have the form "Name: value". An entry that splits into anything
                     // other than two parts is dropped, and this includes a value that itself
                     // contains ": ".
-                    String[] head = headers[i].split(": ");
-                    if (head != null && head.length == 2) {
-                        urlConnection.setRequestProperty(head[0], head[1]);
+                    String[] parts = headers[i].split(": ");
+                    if (parts != null && parts.length == 2) {
+                        urlConnection.setRequestProperty(parts[0], parts[1]);
                     }
                 }
             }
@@ -293,8 +293,8 @@ public class ZIAPClientConnection {
             jniHTTPResponse.exception = ssl.getMessage();
 
             // get certificate
-            if (pinnedCert != null) {
-                jniHTTPResponse.cert = encodeCertificate(pinnedCert.getServerCertificates());
+            if (certStore != null) {
+                jniHTTPResponse.cert = encodeCertificate(certStore.getServerCertificates());
             } else {
                 ZLog.e(LOG_TAG, "SSL Exception occurred: ziapHTTPSConnection: key store is null");
             }

@@ -33,16 +33,16 @@ public class ZIAPSignatureParser {
             CertificateFactory cf = null;
 
             // Build.VERSION_CODES.JELLY_BEAN_MR2=18
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 ZLog.d(LOG_TAG, "getPublicKey: using BC instance.");
                 cf = CertificateFactory.getInstance("X.509","BC");
             } else {
                 cf = CertificateFactory.getInstance("X.509");
             }
 
-            X509Certificate cer = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(buffer));
+            X509Certificate certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(buffer));
 
-            PublicKey pk = cer.getPublicKey();
+            PublicKey pk = certificate.getPublicKey();
 
             X509EncodedKeySpec ks = new X509EncodedKeySpec(pk.getEncoded());
             KeyFactory kf = KeyFactory.getInstance(pk.getAlgorithm());
@@ -68,7 +68,7 @@ public class ZIAPSignatureParser {
             signature = new ZIAPSignature();
 
             signature.publicKey = key_buffer;
-            signature.subjectName = cer.getSubjectDN().toString();
+            signature.subjectName = certificate.getSubjectDN().toString();
         } catch (Exception ex) {
             ex.printStackTrace();
             ZLog.e(LOG_TAG, "getPublicKey: exception occurred: " + ex);
@@ -92,8 +92,7 @@ public class ZIAPSignatureParser {
             }
 
             if (offset > 0) {
-                byte[] temp = Arrays.copyOfRange(buffer, offset, buffer.length);
-                return temp;
+                return Arrays.copyOfRange(buffer, offset, buffer.length);
             }
 
         }

@@ -149,7 +149,7 @@ public class Zcloud {
      * argument types choose between them.
      */
     public static void notifyZipsEvent(ZipsInternal.zips_event_names new_name, ZipsInternal.zIPSEvent new_event) {
-        CloudProtocol.EventHeader network_event = CloudProtocol.EventHeader
+        CloudProtocol.EventHeader header = CloudProtocol.EventHeader
                 .newBuilder()
                 .setType(CloudProtocol.EventType.ZIPS_INTERNAL_EVENT)
                 .setZipsInternalEventName(new_name)
@@ -157,7 +157,7 @@ public class Zcloud {
 
         CloudProtocol.Event send_event = CloudProtocol.Event
                 .newBuilder()
-                .setHeader(network_event)
+                .setHeader(header)
                 .setZipsInternalEvent(new_event)
                 .build();
 
@@ -165,7 +165,7 @@ public class Zcloud {
     }
 
     public static void notifyZipsEvent(ZipsZcloud.zips_event_names new_name, ZipsZcloud.zIPSEvent new_event) {
-        CloudProtocol.EventHeader network_event = CloudProtocol.EventHeader
+        CloudProtocol.EventHeader header = CloudProtocol.EventHeader
                 .newBuilder()
                 .setType(CloudProtocol.EventType.ZIPS_EVENT)
                 .setZipsEventName(new_name)
@@ -173,7 +173,7 @@ public class Zcloud {
 
         CloudProtocol.Event send_event = CloudProtocol.Event
                 .newBuilder()
-                .setHeader(network_event)
+                .setHeader(header)
                 .setZipsEvent(new_event)
                 .build();
         notifyEventObj(send_event);
@@ -185,7 +185,7 @@ public class Zcloud {
      * command name.
      */
     public static void notifyZipsCommand(ZipsInternal.zips_command_names new_name, ZipsInternal.zIPSCommand new_command) {
-        CloudProtocol.CommandHeader command = CloudProtocol.CommandHeader
+        CloudProtocol.CommandHeader header = CloudProtocol.CommandHeader
                 .newBuilder()
                 .setType(CloudProtocol.CommandType.ZIPS_INTERNAL_COMMAND)
                 .setTypeName("")
@@ -194,14 +194,14 @@ public class Zcloud {
 
         CloudProtocol.Command notify_command = CloudProtocol.Command
                 .newBuilder()
-                .setHeader(command)
+                .setHeader(header)
                 .setZipsInternalCommand(new_command)
                 .build();
         notifyCommandObj(notify_command);
     }
 
     public static void notifyZantiCommand(ZantiProtocol.ZantiCommandName new_name, ZantiProtocol.ZantiCommand new_command) {
-        CloudProtocol.CommandHeader command = CloudProtocol.CommandHeader
+        CloudProtocol.CommandHeader header = CloudProtocol.CommandHeader
                 .newBuilder()
                 .setType(CloudProtocol.CommandType.ZANTI_COMMAND)
                 .setTypeName("")
@@ -210,7 +210,7 @@ public class Zcloud {
 
         CloudProtocol.Command notify_command = CloudProtocol.Command
                 .newBuilder()
-                .setHeader(command)
+                .setHeader(header)
                 .setZantiCommand(new_command)
                 .build();
 
@@ -218,7 +218,7 @@ public class Zcloud {
     }
 
     public static void notifyZantiEvent(ZantiProtocol.ZantiEventName new_name, ZantiProtocol.ZantiEvent new_event) {
-        CloudProtocol.EventHeader zEvent = CloudProtocol.EventHeader
+        CloudProtocol.EventHeader header = CloudProtocol.EventHeader
                 .newBuilder()
                 .setType(CloudProtocol.EventType.ZANTI_EVENT)
                 .setZantiEventName(new_name)
@@ -226,7 +226,7 @@ public class Zcloud {
 
         CloudProtocol.Event send_event = CloudProtocol.Event
                 .newBuilder()
-                .setHeader(zEvent)
+                .setHeader(header)
                 .setZantiEvent(new_event)
                 .build();
 
@@ -265,17 +265,17 @@ public class Zcloud {
         ZLog.i("[*] Received a command from the cloud", "bytes", commandPayload.length);
 
         try {
-            CommandHelper co = CommandHelper.getCommandHelper(commandPayload);
+            CommandHelper command = CommandHelper.getCommandHelper(commandPayload);
 
-            CloudProtocol.CommandType commandType = co.getCommandType();
+            CloudProtocol.CommandType commandType = command.getCommandType();
             switch (commandType) {
                 case ZIPS_COMMAND:
-                    ZLog.i("Received Zips Command", "type", co.getZipsCommand());
-                    commandInterpreter.dispatchCommand(ZDetectionInternal.getAppContext(), co.getZipsCommand(),co.getZipsCmd(), co.getCommandId());
+                    ZLog.i("Received Zips Command", "type", command.getZipsCommand());
+                    commandInterpreter.dispatchCommand(ZDetectionInternal.getAppContext(), command.getZipsCommand(),command.getZipsCmd(), command.getCommandId());
                     break;
                 case GENERIC_COMMAND:
-                    ZLog.i("Received Generic Command", "type", co.getGenericType());
-                    commandInterpreter.dispatchNativeCommand(ZDetectionInternal.getAppContext(), co.getGenericType(),co.getGeneralCmd());
+                    ZLog.i("Received Generic Command", "type", command.getGenericType());
+                    commandInterpreter.dispatchNativeCommand(ZDetectionInternal.getAppContext(), command.getGenericType(),command.getGeneralCmd());
                     break;
             }
 
