@@ -287,7 +287,7 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
         int i;
         // On API 21+ each storage root is checked and the last removable one sets the text. If
         // none is removable, the layout's own text stays.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (i = 0; i < storageDirectories.length; i++) {
                 File storageDir = new File(storageDirectories[i]);
                 if (Environment.isExternalStorageRemovable(storageDir)) {
@@ -330,12 +330,12 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
         StatFs stat = new StatFs(rootDir.getPath());
         long blockSize = 0;
         long totalBlocks = 0;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = stat.getBlockSizeLong();
             totalBlocks = stat.getBlockCountLong();
         } else {
-            blockSize = (long) stat.getBlockSize();
-            totalBlocks = (long) stat.getBlockCount();
+            blockSize = stat.getBlockSize();
+            totalBlocks = stat.getBlockCount();
 
         }
         return formatSize(totalBlocks * blockSize);
@@ -347,13 +347,13 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
 
         long blockSize = 0;
         long availableBlocks = 0;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = stat.getBlockSizeLong();
             // Free blocks here include blocks reserved from apps, unlike getAvailableBlocks.
             availableBlocks = stat.getFreeBlocksLong();
         } else {
-            blockSize = (long) stat.getBlockSize();
-            availableBlocks = (long) stat.getFreeBlocks();
+            blockSize = stat.getBlockSize();
+            availableBlocks = stat.getFreeBlocks();
         }
         return formatSize(availableBlocks * blockSize);
     }
@@ -398,12 +398,12 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
             long blockSize = 0;
             long availableBlocks = 0;
 
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 availableBlocks = stat.getAvailableBlocksLong();
                 blockSize = stat.getBlockSizeLong();
             } else {
-                availableBlocks = (long) stat.getAvailableBlocks();
-                blockSize = (long) stat.getBlockSize();
+                availableBlocks = stat.getAvailableBlocks();
+                blockSize = stat.getBlockSize();
             }
             return formatSize(availableBlocks * blockSize);
         } else {
@@ -418,12 +418,12 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
             StatFs stat = new StatFs(path.getAbsolutePath());
             long blockSize = 0;
             long totalBlocks = 0;
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 totalBlocks = stat.getBlockCountLong();
                 blockSize = stat.getBlockSizeLong();
             } else {
-                totalBlocks = (long) stat.getBlockCount();
-                blockSize = (long) stat.getBlockSize();
+                totalBlocks = stat.getBlockCount();
+                blockSize = stat.getBlockSize();
 
             }
             return formatSize(totalBlocks * blockSize);
@@ -440,12 +440,12 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
         StatFs stat = new StatFs(path.getAbsolutePath());
         long blockSize = 0;
         long totalBlocks = 0;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             totalBlocks = stat.getBlockCountLong();
             blockSize = stat.getBlockSizeLong();
         } else {
-            totalBlocks = (long) stat.getBlockCount();
-            blockSize = (long) stat.getBlockSize();
+            totalBlocks = stat.getBlockCount();
+            blockSize = stat.getBlockSize();
 
         }
         return formatSize(totalBlocks * blockSize);
@@ -456,12 +456,12 @@ public class LoadingActivity extends AppCompatActivity implements ZPermissionRes
         StatFs stat = new StatFs(path.getAbsolutePath());
         long blockSize = 0;
         long availableBlocks = 0;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = stat.getBlockSizeLong();
             availableBlocks = stat.getAvailableBlocksLong();
         } else {
-            blockSize = (long) stat.getBlockSize();
-            availableBlocks = (long) stat.getAvailableBlocks();
+            blockSize = stat.getBlockSize();
+            availableBlocks = stat.getAvailableBlocks();
         }
         return formatSize(availableBlocks * blockSize);
     }

@@ -399,7 +399,7 @@ public class TRMHelper {
             // Only whether a key exists is logged; the key itself is masked.
             stringBuilder.append(TextUtils.isEmpty(this.knoxLicenseKey) ? "" : "****");
             logMessage(stringBuilder.toString());
-            String storedUrl = context.getSharedPreferences("command", 0).getString("url", "");
+            String storedUrl = context.getSharedPreferences("command", Context.MODE_PRIVATE).getString("url", "");
             if (!TextUtils.isEmpty(storedUrl)) {
                 this.commandsUrl = decryptField(storedUrl);
             }
@@ -468,7 +468,7 @@ public class TRMHelper {
             if (!TextUtils.isEmpty(this.commandsUrl)) {
                 logMessage("\tSaving Command Url: " + this.commandsUrl);
                 appContext = ZDetectionInternal.getAppContext();
-                appContext.getSharedPreferences("command", 0).edit().putString("url", encryptField(this.commandsUrl)).apply();
+                appContext.getSharedPreferences("command", Context.MODE_PRIVATE).edit().putString("url", encryptField(this.commandsUrl)).apply();
             }
             FileOutputStream outputStream = null;
             try {
