@@ -141,11 +141,9 @@ public class ZipsStatistics {
         // 123456 gives 1234, which prints "123k".
         boolean keepDecimal = tenths < 100L;
         if (keepDecimal) {
-            double tenthsAsDouble = 1.0 * tenths;
-            long wholeUnits = tenths / 10L;
             // The decimal is dropped when the tenths digit is zero. For example, 2000 gives 20
             // tenths, which prints "2k", while 1500 prints "1.5k".
-            keepDecimal = tenthsAsDouble / 10 != wholeUnits;
+            keepDecimal = tenths % 10L != 0;
         }
 
         return keepDecimal ? tenths / 10.0 + postfix : tenths / 10L + postfix;
