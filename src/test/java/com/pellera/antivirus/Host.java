@@ -8,15 +8,18 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -33,13 +36,31 @@ public final class Host {
         Robolectric.setupContentProvider(ZDetectionProvider.class);
     }
 
-    /** Creates the service and hands its binder to whoever binds it, as Android would. */
+    /**
+     * Creates the service and hands its binder to whoever binds it, as Android would; the binder is handed on before
+     * onCreate, so that a bind made while it runs reaches the service.
+     */
     public static <T extends Service> T service(Class<T> serviceClass) {
         Application app = RuntimeEnvironment.getApplication();
-        T service = Robolectric.buildService(serviceClass).create().get();
+        ServiceController<T> controller = Robolectric.buildService(serviceClass);
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, serviceClass), service.onBind(new Intent(app, serviceClass)));
-        return service;
+                new ComponentName(app, serviceClass), controller.get().onBind(new Intent(app, serviceClass)));
+        return controller.create().get();
+    }
+
+    /**
+     * Destroys the service and waits for its handler threads to end, then runs on the main looper what they left,
+     * such as the bind of the engine's last state event, so that none of it reaches the next test.
+     */
+    public static void destroy(Service service) throws Exception {
+        service.onDestroy();
+        for (Field field : service.getClass().getDeclaredFields()) {
+            if (field.getType() == HandlerThread.class) {
+                field.setAccessible(true);
+                ((HandlerThread) field.get(service)).join(10000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Installs a package whose APK is the given file, as the package manager would list it. */

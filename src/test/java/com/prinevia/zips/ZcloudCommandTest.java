@@ -44,9 +44,9 @@ public class ZcloudCommandTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         ZDetectionInternal.stopAllDetection();
-        service.onDestroy();
+        Host.destroy(service);
     }
 
     static void command(CloudProtocol.CommandType type, ZipsZcloud.zips_command_names name,

@@ -55,9 +55,9 @@ public class ZcloudEventTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         ZDetectionInternal.stopAllDetection();
-        service.onDestroy();
+        Host.destroy(service);
     }
 
     private static void event(ZipsInternal.zips_event_names name, ZipsInternal.zIPSEvent.Builder event) {

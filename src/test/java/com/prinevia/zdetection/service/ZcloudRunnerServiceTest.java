@@ -57,10 +57,10 @@ public class ZcloudRunnerServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         ZDetection.removeDetectionStateCallback(recorder);
         ZDetectionInternal.stopAllDetection();
-        service.onDestroy();
+        Host.destroy(service);
     }
 
     /** Runs the app until the service reaches the state, for at most 10 s. */
